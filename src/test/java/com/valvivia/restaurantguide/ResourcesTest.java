@@ -18,6 +18,6 @@ public class ResourcesTest {
 	@Test
 	public void urlBaseComesFromTheBuiltApk() {
 		String urlBase = RuntimeEnvironment.getApplication().getString(R.string.urlBase);
-		assertTrue(urlBase, urlBase.startsWith("http://127.0.0.1:") && urlBase.endsWith("/"));
+		assertTrue(urlBase, urlBase.startsWith("http://127.0.0.1:" + System.getProperty("backend.port") + "/") && urlBase.endsWith("/"));
 	}
 }
