@@ -36,6 +36,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -460,6 +461,7 @@ public class RestClient {
                         credentialsSupplied = true;
                         // Re-executes the same request object. The client now answers the auth
                         // challenge.
+                        EntityUtils.consume(entity); // frees the connection for the retry
                         continue;
                     }
                     else {
