@@ -837,7 +837,7 @@ public class HomeActivity extends MyActivity  {
 					filterDateTimePopup.setVisibility(View.INVISIBLE);
 				else {
 					filterNumberOfPersonsTmp = filterNumberOfPersons;
-					filterDateTimeTmp = filterDateTime;
+					filterDateTimeTmp = new Date(filterDateTime.getTime());
 					// Pressing Apply without changes toggles the filter. An active filter shows
 					// "Clear" and applying switches it off; an inactive one shows "Apply" and
 					// applying switches it on. Any edit in the popup sets the Tmp flag back to
