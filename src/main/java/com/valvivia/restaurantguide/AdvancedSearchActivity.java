@@ -240,8 +240,8 @@ public class AdvancedSearchActivity extends MyActivity {
 					intent.putExtra("locationId", locationId);
 					// Coordinates and a "20000" distance are sent only when no location id was
 					// chosen. Otherwise these extras are null.
-					intent.putExtra("latitude", (locationId == 0) ? myLocation.getLatitude() : null);
-					intent.putExtra("longitude", (locationId == 0) ? myLocation.getLongitude() : null);
+					intent.putExtra("latitude", (locationId == 0) ? ""+myLocation.getLatitude() : null);
+					intent.putExtra("longitude", (locationId == 0) ? ""+myLocation.getLongitude() : null);
 					intent.putExtra("distance", (locationId == 0) ? "20000" : null);
 					String costRange = null;
 					intent.putExtra("costRange", costRange);

@@ -230,10 +230,12 @@ public class DataServices {
                    if (type.substring(13).equals("SignIn")) {
                 	   ((SignInActivity)applicationContext).getMyProfileCompleted(result);
                    }
+                   if (type.substring(13).equals("Main")) ((MainActivity)applicationContext).getMyProfileCompleted(result);
             }
 
             if (type == "getCountries") {
-                ((HomeActivity)applicationContext).getCountriesCompleted(result);
+                if (applicationContext instanceof MainActivity) ((MainActivity)applicationContext).getCountriesCompleted(result);
+                else ((HomeActivity)applicationContext).getCountriesCompleted(result);
             }
 
             if (type == "getLocationsForRegion") {
@@ -519,6 +521,7 @@ public class DataServices {
 	               if (type.substring(13).equals("SignIn")) {
 	            	   ((SignInActivity)applicationContext).getMyProfileFailed();
 	               }
+	               if (type.substring(13).equals("Main")) ((MainActivity)applicationContext).getMyProfileFailed();
 	        }
 
 	    	if (type == "addUserPhoto") {
@@ -526,7 +529,8 @@ public class DataServices {
         	}
 	    	
             if (type == "getCountries") {
-                ((HomeActivity)applicationContext).getCountriesFailed();
+                if (applicationContext instanceof MainActivity) ((MainActivity)applicationContext).getCountriesFailed();
+                else ((HomeActivity)applicationContext).getCountriesFailed();
             }
 
         	if (type == "getProfileAvatar") {
