@@ -237,6 +237,9 @@ public class DataServices {
             }
 
             if (type == "getLocationsForRegion") {
+                if (applicationContext instanceof RestaurantsListActivity)
+                    ((RestaurantsListActivity)applicationContext).getLocationsForRegionCompleted(result);
+                else
                 ((HomeActivity)applicationContext).getLocationsForRegionCompleted(result);
             }
             
@@ -564,6 +567,9 @@ public class DataServices {
         	}
         	
             if (type=="getLocationsForRegion") {
+                if (applicationContext instanceof RestaurantsListActivity)
+                    ((RestaurantsListActivity)applicationContext).getLocationsForRegionFailed();
+                else
                 ((HomeActivity)applicationContext).getLocationsForRegionFailed();
             }
 
