@@ -236,7 +236,7 @@ public class FilterActivityAdapter extends BaseAdapter {
     
     
     /**
-     * Toggles the clicked id. Requires the activity to be a HomeActivity.
+     * Toggles the clicked id. A HomeActivity is also told that the selection changed.
      */
     public void onItemClick(int position) 
     {
@@ -254,7 +254,7 @@ public class FilterActivityAdapter extends BaseAdapter {
     	// The ticks are redrawn before the activity is told that the selection changed.
     	notifyDataSetChanged();
     	
-    	((HomeActivity)activity).cuisinesChanged();
+    	if (activity instanceof HomeActivity) ((HomeActivity)activity).cuisinesChanged();
 	} 
     
     public void selectAll()
