@@ -815,7 +815,6 @@ public class RestaurantsListActivity extends MyActivity {
 	public void searchRestaurantsByLocationCompleted(String responseString) {
 		dialog.cancel();
 		loadingPins = false;
-		placemarks = 0;
 		// A null response closes the screen.
 		if (responseString == null){
 			finish();
@@ -827,9 +826,9 @@ public class RestaurantsListActivity extends MyActivity {
 				JSONArray restaurantsArray = jObject.getJSONArray("Results");
 				boolean FirstCall = false;
 				
-				// placemarks was set to 0 a few lines above, so this branch always runs. Every
-				// response clears the overlays and resets the bounding box to inverted limits (min
-				// 90/180, max -90/-180), so the first restaurant sets both ends of each range.
+				// placemarks is 0 only for a new search (onCreate, mapMoved), not for a following
+				// page. A new search clears the overlays and resets the bounding box to inverted
+				// limits (min 90/180, max -90/-180), so the first restaurant sets both ends of each range.
 				if (placemarks == 0){
 					FirstCall = true;
 					FilteredResultsCount = jObject.getInt("FilteredResultsCount");
@@ -843,14 +842,14 @@ public class RestaurantsListActivity extends MyActivity {
 					latitude_max = -90;
 					longitude_min = 180;
 					longitude_max = -180;
+					restaurantList = new Restaurant[FilteredResultsCount];
 				}
 			
 					drawable = getResources().getDrawable(R.drawable.mappin2);			
 				
-					// The array is sized to the total filtered count, while only one page of
-					// results fills it from index 0. Trailing slots stay null, and every loop over
-					// it stops at the first null.
-					restaurantList = new Restaurant[FilteredResultsCount];
+					// The array is sized to the total filtered count by the first page, and each
+					// page fills it from index placemarks, after the pages already loaded. Trailing
+					// slots stay null, and every loop over it stops at the first null.
 				
 					for (int i=0; i<restaurantsArray.length(); i++){
 						JSONObject jRestaurant = restaurantsArray.getJSONObject(i);
@@ -1041,6 +1040,7 @@ public class RestaurantsListActivity extends MyActivity {
 	    MathHelpers mh = new MathHelpers();
 	    
 	    loadingPins = true;
+	    placemarks = 0;
 	    
 	    // The search radius is half the flat distance between the two bound corners, scaled by
 	    // 1000. A corner distance of 4.2 gives round(4200 / 2) = 2100.
