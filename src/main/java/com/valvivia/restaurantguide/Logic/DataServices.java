@@ -237,10 +237,8 @@ public class DataServices {
             }
 
             if (type == "getLocationsForRegion") {
-                if (applicationContext instanceof RestaurantsListActivity)
-                    ((RestaurantsListActivity)applicationContext).getLocationsForRegionCompleted(result);
-                else
-                ((HomeActivity)applicationContext).getLocationsForRegionCompleted(result);
+                if (applicationContext instanceof RestaurantsListActivity) ((RestaurantsListActivity)applicationContext).getLocationsForRegionCompleted(result);
+                else ((HomeActivity)applicationContext).getLocationsForRegionCompleted(result);
             }
             
         	if (type == "getProfileAvatar") {
@@ -567,10 +565,8 @@ public class DataServices {
         	}
         	
             if (type=="getLocationsForRegion") {
-                if (applicationContext instanceof RestaurantsListActivity)
-                    ((RestaurantsListActivity)applicationContext).getLocationsForRegionFailed();
-                else
-                ((HomeActivity)applicationContext).getLocationsForRegionFailed();
+                if (applicationContext instanceof RestaurantsListActivity) ((RestaurantsListActivity)applicationContext).getLocationsForRegionFailed();
+                else ((HomeActivity)applicationContext).getLocationsForRegionFailed();
             }
 
             if (type.length() > 14 
