@@ -239,7 +239,8 @@ public class DataServices {
             }
 
             if (type == "getLocationsForRegion") {
-                ((HomeActivity)applicationContext).getLocationsForRegionCompleted(result);
+                if (applicationContext instanceof RestaurantsListActivity) ((RestaurantsListActivity)applicationContext).getLocationsForRegionCompleted(result);
+                else ((HomeActivity)applicationContext).getLocationsForRegionCompleted(result);
             }
             
         	if (type == "getProfileAvatar") {
@@ -568,7 +569,8 @@ public class DataServices {
         	}
         	
             if (type=="getLocationsForRegion") {
-                ((HomeActivity)applicationContext).getLocationsForRegionFailed();
+                if (applicationContext instanceof RestaurantsListActivity) ((RestaurantsListActivity)applicationContext).getLocationsForRegionFailed();
+                else ((HomeActivity)applicationContext).getLocationsForRegionFailed();
             }
 
             if (type.length() > 14 
