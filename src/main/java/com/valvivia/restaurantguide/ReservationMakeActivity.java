@@ -525,7 +525,6 @@ public class ReservationMakeActivity extends MyActivity {
         	userData.put("Email", userEmail);
         	postData.put("User", userData);
         }
-        postData.put("RestaurantId", ""+restaurant.IsBookable);
     	// Only concierge-only restaurants send the source tag and the SMS choice.
     	if (!restaurant.IsBookable && restaurant.IsConcierge) {
     		postData.put("Source", "CONCIERGE_APPS");
@@ -731,10 +730,10 @@ public class ReservationMakeActivity extends MyActivity {
       		} else {
 				
 	     		// A body that starts with a quote is a server message rather than a booking. Only
-	     		// the exact "not available" text and the substrings "not valid" and "not exist"
+	     		// the "not available" text (less RestClient's trailing "\n") and the substrings "not valid" and "not exist"
 	     		// are recognised. Any other message shows nothing.
 	     		if (responseString.length() > 0 && responseString.substring(0, 1).equalsIgnoreCase("\"")) {
-					if (responseString.equalsIgnoreCase("\"Reservation time is not available.\"")) {
+					if (responseString.trim().equalsIgnoreCase("\"Reservation time is not available.\"")) {
 						showReservationTimeNotAvailable();
 					} else {
 						if (responseString.indexOf("not valid")>=0) {
@@ -857,15 +856,15 @@ public class ReservationMakeActivity extends MyActivity {
 	
 	/**
 	 * The form values are compared, ignoring case, with the stored profile. The email is compared
-	 * against the login email. When userId is set, the stored name, phone and login email must be
-	 * non-null.
+	 * against the login email. When userId is set, a stored name, phone or login email that is
+	 * missing counts as a difference.
 	 */
 	public void checkProfileChanged(){
 		if (userId != null) {
-			if (userFirstName.equalsIgnoreCase(newReservation.FirstName)
-				&& userLastName.equalsIgnoreCase(newReservation.LastName)
-				&& loginEmail.equalsIgnoreCase(newReservation.Email)
-				&& userPhone.equalsIgnoreCase(newReservation.Phone)) {
+			if (userFirstName != null && userFirstName.equalsIgnoreCase(newReservation.FirstName)
+				&& userLastName != null && userLastName.equalsIgnoreCase(newReservation.LastName)
+				&& loginEmail != null && loginEmail.equalsIgnoreCase(newReservation.Email)
+				&& userPhone != null && userPhone.equalsIgnoreCase(newReservation.Phone)) {
 				checkProfileChangedComplete();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
