@@ -230,14 +230,17 @@ public class DataServices {
                    if (type.substring(13).equals("SignIn")) {
                 	   ((SignInActivity)applicationContext).getMyProfileCompleted(result);
                    }
+                   if (type.substring(13).equals("Main")) ((MainActivity)applicationContext).getMyProfileCompleted(result);
             }
 
             if (type == "getCountries") {
-                ((HomeActivity)applicationContext).getCountriesCompleted(result);
+                if (applicationContext instanceof MainActivity) ((MainActivity)applicationContext).getCountriesCompleted(result);
+                else ((HomeActivity)applicationContext).getCountriesCompleted(result);
             }
 
             if (type == "getLocationsForRegion") {
-                ((HomeActivity)applicationContext).getLocationsForRegionCompleted(result);
+                if (applicationContext instanceof RestaurantsListActivity) ((RestaurantsListActivity)applicationContext).getLocationsForRegionCompleted(result);
+                else ((HomeActivity)applicationContext).getLocationsForRegionCompleted(result);
             }
             
         	if (type == "getProfileAvatar") {
@@ -519,6 +522,7 @@ public class DataServices {
 	               if (type.substring(13).equals("SignIn")) {
 	            	   ((SignInActivity)applicationContext).getMyProfileFailed();
 	               }
+	               if (type.substring(13).equals("Main")) ((MainActivity)applicationContext).getMyProfileFailed();
 	        }
 
 	    	if (type == "addUserPhoto") {
@@ -526,7 +530,8 @@ public class DataServices {
         	}
 	    	
             if (type == "getCountries") {
-                ((HomeActivity)applicationContext).getCountriesFailed();
+                if (applicationContext instanceof MainActivity) ((MainActivity)applicationContext).getCountriesFailed();
+                else ((HomeActivity)applicationContext).getCountriesFailed();
             }
 
         	if (type == "getProfileAvatar") {
@@ -564,7 +569,8 @@ public class DataServices {
         	}
         	
             if (type=="getLocationsForRegion") {
-                ((HomeActivity)applicationContext).getLocationsForRegionFailed();
+                if (applicationContext instanceof RestaurantsListActivity) ((RestaurantsListActivity)applicationContext).getLocationsForRegionFailed();
+                else ((HomeActivity)applicationContext).getLocationsForRegionFailed();
             }
 
             if (type.length() > 14 
