@@ -106,6 +106,8 @@ public final class Server {
 		byte[] bytes = out instanceof byte[] ? (byte[]) out : String.valueOf(out).getBytes(UTF_8);
 		String type = !(out instanceof byte[]) ? "application/json; charset=utf-8" : bytes[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
 		ex.getResponseHeaders().set("Content-Type", type);
+		// each RestClient makes a new client and never closes it: close the connection here
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		ex.getResponseBody().write(bytes);
 		ex.close();
