@@ -55,6 +55,24 @@ public class MyActivity extends MapActivity {
 		
     	appState = ((MyApplication)getApplicationContext());		
     
+    	// The user's position, one Location shared with appState.myLocation (0,0 until a position
+    	// is known). Subclasses request and remove the updates; the listener moves it in place.
+    	if (appState.myLocation == null) {
+    		appState.myLocation = new Location("");
+    		appState.myLocation.setLatitude(0);
+    		appState.myLocation.setLongitude(0);
+    	}
+    	myLocation = appState.myLocation;
+    	locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    	locationListener = new LocationListener() {
+    		public void onLocationChanged(Location location) {
+    			myLocation.setLatitude(location.getLatitude());
+    			myLocation.setLongitude(location.getLongitude());
+    		}
+    		public void onStatusChanged(String provider, int status, Bundle extras) {}
+    		public void onProviderEnabled(String provider) {}
+    		public void onProviderDisabled(String provider) {}
+    	};
     } 
 
     public static class AppMenuViewHolder {
