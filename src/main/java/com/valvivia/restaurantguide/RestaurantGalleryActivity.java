@@ -52,7 +52,7 @@ public class RestaurantGalleryActivity extends Activity
         if(restaurant.UserPhotos != null)numUserPhotos = restaurant.UserPhotos.length; 
                 
         // With 3 photos and 2 user photos, screens 0–2 show Photos[0..2] and screens 3–4 show
-        // UserPhotos[0..1]. URLs are used as stored, without a prefix.
+        // UserPhotos[0..1]. Each name is prefixed with urlDocument, as ReservationActivity does.
         for(int i=0;i<numPhotos+numUserPhotos;i++)
         {
         	String imageUrl;
@@ -60,6 +60,7 @@ public class RestaurantGalleryActivity extends Activity
         		imageUrl = restaurant.Photos[i];
         	else
         		imageUrl = restaurant.UserPhotos[i-numPhotos];
+        	imageUrl = getString(R.string.urlDocument) + imageUrl;
     		
         	
         	ImageView imageView = new ImageView( this );

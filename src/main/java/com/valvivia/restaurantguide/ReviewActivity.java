@@ -76,9 +76,7 @@ public class ReviewActivity extends MyActivity {
 		// Get from the SharedPreferences
 		userId = settings.getString("userId", null);
 
-		getIntent().getExtras();
-
-		review = null;
+		review = (Review) getIntent().getSerializableExtra("review");
 
 		LinearLayout restaurantLayout = (LinearLayout) this
 				.findViewById(R.id.restaurantname);
