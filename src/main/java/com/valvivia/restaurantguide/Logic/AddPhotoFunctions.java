@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.widget.RelativeLayout;
 
 import com.valvivia.restaurantguide.AddPhotoDescriptionActivity;
+import com.valvivia.restaurantguide.AddPhotoSearchActivity;
 import com.valvivia.restaurantguide.R;
 
 import java.io.File;
@@ -81,7 +82,7 @@ public class AddPhotoFunctions
 		editor.putInt("addPhotoSearchFailed", 0);
 		editor.commit();
 
-		Intent intent = new Intent(activity, AddPhotoDescriptionActivity.class);
+		Intent intent = new Intent(activity, restaurant==null ? AddPhotoSearchActivity.class : AddPhotoDescriptionActivity.class);
 		intent.putExtra("restaurant", restaurant);
 		activity.startActivityForResult(intent, ADD_PHOTO_REQUEST); 
 	}
@@ -114,7 +115,7 @@ public class AddPhotoFunctions
 		editor.putInt("addPhotoSearchFailed", 0);
 		editor.commit();
 
-		Intent intent = new Intent(activity, AddPhotoDescriptionActivity.class);
+		Intent intent = new Intent(activity, restaurant==null ? AddPhotoSearchActivity.class : AddPhotoDescriptionActivity.class);
 		intent.putExtra("restaurant", restaurant);
 		activity.startActivityForResult(intent, ADD_PHOTO_REQUEST); 
 		}
