@@ -1,0 +1,256 @@
+package com.valvivia.restaurantguide;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valvivia.restaurantguide.Logic.CLocation;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = app.getSharedPreferences("Preferences", 0);
+
+	@Before
+	public void setUp() throws Exception {
+		TestBackend.start();
+	}
+
+	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		TestBackend.settle();
+		return activity;
+	}
+
+	/** Clicks the view and returns the screen it started (class checked), or null when it started none. */
+	private static Intent click(Activity activity, View view, Class<?> opens) {
+		view.performClick();
+		TestBackend.settle();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(opens == null ? null : opens.getName(), next == null ? null : next.getComponent().getClassName());
+		return next;
+	}
+
+	private static Intent click(Activity activity, int id, Class<?> opens) {
+		return click(activity, activity.findViewById(id), opens);
+	}
+
+	/** The laid-out row of the list whose R.id.text shows this text. */
+	private static View row(ListView list, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = list.getChildAt(i).findViewById(R.id.text);
+			if (t != null && t.getText().toString().equals(text)) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static void pick(ListView list, String text) {
+		View row = row(list, text);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		TestBackend.settle();
+	}
+
+	/** The system tells the app where the user is (its GPS listener is registered by then). */
+	private void locate(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void mainStartUpLoadsThenACountryAndCityOpenTheCitysRestaurants() throws Exception {
+		TestBackend.signIn(app);
+		prefs.edit().putString("userFirstName", "stale").commit();
+		MainActivity main = start(MainActivity.class, null);
+		assertEquals(5, main.appState.countryList.length);
+		assertNotNull(app.getSharedPreferences("CodeGroupPrefs", 0).getString("AMENITY", null));
+		assertEquals("Anna", prefs.getString("userFirstName", null));
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+
+		main.findViewById(R.id.countryButton).performClick();
+		ListView list = main.findViewById(R.id.listview);
+		pick(list, "Switzerland");
+		assertEquals("Switzerland", ((TextView) main.findViewById(R.id.textCountry)).getText().toString());
+		assertEquals(R.drawable.flag_ch, shadowOf(((ImageView) main.findViewById(R.id.imageFlag)).getDrawable()).getCreatedFromResId());
+		assertEquals("CH", prefs.getString("countrySelection", null));
+		row(list, "Genève");
+		pick(list, "Zürich");
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(RestaurantsListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, ((CLocation) next.getSerializableExtra("location")).LocationId);
+	}
+
+	@Test
+	public void mainOfflineClosesItsDialogAfterTheNoConnectionToast() throws Exception {
+		TestBackend.signIn(app);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MainActivity main = start(MainActivity.class, null);
+		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		assertNull(main.appState.countryList);
+	}
+
+	@Test
+	public void mainButtonsOpenTheirScreens() throws Exception {
+		MainActivity main = start(MainActivity.class, null);
+		click(main, R.id.buttonSearchRestaurants, null);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPicker).getVisibility());
+
+		prefs.edit().putString("countrySelection", "CH").commit();
+		main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tabHome", true));
+		click(main, R.id.buttonSearchRestaurants, SearchActivity.class);
+		click(main, R.id.buttonAdvancedSearch, AdvancedSearchActivity.class);
+		click(main, R.id.buttonPromotions, PromotionLocationsActivity.class);
+		click(main, R.id.buttonMyProfile, MoreActivity.class);
+		click(main, R.id.buttonInfo, AboutActivity.class);
+		click(main, R.id.buttonMyFavourites, SignInActivity.class);
+		TestBackend.signIn(app);
+		click(main, R.id.buttonMyFavourites, MyFavouritesActivity.class);
+
+		click(main, R.id.buttonNearby, null);
+		assertEquals(app.getString(R.string.Main_Error_LocationOff), ShadowToast.getTextOfLatestToast());
+		locate(47.3769, 8.5417);
+		Intent near = click(main, R.id.buttonNearby, RestaurantsListActivity.class);
+		assertEquals("47.3769", near.getStringExtra("latitude"));
+		assertEquals("8.5417", near.getStringExtra("longitude"));
+	}
+
+	@Test
+	public void moreOpensTheUsersPagesOrSignInAndLogsOut() throws Exception {
+		MoreActivity more = start(MoreActivity.class, null);
+		assertEquals(View.GONE, more.findViewById(R.id.logoutButton).getVisibility());
+		for (int id : new int[] { R.id.myReservations, R.id.myReviews, R.id.myFavourites, R.id.myProfile })
+			click(more, id, SignInActivity.class);
+
+		TestBackend.signIn(app);
+		more = start(MoreActivity.class, null);
+		click(more, R.id.myReservations, MyReservationsActivity.class);
+		click(more, R.id.myReviews, MyReviewsActivity.class);
+		click(more, R.id.myFavourites, MyFavouritesActivity.class);
+		click(more, R.id.myProfile, MyProfileActivity.class);
+		click(more, R.id.advancedSearch, AdvancedSearchActivity.class);
+		click(more, R.id.nearMe, null);
+		locate(46.948, 7.4474);
+		assertEquals("46.948", click(more, R.id.nearMe, RestaurantsListActivity.class).getStringExtra("latitude"));
+
+		click(more, R.id.logoutButton, null);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		click(more, confirm.getButton(DialogInterface.BUTTON_POSITIVE), MainActivity.class);
+		assertNull(prefs.getString("loginEmail", null));
+		assertNull(prefs.getString("loginPassword", null));
+	}
+
+	@Test
+	public void searchOpensTheChosenCityOrListsTheQuerysMatches() throws Exception {
+		prefs.edit().putString("countrySelection", "CH").commit();
+		MainActivity main = start(MainActivity.class, null);
+		SearchActivity search = start(SearchActivity.class, click(main, R.id.buttonSearchRestaurants, SearchActivity.class));
+		Intent city = shadowOf(search).getNextStartedActivity();
+		assertEquals(1, ((CLocation) city.getSerializableExtra("location")).LocationId);
+
+		Intent query = new Intent(Intent.ACTION_SEARCH).setClass(app, RestaurantLocationsActivity.class).putExtra(SearchManager.QUERY, "ern");
+		RestaurantLocationsActivity found = start(RestaurantLocationsActivity.class, query);
+		ListView list = found.findViewById(R.id.section_list_view);
+		Intent bern = click(found, row(list, "Bern, Switzerland (1)").findViewById(R.id.mainLayout), RestaurantsListActivity.class);
+		assertEquals(3, ((CLocation) bern.getSerializableExtra("location")).LocationId);
+		click(found, row(list, "Luzern, Switzerland (0)").findViewById(R.id.mainLayout), null);
+		Intent names = click(found, row(list, "Restaurant names with \"ern\"").findViewById(R.id.mainLayout), RestaurantsListActivity.class);
+		assertEquals("ern", names.getStringExtra("restaurantSearch"));
+
+		found = start(RestaurantLocationsActivity.class, query.putExtra(SearchManager.QUERY, "xyz"));
+		list = found.findViewById(R.id.section_list_view);
+		assertEquals(2, list.getAdapter().getCount());
+		start(RestaurantsListActivity.class, click(found, row(list, "Restaurant names with \"xyz\"").findViewById(R.id.mainLayout), RestaurantsListActivity.class));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.RestaurantList_Error_NoRestaurantsContaining)));
+	}
+
+	/** Opens the advanced search from the main screen, picks the city (or none), tomorrow 19:30, 5 persons and the name, and confirms. */
+	private static Intent tableSearch(MainActivity main, String city, String name) {
+		AdvancedSearchActivity search = start(AdvancedSearchActivity.class, click(main, R.id.buttonAdvancedSearch, AdvancedSearchActivity.class));
+		if (city != null) {
+			((EditText) search.findViewById(R.id.locationEditText)).setText(city.substring(0, 3));
+			TestBackend.settle();
+			ViewGroup offered = search.findViewById(R.id.locationsSelector);
+			assertEquals(1, offered.getChildCount());
+			assertEquals(city, ((TextView) ((ViewGroup) offered.getChildAt(0)).getChildAt(0)).getText().toString());
+			offered.getChildAt(0).performClick();
+		}
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		search.findViewById(R.id.dateTextView).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		search.findViewById(R.id.timeTextView).performClick();
+		((Spinner) search.findViewById(R.id.spinner)).setSelection(39);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("19:30", ((TextView) search.findViewById(R.id.timeTextView)).getText().toString());
+		for (int i = 0; i < 3; i++) search.findViewById(R.id.numberOfPersonsPlus).performClick();
+		((EditText) search.findViewById(R.id.restaurantNameEditText)).setText(name);
+		Intent asked = click(search, R.id.buttonConfirm, RestaurantsListActivity.class);
+		assertEquals(5, asked.getIntExtra("numberOfPersons", 0));
+		return asked;
+	}
+
+	/** The restaurants a list screen shows for that start (a table search answers only those free for 5 at that time). */
+	private static void lists(Intent asked, String... restaurants) {
+		ListView rows = start(RestaurantsListActivity.class, asked).findViewById(R.id.listview);
+		for (String restaurant : restaurants) row(rows, restaurant);
+		assertEquals(restaurants.length, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void advancedSearchAsksTheFreeTablesOfACityDateTimePartyAndName() throws Exception {
+		prefs.edit().putString("countrySelection", "CH").commit();
+		MainActivity main = start(MainActivity.class, null);
+		lists(tableSearch(main, "Zürich, Switzerland", "a"), "Ristorante Bella Vista", "Thai Orchid");
+	}
+
+	@Test
+	public void advancedSearchWithoutACitySearchesAroundTheUsersPosition() throws Exception {
+		prefs.edit().putString("countrySelection", "CH").commit();
+		MainActivity main = start(MainActivity.class, null);
+		locate(47.3769, 8.5417);
+		Intent asked = tableSearch(main, null, "a");
+		assertEquals("47.3769", asked.getStringExtra("latitude"));
+		lists(asked, "Ristorante Bella Vista", "Thai Orchid");
+	}
+}
