@@ -346,6 +346,13 @@ public class PromotionLocationsActivity extends MyActivity {
             items= objects;
         }
 
+        // Promotion rows and city rows use different layouts, so a scrolled-off row is only reused for its own kind.
+        @Override
+        public int getViewTypeCount() { return 2; }
+
+        @Override
+        public int getItemViewType(int position) { return position < promotionListLength ? 0 : 1; }
+
         @Override
         public View getView(final int position, View convertView, ViewGroup parent)
         {
