@@ -35,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -81,9 +80,7 @@ public class AddPhotoTest {
 
 	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		TestBackend.settle();
-		return activity;
+		return TestBackend.open(screen, intent);
 	}
 
 	/** The system search handing AddPhotoSearchActivity's query to its searchable activity. */

@@ -31,7 +31,6 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,11 +49,6 @@ public class MainScreensTest {
 		TestBackend.start();
 	}
 
-	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		TestBackend.settle();
-		return activity;
-	}
 
 	/** Clicks the view and returns the screen it started (class checked), or null when it started none. */
 	private static Intent click(Activity activity, View view, Class<?> opens) {
@@ -99,7 +93,7 @@ public class MainScreensTest {
 	public void mainStartUpLoadsThenACountryAndCityOpenTheCitysRestaurants() throws Exception {
 		TestBackend.signIn(app);
 		prefs.edit().putString("userFirstName", "stale").commit();
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = TestBackend.open(MainActivity.class, null);
 		assertEquals(5, main.appState.countryList.length);
 		assertNotNull(app.getSharedPreferences("CodeGroupPrefs", 0).getString("AMENITY", null));
 		assertEquals("Anna", prefs.getString("userFirstName", null));
@@ -122,7 +116,7 @@ public class MainScreensTest {
 	public void mainOfflineClosesItsDialogAfterTheNoConnectionToast() throws Exception {
 		TestBackend.signIn(app);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = TestBackend.open(MainActivity.class, null);
 		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
 		assertNull(main.appState.countryList);
@@ -130,12 +124,12 @@ public class MainScreensTest {
 
 	@Test
 	public void mainButtonsOpenTheirScreens() throws Exception {
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = TestBackend.open(MainActivity.class, null);
 		click(main, R.id.buttonSearchRestaurants, null);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPicker).getVisibility());
 
 		prefs.edit().putString("countrySelection", "CH").commit();
-		main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tabHome", true));
+		main = TestBackend.open(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tabHome", true));
 		click(main, R.id.buttonSearchRestaurants, SearchActivity.class);
 		click(main, R.id.buttonAdvancedSearch, AdvancedSearchActivity.class);
 		click(main, R.id.buttonPromotions, PromotionLocationsActivity.class);
@@ -155,13 +149,13 @@ public class MainScreensTest {
 
 	@Test
 	public void moreOpensTheUsersPagesOrSignInAndLogsOut() throws Exception {
-		MoreActivity more = start(MoreActivity.class, null);
+		MoreActivity more = TestBackend.open(MoreActivity.class, null);
 		assertEquals(View.GONE, more.findViewById(R.id.logoutButton).getVisibility());
 		for (int id : new int[] { R.id.myReservations, R.id.myReviews, R.id.myFavourites, R.id.myProfile })
 			click(more, id, SignInActivity.class);
 
 		TestBackend.signIn(app);
-		more = start(MoreActivity.class, null);
+		more = TestBackend.open(MoreActivity.class, null);
 		click(more, R.id.myReservations, MyReservationsActivity.class);
 		click(more, R.id.myReviews, MyReviewsActivity.class);
 		click(more, R.id.myFavourites, MyFavouritesActivity.class);
@@ -181,13 +175,13 @@ public class MainScreensTest {
 	@Test
 	public void searchOpensTheChosenCityOrListsTheQuerysMatches() throws Exception {
 		prefs.edit().putString("countrySelection", "CH").commit();
-		MainActivity main = start(MainActivity.class, null);
-		SearchActivity search = start(SearchActivity.class, click(main, R.id.buttonSearchRestaurants, SearchActivity.class));
+		MainActivity main = TestBackend.open(MainActivity.class, null);
+		SearchActivity search = TestBackend.open(SearchActivity.class, click(main, R.id.buttonSearchRestaurants, SearchActivity.class));
 		Intent city = shadowOf(search).getNextStartedActivity();
 		assertEquals(1, ((CLocation) city.getSerializableExtra("location")).LocationId);
 
 		Intent query = new Intent(Intent.ACTION_SEARCH).setClass(app, RestaurantLocationsActivity.class).putExtra(SearchManager.QUERY, "ern");
-		RestaurantLocationsActivity found = start(RestaurantLocationsActivity.class, query);
+		RestaurantLocationsActivity found = TestBackend.open(RestaurantLocationsActivity.class, query);
 		ListView list = found.findViewById(R.id.section_list_view);
 		Intent bern = click(found, row(list, "Bern, Switzerland (1)").findViewById(R.id.mainLayout), RestaurantsListActivity.class);
 		assertEquals(3, ((CLocation) bern.getSerializableExtra("location")).LocationId);
@@ -195,16 +189,16 @@ public class MainScreensTest {
 		Intent names = click(found, row(list, "Restaurant names with \"ern\"").findViewById(R.id.mainLayout), RestaurantsListActivity.class);
 		assertEquals("ern", names.getStringExtra("restaurantSearch"));
 
-		found = start(RestaurantLocationsActivity.class, query.putExtra(SearchManager.QUERY, "xyz"));
+		found = TestBackend.open(RestaurantLocationsActivity.class, query.putExtra(SearchManager.QUERY, "xyz"));
 		list = found.findViewById(R.id.section_list_view);
 		assertEquals(2, list.getAdapter().getCount());
-		start(RestaurantsListActivity.class, click(found, row(list, "Restaurant names with \"xyz\"").findViewById(R.id.mainLayout), RestaurantsListActivity.class));
+		TestBackend.open(RestaurantsListActivity.class, click(found, row(list, "Restaurant names with \"xyz\"").findViewById(R.id.mainLayout), RestaurantsListActivity.class));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.RestaurantList_Error_NoRestaurantsContaining)));
 	}
 
 	/** Opens the advanced search from the main screen, picks the city (or none), tomorrow 19:30, 5 persons and the name, and confirms. */
 	private static Intent tableSearch(MainActivity main, String city, String name) {
-		AdvancedSearchActivity search = start(AdvancedSearchActivity.class, click(main, R.id.buttonAdvancedSearch, AdvancedSearchActivity.class));
+		AdvancedSearchActivity search = TestBackend.open(AdvancedSearchActivity.class, click(main, R.id.buttonAdvancedSearch, AdvancedSearchActivity.class));
 		if (city != null) {
 			((EditText) search.findViewById(R.id.locationEditText)).setText(city.substring(0, 3));
 			TestBackend.settle();
@@ -232,7 +226,7 @@ public class MainScreensTest {
 
 	/** The restaurants a list screen shows for that start (a table search answers only those free for 5 at that time). */
 	private static void lists(Intent asked, String... restaurants) {
-		ListView rows = start(RestaurantsListActivity.class, asked).findViewById(R.id.listview);
+		ListView rows = TestBackend.open(RestaurantsListActivity.class, asked).findViewById(R.id.listview);
 		for (String restaurant : restaurants) row(rows, restaurant);
 		assertEquals(restaurants.length, rows.getAdapter().getCount());
 	}
@@ -240,14 +234,14 @@ public class MainScreensTest {
 	@Test
 	public void advancedSearchAsksTheFreeTablesOfACityDateTimePartyAndName() throws Exception {
 		prefs.edit().putString("countrySelection", "CH").commit();
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = TestBackend.open(MainActivity.class, null);
 		lists(tableSearch(main, "Zürich, Switzerland", "a"), "Ristorante Bella Vista", "Thai Orchid");
 	}
 
 	@Test
 	public void advancedSearchWithoutACitySearchesAroundTheUsersPosition() throws Exception {
 		prefs.edit().putString("countrySelection", "CH").commit();
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = TestBackend.open(MainActivity.class, null);
 		locate(47.3769, 8.5417);
 		Intent asked = tableSearch(main, null, "a");
 		assertEquals("47.3769", asked.getStringExtra("latitude"));

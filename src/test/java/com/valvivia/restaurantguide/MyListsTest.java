@@ -16,7 +16,6 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,11 +29,6 @@ public class MyListsTest {
 		TestBackend.start();
 	}
 
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		T a = Robolectric.buildActivity(screen, intent).setup().get();
-		TestBackend.settle();
-		return a;
-	}
 
 	private static ListView list(Activity a) {
 		ListView list = a.findViewById(R.id.list);
@@ -59,7 +53,7 @@ public class MyListsTest {
 	@Test
 	public void favouritesShowCuisinesAndCostOpenDetailsAndDelete() throws Exception {
 		TestBackend.signIn(RuntimeEnvironment.getApplication());
-		MyFavouritesActivity favourites = open(MyFavouritesActivity.class, null);
+		MyFavouritesActivity favourites = TestBackend.open(MyFavouritesActivity.class, null);
 		ListView list = list(favourites);
 		assertEquals(2, list.getCount());
 		assertEquals("Le Lac Bleu/French/€€€€/", text(list, 0, R.id.titletext, R.id.cuisinetext, R.id.costtext));
@@ -73,14 +67,14 @@ public class MyListsTest {
 		assertEquals(Set.of(1), TestBackend.store().favorites.get("1"));
 		assertTrue(favourites.isFinishing());
 		// the screen restarts itself with its own intent, and the list no longer holds the restaurant
-		list = list(open(MyFavouritesActivity.class, shadowOf(favourites).getNextStartedActivity()));
+		list = list(TestBackend.open(MyFavouritesActivity.class, shadowOf(favourites).getNextStartedActivity()));
 		assertEquals(1, list.getCount());
 		assertEquals("Ristorante Bella Vista/", text(list, 0, R.id.titletext));
 	}
 
 	@Test
 	public void favouritesWithoutALoginOpenSignIn() {
-		MyFavouritesActivity favourites = open(MyFavouritesActivity.class, null);
+		MyFavouritesActivity favourites = TestBackend.open(MyFavouritesActivity.class, null);
 		Intent intent = shadowOf(favourites).getNextStartedActivity();
 		assertEquals(SignInActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(0, list(favourites).getCount());
@@ -89,7 +83,7 @@ public class MyListsTest {
 	@Test
 	public void myReviewsShowTheUsersReviewsAndOpenTheRestaurant() throws Exception {
 		TestBackend.signIn(RuntimeEnvironment.getApplication());
-		MyReviewsActivity reviews = open(MyReviewsActivity.class, null);
+		MyReviewsActivity reviews = TestBackend.open(MyReviewsActivity.class, null);
 		ListView list = list(reviews);
 		assertEquals(1, list.getCount());
 		assertEquals("Ristorante Bella Vista/Lovely pasta and a view of the river./8.0/6.0/", text(list, 0, R.id.restaurantName, R.id.text, R.id.foodratingtext, R.id.toiletsratingtext));

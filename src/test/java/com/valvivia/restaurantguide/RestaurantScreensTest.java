@@ -38,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,15 +55,10 @@ public class RestaurantScreensTest {
 		TestBackend.start();
 	}
 
-	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		TestBackend.settle();
-		return activity;
-	}
 
 	/** Opens restaurant id's details as the lists do (by its id) and taps the view that starts the next screen. */
 	private Intent fromDetails(int id, int viewId) {
-		Activity details = start(RestaurantDetailsActivity.class, new Intent(context, RestaurantDetailsActivity.class).putExtra("restaurantId", "" + id));
+		Activity details = TestBackend.open(RestaurantDetailsActivity.class, new Intent(context, RestaurantDetailsActivity.class).putExtra("restaurantId", "" + id));
 		details.findViewById(viewId).performClick();
 		return shadowOf(details).getNextStartedActivity();
 	}
@@ -88,7 +82,7 @@ public class RestaurantScreensTest {
 
 	@Test
 	public void mapShowsThePinAndAsksForDirectionsFromTheFirstFix() {
-		RestaurantMapActivity map = start(RestaurantMapActivity.class, fromDetails(1, R.id.mapdirectionsbutton));
+		RestaurantMapActivity map = TestBackend.open(RestaurantMapActivity.class, fromDetails(1, R.id.mapdirectionsbutton));
 		ObservableMapView mapView = map.findViewById(R.id.mapview);
 		assertEquals(47.3725, mapView.getMapCenter().getLatitudeE6() / 1E6, 1E-5);
 		assertEquals(8.544, mapView.getMapCenter().getLongitudeE6() / 1E6, 1E-5);
@@ -122,7 +116,7 @@ public class RestaurantScreensTest {
 	@Test
 	public void galleryPagesThroughPhotosThenUserPhotosAndNamesAUserPhoto() throws Exception {
 		TestBackend.store().restaurants.get(1).getJSONArray("UserPhotos").put(new JSONObject().put("Data", "u1.jpg").put("Text", "Our table"));
-		RestaurantGalleryActivity gallery = start(RestaurantGalleryActivity.class, fromDetails(1, R.id.thumbnailHolderLayout));
+		RestaurantGalleryActivity gallery = TestBackend.open(RestaurantGalleryActivity.class, fromDetails(1, R.id.thumbnailHolderLayout));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		HorizontalPager pager = (HorizontalPager) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
 		String[] photos = { "r1-1.jpg", "r1-2.jpg", "u1.jpg" };
@@ -146,7 +140,7 @@ public class RestaurantScreensTest {
 
 	@Test
 	public void reviewsListShowsEachReviewAndOpensOne() {
-		RestaurantReviewsActivity reviews = start(RestaurantReviewsActivity.class, fromDetails(1, R.id.reviews));
+		RestaurantReviewsActivity reviews = TestBackend.open(RestaurantReviewsActivity.class, fromDetails(1, R.id.reviews));
 		ListView list = reviews.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		// newest first: anna's own review (12 days ago), then the TripAdvisor one
@@ -166,20 +160,20 @@ public class RestaurantScreensTest {
 		assertEquals(ReviewActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("Lovely pasta and a view of the river.", ((Review) open.getSerializableExtra("review")).ReviewText);
 
-		start(RestaurantReviewsActivity.class, fromDetails(4, R.id.reviews));
+		TestBackend.open(RestaurantReviewsActivity.class, fromDetails(4, R.id.reviews));
 		assertEquals(context.getString(R.string.RestaurantReviews_Error_NoReviews), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The intent the reviews list of restaurant 1 starts for its first (anna's) review. */
 	private Intent reviewIntent() {
-		RestaurantReviewsActivity reviews = start(RestaurantReviewsActivity.class, fromDetails(1, R.id.reviews));
+		RestaurantReviewsActivity reviews = TestBackend.open(RestaurantReviewsActivity.class, fromDetails(1, R.id.reviews));
 		((ListView) reviews.findViewById(R.id.list)).performItemClick(null, 0, 0);
 		return shadowOf(reviews).getNextStartedActivity();
 	}
 
 	@Test
 	public void reviewShowsItselfOpensItsRestaurantAndAddsAReviewOnlyWhenSignedIn() throws Exception {
-		ReviewActivity review = start(ReviewActivity.class, reviewIntent());
+		ReviewActivity review = TestBackend.open(ReviewActivity.class, reviewIntent());
 		assertEquals("RISTORANTE BELLA VISTA", text(review, R.id.restaurantnametext));
 		assertEquals("Limmatquai 12, Zürich", text(review, R.id.restaurantaddresstext));
 		assertEquals(context.getString(R.string.Review_Label_AverageRating) + ": 7.6", text(review, R.id.averageratingtext));
@@ -195,7 +189,7 @@ public class RestaurantScreensTest {
 		assertEquals(SignInActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
 
 		TestBackend.signIn(context);
-		review = start(ReviewActivity.class, reviewIntent());
+		review = TestBackend.open(ReviewActivity.class, reviewIntent());
 		review.findViewById(R.id.addreview).performClick();
 		Intent write = shadowOf(review).getNextStartedActivity();
 		assertEquals(RestaurantWriteReviewActivity.class.getName(), write.getComponent().getClassName());
@@ -204,9 +198,9 @@ public class RestaurantScreensTest {
 
 	/** Signed in, the write-review screen for restaurant id as its reviews list starts it. */
 	private RestaurantWriteReviewActivity writeReview(int id) {
-		RestaurantReviewsActivity reviews = start(RestaurantReviewsActivity.class, fromDetails(id, R.id.reviews));
+		RestaurantReviewsActivity reviews = TestBackend.open(RestaurantReviewsActivity.class, fromDetails(id, R.id.reviews));
 		reviews.findViewById(R.id.addreview).performClick();
-		return start(RestaurantWriteReviewActivity.class, shadowOf(reviews).getNextStartedActivity());
+		return TestBackend.open(RestaurantWriteReviewActivity.class, shadowOf(reviews).getNextStartedActivity());
 	}
 
 	@Test
@@ -225,7 +219,7 @@ public class RestaurantScreensTest {
 		assertEquals("4 1 2 3 4 5 6 Good coffee.", stored.get("RestaurantId") + " " + stored.get("UserId") + " " + stored.get("FoodRating") + " "
 				+ stored.get("ValueRating") + " " + stored.get("ServiceRating") + " " + stored.get("AmbienceRating") + " " + stored.get("ToiletsRating") + " " + stored.get("ReviewText"));
 
-		ListView list = start(RestaurantReviewsActivity.class, fromDetails(4, R.id.reviews)).findViewById(R.id.list);
+		ListView list = TestBackend.open(RestaurantReviewsActivity.class, fromDetails(4, R.id.reviews)).findViewById(R.id.list);
 		assertEquals("Good coffee.", text(list.getAdapter().getView(0, null, list), R.id.description));
 		// the user's reviews now hold restaurant 4: a second write-review screen refuses at once
 		write = writeReview(4);

@@ -2,7 +2,9 @@ package com.valvivia.restaurantguide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -14,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.Server;
@@ -73,6 +76,13 @@ public final class TestBackend {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Starts the screen with the intent its caller gives it and lets its first requests finish. */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		settle();
+		return activity;
 	}
 
 	/**
