@@ -358,6 +358,7 @@ public final class Server {
 		if (!r.optBoolean("IsBookable") && !r.optBoolean("IsConcierge")) return fail(409, "This restaurant takes no reservations.");
 		for (String k : new String[] { "FirstName", "LastName", "Email", "ReservationTime" })
 			if (b.optString(k).isEmpty()) return fail(400, k + " is missing.");
+		if (b.has("RestaurantId") && !b.getString("RestaurantId").equals(r.getString("Id"))) return fail(400, "The booking names another restaurant.");
 		int party = b.optInt("PartyCount"), max = r.optInt("MaxReservationHeadCount");
 		if (party < 1 || max > 0 && party > max) return fail(400, "This party size cannot be booked.");
 		String time = b.getString("ReservationTime"), code = b.optString("PromoCode");
