@@ -220,9 +220,10 @@ public class AdvancedSearchActivity extends MyActivity {
 			public void onClick(View v) {
 				locationList = null;
 				showLocationsSelector();
-				// With neither a chosen location nor a fix, GPS updates are started and nothing is
+				// With neither a chosen location nor a fix (0,0), GPS updates are started and nothing is
 				// launched. The user must confirm again once myLocation is set.
-				if ((locationId == 0) && (myLocation == null)) {
+				boolean noFix = (myLocation.getLatitude() == 0) && (myLocation.getLongitude() == 0);
+				if ((locationId == 0) && noFix) {
 					toast.setText(getString(R.string.AdvancedSearch_Error_LocationNeeded_Description));
 					toast.show();
 					// Updates are removed before requesting so only one registration of the
@@ -230,7 +231,7 @@ public class AdvancedSearchActivity extends MyActivity {
 					locationManager.removeUpdates(locationListener);
 					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 				}
-				if ((locationId != 0) || (myLocation != null)) {
+				if ((locationId != 0) || !noFix) {
 					ArrayList<String> amenities = new ArrayList<String>();
 					EditText restaurantNameEditText = (EditText) findViewById(R.id.restaurantNameEditText);
 					// Location updates stop before leaving for the results list.

@@ -150,6 +150,9 @@ public class MoreActivity extends MyActivity
 				locationManager.removeUpdates(locationListener);
 				
 				Intent intent = new Intent(MoreActivity.this, AdvancedSearchActivity.class);
+				// With no country chosen yet, the main screen opens its country picker instead.
+				if (appState.countrySelection == null)
+					intent = new Intent(MoreActivity.this, MainActivity.class).putExtra("tabHome", true).putExtra("action", "changeCountry");
 				startActivity(intent);
 			}
 		});

@@ -342,10 +342,11 @@ public class MyProfileActivity extends MyActivity
             startActivity(intent);    			    		
     	}
     	// The values persisted here are those captured in the confirm click, not reread from the
-    	// fields. Email is saved locally even when the language did not change.
+    	// fields. Email is saved locally even when the language did not change, and the login follows it.
     	SharedPreferences settings = getSharedPreferences("Preferences",0);
       	SharedPreferences.Editor editor=settings.edit();
            editor.putString("userEmail", Email);
+           editor.putString("loginEmail", Email);
            editor.putString("userFirstName", FirstName);
            editor.putString("userLastName", LastName);
            editor.putString("userScreenName", ScreenName);

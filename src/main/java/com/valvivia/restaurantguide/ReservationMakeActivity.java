@@ -917,6 +917,7 @@ public class ReservationMakeActivity extends MyActivity {
 		SharedPreferences settings = getSharedPreferences("Preferences", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("userEmail", newReservation.Email);
+		editor.putString("loginEmail", newReservation.Email);
 		editor.putString("userFirstName", newReservation.FirstName);
 		editor.putString("userLastName", newReservation.LastName);
 		editor.putString("userScreenName", userScreenName);

@@ -155,11 +155,15 @@ public class MainScreensTest {
 			click(more, id, SignInActivity.class);
 
 		TestBackend.signIn(app);
-		more = TestBackend.open(MoreActivity.class, null);
+		more = TestBackend.open(MoreActivity.class, click(TestBackend.open(MainActivity.class, null), R.id.buttonMyProfile, MoreActivity.class));
 		click(more, R.id.myReservations, MyReservationsActivity.class);
 		click(more, R.id.myReviews, MyReviewsActivity.class);
 		click(more, R.id.myFavourites, MyFavouritesActivity.class);
 		click(more, R.id.myProfile, MyProfileActivity.class);
+		// Book by date before any country is chosen: the main screen opens its country picker first
+		MainActivity main = TestBackend.open(MainActivity.class, click(more, R.id.advancedSearch, MainActivity.class));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPicker).getVisibility());
+		pick(main.findViewById(R.id.listview), "Switzerland");
 		click(more, R.id.advancedSearch, AdvancedSearchActivity.class);
 		click(more, R.id.nearMe, null);
 		locate(46.948, 7.4474);
@@ -242,6 +246,10 @@ public class MainScreensTest {
 	public void advancedSearchWithoutACitySearchesAroundTheUsersPosition() throws Exception {
 		prefs.edit().putString("countrySelection", "CH").commit();
 		MainActivity main = TestBackend.open(MainActivity.class, null);
+		// no location chosen and no position known: the screen asks for one and starts GPS instead of searching at 0,0
+		AdvancedSearchActivity search = TestBackend.open(AdvancedSearchActivity.class, click(main, R.id.buttonAdvancedSearch, AdvancedSearchActivity.class));
+		click(search, R.id.buttonConfirm, null);
+		assertEquals(app.getString(R.string.AdvancedSearch_Error_LocationNeeded_Description), ShadowToast.getTextOfLatestToast());
 		locate(47.3769, 8.5417);
 		Intent asked = tableSearch(main, null, "a");
 		assertEquals("47.3769", asked.getStringExtra("latitude"));

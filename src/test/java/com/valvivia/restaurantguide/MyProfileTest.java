@@ -51,11 +51,18 @@ public class MyProfileTest {
 
 		type(profile, R.id.editfirstname, "Annina");
 		type(profile, R.id.editphone, "+41 79 000 00 00");
+		type(profile, R.id.editemail, "annina@example.com");
 		profile.findViewById(R.id.buttonconfirm).performClick();
 		TestBackend.settle();
-		assertEquals("Annina +41 79 000 00 00", anna.getString("FirstName") + " " + anna.getString("Phone"));
+		assertEquals("Annina +41 79 000 00 00 annina@example.com", anna.getString("FirstName") + " " + anna.getString("Phone") + " " + anna.getString("Email"));
 		assertEquals("Annina +41 79 000 00 00", prefs(profile).getString("userFirstName", null) + " " + prefs(profile).getString("userPhone", null));
 		assertNull(shadowOf(profile).getNextStartedActivity());
+
+		// the stored login follows the new e-mail: the next save still signs in and reaches the server
+		type(profile, R.id.editlastname, "Neu");
+		profile.findViewById(R.id.buttonconfirm).performClick();
+		TestBackend.settle();
+		assertEquals("Neu", anna.getString("LastName"));
 	}
 
 	@Test

@@ -236,18 +236,24 @@ public class ReservationsTest {
 
 	@Test
 	public void changedDetailsAreSavedToTheProfileOnYes() throws Exception {
-		// a newly registered user (RegisterActivity stores no userPhone) with name and email unchanged
+		// a newly registered user (RegisterActivity stores no userPhone) with the name unchanged and a new email
 		TestBackend.signIn(context);
 		context.getSharedPreferences("Preferences", 0).edit().remove("userPhone").commit();
 		ReservationMakeActivity a = form(details(1));
 		type(a, R.id.editphone, "+41 44 111 22 33");
+		type(a, R.id.editemail, "annina@example.com");
 		click(a, R.id.buttonConfirm);
 		assertEquals(context.getString(R.string.ReservationMake_Alert_SaveProfile_Description), latestMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
 		JSONObject user = TestBackend.store().user("1");
-		assertEquals("+41 44 111 22 33 Muster", user.get("Phone") + " " + user.get("LastName"));
+		assertEquals("+41 44 111 22 33 Muster annina@example.com", user.get("Phone") + " " + user.get("LastName") + " " + user.get("Email"));
 		assertEquals("+41 44 111 22 33", context.getSharedPreferences("Preferences", 0).getString("userPhone", null));
 		booked(a);
+
+		// the stored login follows the new email: the unchanged form books for the user without asking again
+		a = form(details(1));
+		click(a, R.id.buttonConfirm);
+		assertEquals("1", booked(a).get("UserId").toString());
 	}
 
 	/** The seeded reservation of the signed-in user at restaurant 7, five days ahead, as the list passes it. */
