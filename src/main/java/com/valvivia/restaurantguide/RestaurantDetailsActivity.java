@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -31,8 +33,8 @@ import org.json.JSONObject;
 /**
  * Shows one restaurant, given by the "restaurantId" extra or by "restaurantList" and
  * "restaurantIndex" from the home list. The details are always loaded from the server, and the
- * screen leads on to the gallery, the reviews, a reservation, the map, favourites, votes and
- * adding a photo.
+ * screen leads on to the gallery, the reviews, a reservation, the map, favourites, votes,
+ * adding a photo and calling, e-mailing or opening the website of the restaurant.
  */
 public class RestaurantDetailsActivity extends MyActivity 
 {
@@ -40,6 +42,7 @@ public class RestaurantDetailsActivity extends MyActivity
 	private CodeGroup codeGroup;
 	private ImageLoader imageLoader;
 	private ProgressDialog dialog;
+	private LinearLayout contactLayout;
 	private String userId;
 	private String loginEmail;
 	private String loginPassword;
@@ -104,6 +107,12 @@ public class RestaurantDetailsActivity extends MyActivity
 			restaurant = restaurantList[extras.getInt("restaurantIndex")];
 		}
         imageLoader=new ImageLoader(getApplicationContext(),70,"THUMB",0);
+		
+		// The description and contact rows have no ids in R, so they are built in code, above the map button.
+		LinearLayout content = (LinearLayout) findViewById(R.id.mapdirectionsbutton).getParent();
+		contactLayout = new LinearLayout(this);
+		contactLayout.setOrientation(LinearLayout.VERTICAL);
+		content.addView(contactLayout, content.indexOfChild(findViewById(R.id.mapdirectionsbutton)));
 		
 		findViewById(R.id.thumbnailHolderLayout).setOnClickListener(new View.OnClickListener() 
 		{
@@ -341,6 +350,26 @@ public class RestaurantDetailsActivity extends MyActivity
 				promotionsLayout.addView(row);
 			}
 		
+		contactLayout.removeAllViews();
+		if (restaurant.Description != null && restaurant.Description.length() > 0)
+		{
+			addContactRow(getString(R.string.RestaurantDetails_Label_Description), true, null);
+			addContactRow(restaurant.Description, false, null);
+		}
+		addContactRow(getString(R.string.RestaurantDetails_Label_ContactInfo), true, null);
+		if (restaurant.Street.length() > 0 || restaurant.City.length() > 0)
+			addContactRow(restaurant.Street + ", " + restaurant.ZIP + " " + restaurant.City, false, null);
+		if (restaurant.PhoneNumbers != null)
+			for (String phone : restaurant.PhoneNumbers)
+				addContactRow(getString(R.string.RestaurantDetails_Label_Phone) + ": " + phone, false, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+		if (restaurant.Emails != null)
+			for (String email : restaurant.Emails)
+				addContactRow(getString(R.string.RestaurantDetails_Label_Email) + ": " + email, false, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email))
+						.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.RestaurantDetails_Label_EmailSubject)));
+		if (restaurant.WebsiteURLs != null)
+			for (String url : restaurant.WebsiteURLs)
+				addContactRow(getString(R.string.RestaurantDetails_Label_Website) + ": " + url, false, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		
 		findViewById(R.id.reservationbutton).setVisibility(restaurant.IsBookable || restaurant.IsConcierge ? View.VISIBLE : View.GONE);
 		findViewById(R.id.conciergeRejectedDescription).setVisibility(restaurant.ConciergeRejected ? View.VISIBLE : View.GONE);
 		
@@ -355,6 +384,27 @@ public class RestaurantDetailsActivity extends MyActivity
 		}
 		else
 			findViewById(R.id.thumbnailHolderLayout).setVisibility(View.GONE);
+	}
+	
+	/** A title (bold, as the layout's titles) or a line of the description and contact block; a tap starts the action if there is one. */
+	public void addContactRow(String text, boolean title, final Intent action)
+	{
+		TextView row = new TextView(this);
+		row.setText(text);
+		if (title)
+		{
+			row.setTypeface(null, Typeface.BOLD);
+			row.setPadding(0, Math.round(8 * getResources().getDisplayMetrics().density), 0, 0);
+		}
+		if (action != null)
+			row.setOnClickListener(new View.OnClickListener() 
+			{
+				public void onClick(View v) 
+				{
+					startActivity(action);
+				}
+			});
+		contactLayout.addView(row);
 	}
 	
 	/**
@@ -461,6 +511,9 @@ public class RestaurantDetailsActivity extends MyActivity
     	builder.setMessage(this.getString(R.string.RestaurantDetails_Alert_Voted_Text));
 		builder.setNeutralButton(this.getString(R.string.RestaurantDetails_Alert_Voted_OK), null);	
 		builder.show();
+		// Loaded again, as in onCreate, so the votes line shows the new counts.
+		DataServices dataService = new DataServices();
+		dataService.loadRestaurantDetails(restaurant.RestaurantId, "RestaurantDetails", this);
 	}
 	
 	public void makeVoteFailed()

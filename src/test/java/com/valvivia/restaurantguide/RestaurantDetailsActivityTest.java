@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import com.valvivia.restaurantguide.Logic.Restaurant;
 
 import org.junit.Before;
@@ -115,12 +117,39 @@ public class RestaurantDetailsActivityTest {
 	@Test
 	public void voteReachesTheServerAndThanks() {
 		RestaurantDetailsActivity activity = open("3");
+		assertEquals("0 / 0 recommend it", text(activity, R.id.votesrating));
 		activity.findViewById(R.id.votebutton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestBackend.settle();
 		assertEquals(Boolean.TRUE, TestBackend.store().votes.get(3).values().iterator().next());
 		assertEquals(activity.getString(R.string.RestaurantDetails_Alert_Voted_Text),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("1 / 1 recommend it", text(activity, R.id.votesrating));
+	}
+
+	/** The views on the screen whose text holds the given text. */
+	private static ArrayList<View> shown(Activity activity, String text) {
+		ArrayList<View> views = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		return views;
+	}
+
+	@Test
+	public void descriptionAndContactsShowAndTheirTapsDialOrOpenTheWebsite() {
+		RestaurantDetailsActivity activity = open("1");
+		assertEquals(1, shown(activity, "Tuscan cooking by the river.").size());
+		assertEquals(1, shown(activity, "Limmatquai 12, 8001 Zürich").size());
+		assertEquals(1, shown(activity, "Phone: +41 44 250 00 11").size());
+		assertEquals(1, shown(activity, "E-mail: info@bellavista.example").size());
+		shown(activity, "Phone: +41 44 250 00 01").get(0).performClick();
+		Intent dial = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+41 44 250 00 01", dial.getDataString());
+		shown(activity, "Website: http://bellavista.example").get(0).performClick();
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://bellavista.example", view.getDataString());
+		assertTrue(shown(open("2"), "Description").isEmpty());
 	}
 
 	private static Intent clicked(Activity activity, View view, Class<?> screen) {
