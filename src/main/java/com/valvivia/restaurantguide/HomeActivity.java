@@ -1438,8 +1438,11 @@ public class HomeActivity extends MyActivity  {
 		// mapMoved, so restaurants rather than locations are loaded.
 		mc.zoomToSpan(45000, 45000);
 
-		// No request is sent in this method. Loading happens in mapMoved, reached through these
-		// listeners once the map reports the center and zoom change.
+		// Loading happens in mapMoved, as for a move of the user: through these listeners once the
+		// map reports the zoom change, or at once when the zoom level stays, as then no event comes.
+		userMapAction = true;
+		if (mapView.getZoomLevel() == mapView.currentZoomLevel)
+			mapMoved();
 		mapView.addZoomChangeListener(new ZoomChangeListener() {
 			@Override
 			public void onZoom(int old, int current) {
@@ -1458,8 +1461,8 @@ public class HomeActivity extends MyActivity  {
     	userMenu.setVisibility(View.INVISIBLE);
     	userButton.setVisibility(View.VISIBLE);
 
-		// A program-driven center or zoom sets userMapAction to false. The next map event is
-		// swallowed here and the flag is rearmed, so only later moves count as user actions.
+		// A program-driven zoom change sets userMapAction to false. Its map event is swallowed
+		// here and the flag is rearmed, so only later moves count as user actions.
 		if (userMapAction == false) //it is a map action not triggered by the user, but by the program
 			userMapAction = true;
 		else {
@@ -1674,9 +1677,6 @@ public class HomeActivity extends MyActivity  {
 				mapView.setVisibility(View.INVISIBLE);
 				mapView.setVisibility(View.VISIBLE);
 
-				// the next map move is caused by the program and not by the user
-				userMapAction = false;
-
 				MapController mc = mapView.getController();
 
 				if (FirstCall)
@@ -1700,6 +1700,8 @@ public class HomeActivity extends MyActivity  {
 						}
 					}
 				}
+				// a zoom level changed here is reported when the map is drawn: skip that move, not the user's next one
+				userMapAction = mapView.getZoomLevel() == mapView.currentZoomLevel;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1809,9 +1811,6 @@ public class HomeActivity extends MyActivity  {
 		}
 		
 		if (autoZoomMap) {
-			// The centering and zoom below are program moves, so the next map event is not treated
-			// as a user action.
-			userMapAction = false;
 			middlepoint = new GeoPoint((int) (((latitude_min + latitude_max) / 2.0) * 1E6), (int) (((longitude_min + longitude_max) / 2.0) * 1E6));
 			mapView.getController().setCenter(middlepoint);
 			int latSpan = itemizedOverlay.getLatSpanE6();
@@ -1822,6 +1821,8 @@ public class HomeActivity extends MyActivity  {
 			if (lonSpan < 80000)
 				lonSpan = 80000;
 			mapView.getController().zoomToSpan(latSpan, lonSpan);
+			// a zoom level changed here is reported when the map is drawn: skip that move, not the user's next one
+			userMapAction = mapView.getZoomLevel() == mapView.currentZoomLevel;
 		}
 		
 		completedCalls = completedCalls + 1;

@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +55,17 @@ public class HomeActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestBackend.start();
+		// as on the platform, a spinner reports its selection only when it is laid out
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(47.3769);
 		here.setLongitude(8.5417);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private HomeActivity start() {
@@ -151,8 +160,16 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void nearMeAfterASearchShowsTheRestaurantsAroundThePositionAgain() {
+	public void nearMeAfterADragOrASearchShowsTheRestaurantsAroundThePositionAgain() {
 		start();
+		int zoom = map.getZoomLevel();
+		drag(-map.getWidth());
+		settle();
+		assertFalse(rows().contains("Bistro 1"));
+		click(R.id.nearMeButton);
+		assertEquals(zoom, map.getZoomLevel());
+		assertEquals("Bistro 1", rows().get(0));
+		assertNearestFirst();
 		search("lac", R.id.searchSwitchRestaurants);
 		assertEquals(List.of("Le Lac Bleu"), rows());
 		click(R.id.nearMeButton);
@@ -164,23 +181,20 @@ public class HomeActivityTest {
 	@Test
 	public void movingTheMapLoadsItsAreaAndZoomedOutShowsCitiesWithTheirCounts() {
 		start();
-		// HomeActivity takes the first map event after each restaurant load as its own move
-		// (userMapAction, see mapMoved), so each move of the user is made twice here
-		drag(-map.getWidth() / 2);
-		drag(-map.getWidth() / 2);
-		settle();
-		double[][] box = map.getBounds();
-		assertTrue(box[0][1] > 8.5417);
-		MyItemizedOverlay markers = (MyItemizedOverlay) map.getOverlays().get(0);
-		assertTrue(markers.size() > 0);
-		assertFalse(rows().contains("Bistro 1"));
-		for (int i = 0; i < markers.size(); i++) {
-			GeoPoint p = markers.getItem(i).getPoint();
-			assertTrue(box[0][0] <= p.getLatitudeE6() / 1E6 && p.getLatitudeE6() / 1E6 <= box[1][0]);
-			assertTrue(box[0][1] <= p.getLongitudeE6() / 1E6 && p.getLongitudeE6() / 1E6 <= box[1][1]);
+		// each drag of the user reloads the area it shows: east (without Thai Orchid), then back west
+		for (int dx : new int[] { -map.getWidth() / 2, map.getWidth() / 2 }) {
+			drag(dx);
+			settle();
+			double[][] box = map.getBounds();
+			MyItemizedOverlay markers = (MyItemizedOverlay) map.getOverlays().get(0);
+			assertTrue(markers.size() > 0);
+			for (int i = 0; i < markers.size(); i++) {
+				GeoPoint p = markers.getItem(i).getPoint();
+				assertTrue(box[0][0] <= p.getLatitudeE6() / 1E6 && p.getLatitudeE6() / 1E6 <= box[1][0]);
+				assertTrue(box[0][1] <= p.getLongitudeE6() / 1E6 && p.getLongitudeE6() / 1E6 <= box[1][1]);
+			}
+			assertEquals(dx > 0, rows().contains("Thai Orchid"));
 		}
-		map.getController().setZoom(9);
-		settle();
 		map.getController().setZoom(8);
 		settle();
 		assertEquals("Zürich", rows().get(0));
@@ -290,10 +304,12 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void dateTimeFilterAppliesAndCloseWithoutApplyLeavesItAsItWas() {
+	public void dateTimeFilterAppliesAndCloseWithoutApplyLeavesItAsItWas() throws Exception {
 		start();
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, 3);
+		// its table taken at 20:00 that day: Bella Vista is left out only when BookTime is the 20:00 picked below
+		TestBackend.store().addReservation(new JSONObject().put("RestaurantId", 1).put("ReservationTime", String.format("%tFT20:00:00", day)), TestBackend.store().restaurants.get(1));
 		click(R.id.filterButton);
 		click(R.id.filterBarDateTime);
 		pickDate(day);
@@ -307,7 +323,7 @@ public class HomeActivityTest {
 		assertEquals("3", shown(R.id.filterBarDateTimePersonsText));
 		// only the bookable (and concierge) restaurants with a free table then
 		assertTrue(home.placemarks > 0);
-		for (String name : rows()) assertTrue(name, List.of("Ristorante Bella Vista", "Sakura Sushi Bar", "Zum Goldenen Hirschen", "Thai Orchid").contains(name));
+		for (String name : rows()) assertTrue(name, List.of("Sakura Sushi Bar", "Zum Goldenen Hirschen", "Thai Orchid").contains(name));
 		// another date picked, then Close: the applied date stays, also when the bar is redrawn
 		click(R.id.filterBarDateTime);
 		assertEquals("Clear", shown(R.id.filterDateTime_ApplyButtonText));

@@ -17,7 +17,7 @@ public class SimpleMapView extends MapView {
 	/**
 	 * Starts at -1 so the first draw always reports a zoom change, with old level -1.
 	 */
-	private int currentZoomLevel = -1;
+	public int currentZoomLevel = -1;
 
 	public SimpleMapView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
