@@ -35,7 +35,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,17 +54,10 @@ public class HomeActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestBackend.start();
-		// as on the platform, a spinner reports its selection only when it is laid out
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(47.3769);
 		here.setLongitude(8.5417);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private HomeActivity start() {
