@@ -32,7 +32,7 @@ public class MyFavouritesActivity extends MyActivity
 
 	private int completedCalls;
 	private String userId;
-	private ProgressDialog dialog;
+	ProgressDialog dialog;
 	
 	// ----------------------------------------------------------------------------------------------	
 	// Constants
@@ -185,12 +185,11 @@ public class MyFavouritesActivity extends MyActivity
 	// Get USER FAVORITES result processor
 	public void getUserFavoritesCompleted(String responseString)
 	{
+		dialog.cancel();
 		if (responseString == null)
 			finish();
 		else
 		{
-			dialog.cancel();
-			
 			try 
 			{
 				JSONArray favouriteRestaurantsArray = new JSONArray(responseString);				
@@ -246,7 +245,8 @@ public class MyFavouritesActivity extends MyActivity
 	
 	public void createFavoriteCompleted(String responseString)
 	{
-		 dialog.cancel();
+		 if (dialog != null)
+			 dialog.cancel();
 		 // Get intent and finish
 		 startActivity(getIntent());
 		 finish();
@@ -254,7 +254,8 @@ public class MyFavouritesActivity extends MyActivity
 	
 	public void createFavoriteFailed()
 	{
-		 dialog.cancel();
+		 if (dialog != null)
+			 dialog.cancel();
 	}
     
     // ----------------------------------------------------------------------------------------------

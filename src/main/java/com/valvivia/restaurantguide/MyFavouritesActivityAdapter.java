@@ -27,7 +27,7 @@ import java.util.TreeMap;
 
 public class MyFavouritesActivityAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
 
     public TreeMap<String, Restaurant> sortedRestaurantsList;
@@ -49,7 +49,7 @@ public class MyFavouritesActivityAdapter extends BaseAdapter {
             sortedRestaurantsList = new TreeMap<String, Restaurant>();
 
             for (int i = 0; i < restaurants.length; i++) {
-                sortedRestaurantsList.put(restaurants[i].Name, restaurants[i]);
+                sortedRestaurantsList.put(restaurants[i].Name + "\u0000" + restaurants[i].RestaurantId, restaurants[i]);
             }           
         }   
         
@@ -66,7 +66,7 @@ public class MyFavouritesActivityAdapter extends BaseAdapter {
             sortedRestaurantsList = new TreeMap<String, Restaurant>();
 
             for (int i = 0; i < restaurants.length; i++) {
-                sortedRestaurantsList.put(restaurants[i].Name, restaurants[i]);
+                sortedRestaurantsList.put(restaurants[i].Name + "\u0000" + restaurants[i].RestaurantId, restaurants[i]);
             }
             
             notifyDataSetChanged();
@@ -137,6 +137,7 @@ public class MyFavouritesActivityAdapter extends BaseAdapter {
         holder.titletext.setText(sortedRestaurantsList.get(keys.toArray()[position]).Name);
         holder.addresstext.setText(sortedRestaurantsList.get(keys.toArray()[position]).Street + ", " + sortedRestaurantsList.get(keys.toArray()[position]).City);
         
+        holder.costtext.setText("");
         if (sortedRestaurantsList.get(keys.toArray()[position]).CostRange != null) {               
             if (sortedRestaurantsList.get(keys.toArray()[position]).CostRange.equals("COST_1")) {                   
                 holder.costtext.setText("€");
@@ -155,11 +156,14 @@ public class MyFavouritesActivityAdapter extends BaseAdapter {
             }                  
         }
 
+        holder.thumbnail.setTag(null);
+        holder.thumbnail.setImageResource(R.drawable.iconnew);
         if (sortedRestaurantsList.get(keys.toArray()[position]).Thumbnail != null) {
             holder.thumbnail.setTag(sortedRestaurantsList.get(keys.toArray()[position]).Thumbnail);
             imageLoader.DisplayImage(sortedRestaurantsList.get(keys.toArray()[position]).Thumbnail, activity, holder.thumbnail);          
         }
         
+        holder.cuisinetext.setText("");
         if (sortedRestaurantsList.get(keys.toArray()[position]).Cuisines != null) {
                                             
             if (sortedRestaurantsList.get(keys.toArray()[position]).Cuisines.length > 0) {
@@ -259,7 +263,7 @@ public class MyFavouritesActivityAdapter extends BaseAdapter {
                 
                 SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
                 String userId = settings.getString("userId", null);             
-                ProgressDialog.show((MyFavouritesActivity)activity, activity.getString(R.string.Loader_Loading), activity.getString(R.string.Loader_PleaseWait), true);
+                ((MyFavouritesActivity)activity).dialog = ProgressDialog.show((MyFavouritesActivity)activity, activity.getString(R.string.Loader_Loading), activity.getString(R.string.Loader_PleaseWait), true);
                 
                 DataServices myDataServices = new DataServices();
                 

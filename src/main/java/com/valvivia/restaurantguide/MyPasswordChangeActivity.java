@@ -140,6 +140,7 @@ public class MyPasswordChangeActivity extends MyActivity {
             editor.putString("loginPassword", NewPassword);     
             editor.commit();
             
+            dialog.cancel();
             finish();	
         }
         else if (responseString.substring(0,1).equals("\"")) {

@@ -305,6 +305,7 @@ public class MyProfileActivity extends MyActivity
         	} catch (JSONException e) 
             {
                 e.printStackTrace();
+                return;
             }
         editor.commit();
     	finish();

@@ -213,6 +213,7 @@ public class MyReviewsActivity extends MyActivity
 
     public void getUserReviewsCompleted(final String responseString)
     {
+        dialog.cancel();
         if (responseString == null)
         {
             // A null response ends the screen.
@@ -220,7 +221,6 @@ public class MyReviewsActivity extends MyActivity
         }
         else
         {
-            dialog.cancel();
             try
             {
                 final JSONArray json = new JSONArray(responseString);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -64,6 +65,8 @@ public class SignInTest {
 		assertEquals("Anna Muster anna +41 79 123 45 67 9", p.getString("userFirstName", null) + " " + p.getString("userLastName", null) + " "
 				+ p.getString("userScreenName", null) + " " + p.getString("userPhone", null) + " " + p.getInt("userUILanguage", 0));
 		assertEquals("secret1", p.getString("loginPassword", null));
+		// the stored login is kept out of backups
+		assertEquals(0, signIn.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 		assertTrue(signIn.appState.getLoggedIn());
 	}
 
