@@ -33,7 +33,8 @@ public class RestaurantGalleryActivity extends Activity
         toast = Toast.makeText(this, "", Toast.LENGTH_LONG);
         
         imageLoader=new ImageLoader(this,600,"GALLERY",0);
-        // This stays up until ImageLoadCompleted reports every image loaded.
+        // This stays up until ImageLoadCompleted reports every image loaded (with no photos, until
+        // the loop below), or until the activity is destroyed.
         dialog = ProgressDialog.show(this, this.getString(R.string.Loader_Loading), 
 				this.getString(R.string.Loader_PleaseWait), true);
 		Bundle extras = getIntent().getExtras(); 
@@ -71,6 +72,8 @@ public class RestaurantGalleryActivity extends Activity
         	imageView.setTag(imageUrl);
         	imageLoader.DisplayImage(imageUrl,this,imageView);
         }
+        if(numPhotos+numUserPhotos==0)
+        	dialog.cancel();
         
         // The pager replaces the layout set above as the content view.
         setContentView(realViewSwitcher);
@@ -96,5 +99,13 @@ public class RestaurantGalleryActivity extends Activity
         if(numPhotos+numUserPhotos==numLoaded)
     		dialog.cancel();
     }	
+
+    @Override
+    protected void onDestroy()
+    {
+    	// Images still loading must not keep the dialog's window beyond the activity.
+    	dialog.dismiss();
+    	super.onDestroy();
+    }
     
 }

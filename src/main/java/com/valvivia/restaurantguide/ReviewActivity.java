@@ -59,7 +59,8 @@ public class ReviewActivity extends MyActivity {
 	}
 
 	public void getReviewFailed() {
-		dialog.cancel();
+		if (dialog != null)
+			dialog.cancel();
 	}
 
 	/** Called when activity is first created */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valvivia.restaurantguide.Logic.DataServices;
 import com.valvivia.restaurantguide.Logic.HorizontalPager;
 import com.valvivia.restaurantguide.Logic.ObservableMapView;
 import com.valvivia.restaurantguide.Logic.Restaurant;
@@ -38,10 +41,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens reached from a restaurant: map, gallery, reviews, one review and writing one (issue 9). */
@@ -132,6 +138,20 @@ public class RestaurantScreensTest {
 		assertEquals(context.getString(R.string.RestaurantGallery_Label_UserSubmitted), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void galleryClosesItsDialogWithoutPhotosAndWhenTurnedBeforeItsImagesLoad() {
+		TestBackend.open(RestaurantGalleryActivity.class, fromDetails(4, R.id.thumbnailHolderLayout));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Intent photos = fromDetails(1, R.id.thumbnailHolderLayout);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the images stay loading
+		ActivityController<RestaurantGalleryActivity> gallery = Robolectric.buildActivity(RestaurantGalleryActivity.class, photos).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		gallery.recreate();
+		assertFalse(loading.isShowing());
+	}
+
 	private static void swipeLeft(View pager) {
 		pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
@@ -194,6 +214,11 @@ public class RestaurantScreensTest {
 		Intent write = shadowOf(review).getNextStartedActivity();
 		assertEquals(RestaurantWriteReviewActivity.class.getName(), write.getComponent().getClassName());
 		assertEquals("Ristorante Bella Vista", ((Restaurant) write.getSerializableExtra("restaurant")).Name);
+
+		// a failed review request only leaves the screen as it is
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		new DataServices().getReview("1", review);
+		assertEquals("RISTORANTE BELLA VISTA", text(review, R.id.restaurantnametext));
 	}
 
 	/** Signed in, the write-review screen for restaurant id as its reviews list starts it. */
