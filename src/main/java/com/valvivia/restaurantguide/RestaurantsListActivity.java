@@ -115,16 +115,18 @@ public class RestaurantsListActivity extends MyActivity {
 	
 	/**
 	 * On a configuration change, deep copies of the restaurants are handed to the new instance
-	 * only when exactly one load has completed. In every other case the pending progress dialog is
-	 * cancelled and null is returned.
+	 * only when exactly one load has completed and left a restaurant list (city pins leave none).
+	 * In every other case null is returned, and unless one load has completed, the progress
+	 * dialog, if one was shown, is cancelled.
 	 */
 	public Object onRetainNonConfigurationInstance()
 	{
 		Restaurant rlist[] = null;
 		
 		if (completedCalls != 1){
-			dialog.cancel();
-		} else {
+			if (dialog != null)
+				dialog.cancel();
+		} else if (restaurantList != null) {
 			//transfer activity data to the new activity instance
 			rlist = new Restaurant[restaurantList.length];
 			for (int i = 0; i<restaurantList.length; i++){

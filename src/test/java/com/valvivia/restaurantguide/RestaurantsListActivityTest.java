@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantsListActivityTest {
@@ -177,6 +178,20 @@ public class RestaurantsListActivityTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		draw(map(a), 8);
 		assertEquals("Zürich", text(a, 0, R.id.text));
+	}
+
+	@Test
+	public void turningTheScreenBeforeAnyLoadOrWithCityPinsKeepsIt() {
+		Robolectric.buildActivity(RestaurantsListActivity.class, list()).setup().recreate();
+		ActivityController<RestaurantsListActivity> nearby = Robolectric.buildActivity(RestaurantsListActivity.class,
+				list().putExtra("latitude", "47.3769").putExtra("longitude", "8.5417").putExtra("distance", "1000000")).setup();
+		nearby.recreate(); // the map has not asked for anything yet
+		draw(map(nearby.get()), 9); // zoomed out at once: the one load there is brings cities
+		assertEquals("Zürich", text(nearby.get(), 0, R.id.text));
+		nearby.recreate();
+		RestaurantsListActivity a = nearby.get();
+		draw(map(a), 0);
+		assertEquals("Bistro 1", text(a, 0, R.id.text));
 	}
 
 	@Test
