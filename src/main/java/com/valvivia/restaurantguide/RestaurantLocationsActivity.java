@@ -52,8 +52,7 @@ public class RestaurantLocationsActivity extends MyActivity {
 	private String searchString;
 	/**
 	 * Each completed name search adds 1 to this count, and onCreate sets it to 2 when it restores
-	 * retained lists. onRetainNonConfigurationInstance hands the lists on only when the value is
-	 * exactly 2.
+	 * retained lists. onRetainNonConfigurationInstance hands the lists on once the value is not 0.
 	 */
 	private int completedCalls;
 	private ProgressDialog dialog;
@@ -107,7 +106,7 @@ public class RestaurantLocationsActivity extends MyActivity {
 
 		// If the search has not finished, the progress dialog is closed and nothing is retained.
 		// The next instance then starts from its intent again.
-		if (completedCalls != 2) {
+		if (completedCalls == 0) {
 			if (dialog != null)
 				dialog.cancel();
 			dataArray = null;
@@ -224,7 +223,7 @@ public class RestaurantLocationsActivity extends MyActivity {
 					@Override
 					public int compare(CLocation l1, CLocation l2) {
 						// most restaurants first
-						return l1.RestaurantCount < l2.RestaurantCount ? 1 : -1;
+						return Integer.compare(l2.RestaurantCount, l1.RestaurantCount);
 					}
 				});
 			}
@@ -285,7 +284,7 @@ public class RestaurantLocationsActivity extends MyActivity {
 				@Override
 				public int compare(CLocation l1, CLocation l2) {
 					// most restaurants first
-					return l1.RestaurantCount < l2.RestaurantCount ? 1 : -1;
+					return Integer.compare(l2.RestaurantCount, l1.RestaurantCount);
 				}
 			});
 

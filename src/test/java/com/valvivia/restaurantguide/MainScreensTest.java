@@ -28,6 +28,7 @@ import com.valvivia.restaurantguide.Logic.CLocation;
 
 import java.util.Calendar;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,6 +199,28 @@ public class MainScreensTest {
 		assertEquals(2, list.getAdapter().getCount());
 		TestBackend.open(RestaurantsListActivity.class, click(found, row(list, "Restaurant names with \"xyz\"").findViewById(R.id.mainLayout), RestaurantsListActivity.class));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.RestaurantList_Error_NoRestaurantsContaining)));
+	}
+
+	@Test
+	public void manyFoundCitiesListMostRestaurantsFirstAndTiesInTheServersOrder() throws Exception {
+		// 32 cities, four of them with restaurants (2, 1, 1, 2): enough for the sort to compare ties both ways
+		int[] counts = new int[32];
+		counts[18] = 2;
+		counts[22] = 1;
+		counts[26] = 1;
+		counts[31] = 2;
+		JSONObject bistro = TestBackend.store().restaurants.get(101);
+		for (int i = 0, id = 300; i < counts.length; i++) {
+			TestBackend.store().locations.put(100 + i, new JSONObject().put("Id", 100 + i).put("Name", "Dorf " + i).put("Country", "CH").put("Latitude", 47).put("Longitude", 8));
+			for (int n = 0; n < counts[i]; n++, id++)
+				TestBackend.store().restaurants.put(id, new JSONObject(bistro.toString()).put("Id", id).put("Location", "locations/" + (100 + i)));
+		}
+		Intent query = new Intent(Intent.ACTION_SEARCH).setClass(app, RestaurantLocationsActivity.class).putExtra(SearchManager.QUERY, "dorf");
+		RestaurantLocationsActivity found = TestBackend.open(RestaurantLocationsActivity.class, query);
+		ListView list = found.findViewById(R.id.section_list_view);
+		String[] first = { "Dorf 18, Switzerland (2)", "Dorf 31, Switzerland (2)", "Dorf 22, Switzerland (1)", "Dorf 26, Switzerland (1)", "Dorf 0, Switzerland (0)" };
+		for (int i = 1; i < first.length; i++)
+			assertTrue(first[i], list.getPositionForView(row(list, first[i - 1])) < list.getPositionForView(row(list, first[i])));
 	}
 
 	/** Opens the advanced search from the main screen, picks the city (or none), tomorrow 19:30, 5 persons and the name, and confirms. */
