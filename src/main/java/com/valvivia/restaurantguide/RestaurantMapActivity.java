@@ -109,10 +109,10 @@ public class RestaurantMapActivity extends MyActivity {
         		// myLocation has been set.
         		locationManager.removeUpdates(locationListener);
         		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + myLocation.getLatitude()+ "," + myLocation.getLongitude() + "&daddr=" + latitude + "," + longitude));
-    			// Forces the Google Maps app. If no activity matches, startActivity throws
+    			// Forces the Google Maps app. If no activity matches, starting it throws
     			// ActivityNotFoundException.
     			intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-    			startActivity(intent);
+    			startActivityForResult(intent, DIRECTIONS_MAPS);
     		};
         });
         

@@ -152,6 +152,7 @@ public class RestaurantReviewsActivity extends MyActivity {
     public void getRestaurantReviewsCompleted(String responseString) {
 		// A null response closes the activity.
 		if(responseString == null) {
+			dialog.cancel();
 			finish();
     	} else {
     		dialog.cancel();
