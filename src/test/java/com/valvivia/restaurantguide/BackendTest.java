@@ -2,6 +2,7 @@ package com.valvivia.restaurantguide;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,6 +11,11 @@ import com.valvivia.restaurantguide.Logic.CodeGroup;
 import com.valvivia.restaurantguide.Logic.RequestMethod;
 import com.valvivia.restaurantguide.Logic.RestClient;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Set;
@@ -57,6 +63,26 @@ public class BackendTest {
 		assertEquals("1", new JSONObject(call(RequestMethod.GET, "profiles/me", EMAIL, PASSWORD, null)).getString("Id"));
 		assertEquals("401", call(RequestMethod.GET, "profiles/me", EMAIL, "wrong", null));
 		assertEquals("401", call(RequestMethod.GET, "profiles/me", null, null, null));
+	}
+
+	@Test
+	public void aRefusedConnectionOrACutBodyIsThrownNotAnswered() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		String url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+		// the reply's body ends before its Content-Length
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				InputStream in = s.getInputStream();
+				for (int last = 0, b; (b = in.read()) >= 0 && (last = last << 8 | b) != 0x0d0a0d0a; ) { }
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[\"cut".getBytes());
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		assertThrows(IOException.class, () -> new RestClient(url, null, null).Execute(RequestMethod.GET));
+		server.close();
+		// nobody listens any more
+		assertThrows(IOException.class, () -> new RestClient(url, null, null).Execute(RequestMethod.GET));
 	}
 
 	@Test

@@ -14,8 +14,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valvivia.restaurantguide.Logic.Restaurant;
 
 import org.junit.Before;
@@ -25,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Server;
 
 /** The restaurant details screen against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,31 @@ public class RestaurantDetailsActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestaurantDetailsActivity.class)
 				.putExtra("restaurantList", new Restaurant[] { null, listed, null }).putExtra("restaurantIndex", 1);
 		assertBellaVista(settled(Robolectric.buildActivity(RestaurantDetailsActivity.class, intent).setup().get()));
+	}
+
+	@Test
+	public void aShortThumbnailUrlStillLoadsTheRestaurant() throws Exception {
+		TestBackend.store().restaurants.get(1).put("ThumbnailUrl", "");
+		assertBellaVista(open("1"));
+		Restaurant listed = new Restaurant();
+		listed.loadRestaurantListDetails(TestBackend.store().listItem(TestBackend.store().restaurants.get(1)), Robolectric.buildActivity(Activity.class).get());
+		assertEquals("Ristorante Bella Vista", listed.Name);
+	}
+
+	@Test
+	public void aFailedConnectionIsReportedAsAFailureNotAnEmptyRestaurant() throws Exception {
+		// the backend stops, so every connection is refused, as when the network fails
+		Field http = Server.class.getDeclaredField("http");
+		http.setAccessible(true);
+		((HttpServer) http.get(null)).stop(0);
+		http.set(null, null);
+		try {
+			RestaurantDetailsActivity activity = open("1");
+			assertFalse(activity.isFinishing());
+			assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+		} finally {
+			TestBackend.start();
+		}
 	}
 
 	@Test

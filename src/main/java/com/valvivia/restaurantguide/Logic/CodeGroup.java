@@ -2,6 +2,7 @@ package com.valvivia.restaurantguide.Logic;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.util.Log;
 
 import com.valvivia.restaurantguide.AdvancedSearchActivity;
@@ -97,7 +98,7 @@ public class CodeGroup
 	          b64.close();
 	          bo.close();
 	          
-	          object2string = new String (bo.toByteArray());
+	          object2string = Base64.encodeToString(bo.toByteArray(), Base64.DEFAULT);
 	      } catch (IOException e) { e.printStackTrace(); object2string = null; }
 	     
 	      return object2string;
@@ -112,7 +113,7 @@ public class CodeGroup
 	         // Any failure, including a null argument, is caught and yields null.
 	         object = (Object) new ObjectInputStream(
 	                       new BufferedInputStream(
-	                       new ByteArrayInputStream(encodedObject.getBytes()))).readObject();
+	                       new ByteArrayInputStream(Base64.decode(encodedObject, Base64.DEFAULT)))).readObject();
 	     } catch (Exception e) { e.printStackTrace(); }
 	     return object;
 	 }
@@ -166,7 +167,8 @@ public class CodeGroup
 					tmparr = jObject.getString("Group").split("\\/");					
 				}
 				
-				codeGroupName = tmparr[tmparr.length - 1]; 
+				// An empty array names no group, so nothing is cached or persisted for it.
+				codeGroupName = tmparr == null ? "" : tmparr[tmparr.length - 1]; 
 				
 				if(codeGroupName.equalsIgnoreCase("CUISINE_REGION"))
 				{
@@ -203,7 +205,7 @@ public class CodeGroup
 				// served from preferences without going to DataServices. Mode 0 is MODE_PRIVATE.
 				SharedPreferences preferences = this.applicationContext.getSharedPreferences(CODEGROUP_PREFS_NAME, 0); // 0 - for private mode
 		    	SharedPreferences.Editor editor = preferences.edit();
-		    	editor.putString(codeGroupName, responseString);
+		    	if (tmparr != null) editor.putString(codeGroupName, responseString);
 		    	// commit writes synchronously, so the entry exists before the Activity is
 		    	// notified.
 		    	editor.commit();
@@ -235,7 +237,7 @@ public class CodeGroup
 				else if(type == "Promotions") ((PromotionsActivity)applicationContext).loadCodeGroupFailed();
 				
 				e.printStackTrace();
-				result = true;
+				result = false;
 			}		 
 				
 		 }

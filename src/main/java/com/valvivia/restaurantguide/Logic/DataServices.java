@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -92,6 +93,7 @@ public class DataServices {
 	    private Header[] responseHeader;
 	    private HashMap<String, String> responseHeaderMap;
 	    private int statusCode;
+	    private boolean failed;
 
 	    /**
 	     * Runs on the background thread. Credentials and device values come from the "Preferences"
@@ -144,6 +146,7 @@ public class DataServices {
 	    			client.Execute(RequestMethod.GET);
 	            } catch (Exception e) {
 	    	         e.printStackTrace();
+	    	         failed = true;
 	            }
 	    	}
 	    	
@@ -152,6 +155,7 @@ public class DataServices {
                 	client.Execute(RequestMethod.POST);
                 } catch (Exception e) {
 	    	         e.printStackTrace();
+	    	         failed = true;
                 }
 	    	}
 
@@ -160,6 +164,7 @@ public class DataServices {
                 	client.Execute(RequestMethod.DELETE);
                 } catch (Exception e) {
 	    	         e.printStackTrace();
+	    	         failed = true;
                 }
 	    	}
 	    	
@@ -168,6 +173,7 @@ public class DataServices {
                 	client.Execute(RequestMethod.PUT);
                 } catch (Exception e) {
 	    	         e.printStackTrace();
+	    	         failed = true;
                 }
 	    	}
 	    	
@@ -206,6 +212,12 @@ public class DataServices {
 	    @Override
         protected void onPostExecute(String result) {
         	
+        	// A request that failed on the network is reported like one made offline.
+        	if (failed) {
+        		restCall(null, parameters, method, type, applicationContext, codeGroup, contentType);
+        		return;
+        	}
+
         	// The exact-name checks compare references, not contents. They match only when the
         	// type field holds the same string literal the request method passed. Names built with
         	// '+' at runtime never match here and are handled by the prefix checks instead.
@@ -473,12 +485,12 @@ public class DataServices {
 
 	/**
 	 * Single entry point for every request. Online, it starts a task whose onPostExecute
-	 * dispatches on type. Offline, it shows a toast and calls the matching *Failed method
-	 * directly.
+	 * dispatches on type. Offline, or with a null requestUrl (a task whose request failed on the
+	 * network), it shows a toast and calls the matching *Failed method directly.
 	 */
 	private void restCall(String requestUrl, HashMap<String, Object> parameters, String method, String type, Context applicationContext, CodeGroup codeGroup, String contentType){
 
-		if (checkInternetConnection(applicationContext)) {
+		if (requestUrl != null && checkInternetConnection(applicationContext)) {
 
 	        CallWebServiceTask task = new CallWebServiceTask();
 	        // requestUrl needs at least 4 characters, or substring throws. URLs starting with
@@ -505,8 +517,8 @@ public class DataServices {
 		}
 		else {
 			
-			// No request is made. The *Failed callback runs synchronously on the calling thread,
-			// right after the toast. A type with no branch below gets only the toast.
+			// No (further) request is made. The *Failed callback runs synchronously on the calling
+			// thread, right after the toast. A type with no branch below gets only the toast.
 			Toast.makeText(applicationContext, "No internet connection", Toast.LENGTH_LONG).show();
 
 	        // Uses the same prefix and suffix rules as onPostExecute, with the same cast
@@ -1055,8 +1067,8 @@ public class DataServices {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		String dateString = df.format(reservationDateTime);
 
-		// promoCode goes into the query unencoded, so it must already be URL-safe.
-		String requestUrl = "restaurants/" + restaurantId + "/promocodes/validation?promocode=" + promoCode + "&dateTime=" + dateString;
+		// promoCode is URL-encoded, so spaces and reserved characters reach the server as typed.
+		String requestUrl = "restaurants/" + restaurantId + "/promocodes/validation?promocode=" + Uri.encode(promoCode) + "&dateTime=" + dateString;
 
 		restCall(requestUrl, null, "GET", "validatePromoCode", applicationContext, null, null);
 	}

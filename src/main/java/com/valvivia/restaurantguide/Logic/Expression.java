@@ -220,7 +220,7 @@ public class Expression {
 						Log.i("PARSER","ERROR("+index+"): LOCATION has to contain valid expression.");
 					}
 					
-					outcome = "Location = '"+(value1 == null ? null : value1.replace("'", "''"))+"'";
+					outcome = "Location = "+likePattern(String.valueOf(value1), "", "");
 				} else {
 					// convert area diameter to distance of coordinates
 					double distancecoords = areaDiameter / 50000.0;

@@ -422,9 +422,9 @@ public class RestClient {
 
     /**
      * Each call builds a fresh client, so neither credentials nor connections carry over between
-     * requests.
+     * requests. A failed connection or read is thrown on to the caller of Execute.
      */
-    private void executeRequest(HttpUriRequest request, String url)
+    private void executeRequest(HttpUriRequest request, String url) throws IOException
     {
 
 
@@ -486,6 +486,7 @@ public class RestClient {
                 }
 
                 retry=false;
+                httpclient.getConnectionManager().shutdown();
 
             }  catch (ClientProtocolException e)  {
 
@@ -512,7 +513,6 @@ public class RestClient {
                 }
                 retry=false;
 
-                // The client is shut down only on the exception paths.
                 httpclient.getConnectionManager().shutdown();
 
                 e.printStackTrace();
@@ -520,6 +520,7 @@ public class RestClient {
                 retry=false;
                 httpclient.getConnectionManager().shutdown();
                 e.printStackTrace();
+                throw e;
             }
 
         }
@@ -531,9 +532,9 @@ public class RestClient {
     /**
      * Lines are rejoined with "\n", so CRLF becomes LF and a trailing newline is always added. For
      * example, "a\r\nb" becomes "a\nb\n". Decoding uses the default charset, and the stream is
-     * closed here.
+     * closed here. A failed read is thrown, not returned as a shortened body.
      */
-    private static String convertStreamToString(InputStream is)
+    private static String convertStreamToString(InputStream is) throws IOException
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
@@ -544,6 +545,7 @@ public class RestClient {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

@@ -388,11 +388,9 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 			}
 			else if (jObject.has("ThumbnailUrl")) 
 			{
-				// A ThumbnailUrl shorter than four characters makes substring throw
-				// StringIndexOutOfBoundsException, which the JSONException handler does not catch.
-				// Values not starting with "http" in any case are treated as relative and get the
-				// R.string.url prefix.
-				if (jObject.getString("ThumbnailUrl").substring(0, 4).equalsIgnoreCase("http"))
+				// Values not starting with "http" in any case, including ones shorter than four
+				// characters, are treated as relative and get the R.string.url prefix.
+				if (jObject.getString("ThumbnailUrl").regionMatches(true, 0, "http", 0, 4))
 				{
 					this.Thumbnail = jObject.getString("ThumbnailUrl");
 				}
@@ -724,7 +722,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 			}
 			else if (jObject.has("ThumbnailUrl"))
 			{
-				if (jObject.getString("ThumbnailUrl").substring(0, 4).equalsIgnoreCase("http"))
+				if (jObject.getString("ThumbnailUrl").regionMatches(true, 0, "http", 0, 4))
 				{
 					this.Thumbnail = jObject.getString("ThumbnailUrl");
 				}

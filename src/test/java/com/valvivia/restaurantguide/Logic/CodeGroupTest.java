@@ -2,11 +2,14 @@ package com.valvivia.restaurantguide.Logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.valvivia.restaurantguide.RestaurantDetailsActivity;
 import com.valvivia.restaurantguide.TestBackend;
+
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,5 +46,16 @@ public class CodeGroupTest {
 		assertNull(codeGroup.getCodeGroup("CUISINE_REGION"));
 		TestBackend.settle();
 		assertEquals("Tuscan", codeGroup.getValueForKey("TUSCAN", "CUISINE_REGION"));
+	}
+
+	@Test
+	public void anEmptyGroupLoadsEmptyAndASerializedObjectReadsBack() {
+		CodeGroup codeGroup = new CodeGroup(RuntimeEnvironment.getApplication());
+		assertTrue(codeGroup.loadCodeGroupCompleted("[]"));
+		assertNull(codeGroup.getCodeGroup("CUISINE_REGION"));
+
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("TUSCAN", "Tuscan");
+		assertEquals(map, CodeGroup.stringToObject(CodeGroup.objectToString(map)));
 	}
 }

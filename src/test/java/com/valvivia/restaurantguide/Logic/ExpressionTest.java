@@ -16,5 +16,7 @@ public class ExpressionTest {
 				expression.SQLExpression("AND(NOT(LOCATION(12)), OR(NAME !?! 'Müller', NAME ?! 'Zlatý', NAME !? 'Straße'), COUNTRY = 'all')"));
 		assertEquals("(Latitude > 48.0 AND Latitude < 49.0 AND Longitude > 17.0 AND Longitude < 18.0 AND Country = 'sk')",
 				expression.SQLExpression("AND(POSITION(48.5,17.5,25000), COUNTRY = 'sk')"));
+		// a location written as a quoted string, like the other values
+		assertEquals("(Location = '12' AND Country = 'sk')", expression.SQLExpression("AND(LOCATION('12'), COUNTRY = 'sk')"));
 	}
 }
