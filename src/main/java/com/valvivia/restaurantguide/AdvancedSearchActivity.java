@@ -194,8 +194,8 @@ public class AdvancedSearchActivity extends MyActivity {
 				// second search.
 				if ((locationName == null) || (!locationName.equalsIgnoreCase(searchTerm))) {
 					locationName = searchTerm;
-					// Fewer than 3 characters clears the list instead of searching. Starting a
-					// search resets locationId to 0 until results arrive.
+					// Fewer than 3 characters clears the list and the chosen location instead of
+					// searching. Starting a search resets locationId to 0 until results arrive.
 					if (searchTerm.length() >= 3) {
 						dialog = ProgressDialog.show(AdvancedSearchActivity.this, getString(R.string.Loader_Loading), getString(R.string.Loader_PleaseWait), true);
 						DataServices dataService = new DataServices();
@@ -203,6 +203,7 @@ public class AdvancedSearchActivity extends MyActivity {
 						locationId = 0;
 					} else {
 						locationList = null;
+						locationId = 0;
 						showLocationsSelector();
 					}
 				}

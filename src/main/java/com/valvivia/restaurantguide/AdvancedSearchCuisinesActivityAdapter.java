@@ -18,7 +18,7 @@ import java.util.TreeMap;
 
 /**
  * Adapter for one cuisine list chosen by type: 0 lists regions as an indented tree, 1 styles and 2
- * specials. getCount treats any other type like 2.
+ * specials. Any other type lists nothing.
  */
 public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 		 
@@ -113,7 +113,8 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 	    	
 	    	this.selectedCuisines = new HashMap<String, String>();
 	    	this.selectedCuisinesTmp = new HashMap<String, String>();
-	    	// Both maps are keyed by id. A null array means every entry starts selected.
+	    	// The selection is keyed by id. A null array means every entry starts selected, and
+	    	// the snapshot is then keyed by display string, as changesApply leaves it.
 	    	if (selectedCuisines1 != null) {
 	    		for (int i = 0; i < selectedCuisines1.length; i++) {
 	    			this.selectedCuisines.put(selectedCuisines1[i], selectedCuisines1[i]);
@@ -125,7 +126,7 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 	    		this.selectedCuisinesTmp = new HashMap<String, String>();
 	    		for(Object key : this.sortedCuisines.keySet()){
 	    			this.selectedCuisines.put(this.sortedCuisines.get(key), (String)key);
-	    			this.selectedCuisinesTmp.put(this.sortedCuisines.get(key), (String)key);
+	    			this.selectedCuisinesTmp.put((String)key, this.sortedCuisines.get(key));
 	    		}
 	    	}
 	    	inflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -133,16 +134,9 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 
 	    @Override
 	    public int getCount() {
-	    	int i = 0;
-	    	if (this.type == 0) {
-	    		if (this.codeGroup.getCodeGroup("CUISINE_REGION") != null) i = this.codeGroup.getCodeGroup("CUISINE_REGION").size();
-	        }
-	    	else if (this.type == 1) {
-	    		if (this.codeGroup.getCodeGroup("CUISINE_STYLE") != null) i = this.codeGroup.getCodeGroup("CUISINE_STYLE").size();
-	        }
-	    	else {
-	    		if (this.codeGroup.getCodeGroup("CUISINE_SPECIAL") != null) i = this.codeGroup.getCodeGroup("CUISINE_SPECIAL").size();
-	        }
+	    	// One row per sortedCuisines entry, which getView indexes by position. Regions deeper
+	    	// than two levels and repeated texts have none.
+	    	int i = this.sortedCuisines.size();
 	        return i;
 	    }
 	 
@@ -254,17 +248,20 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
     		this.notifyDataSetChanged();
     	}
 	    
-	    public void showTitle() {
+	    /**
+	     * Returns the title for the current selection: the "all" label, or the first selected
+	     * entry, followed by ", ..." when more are selected.
+	     */
+	    public String showTitle() {
 	    	Set<String> keys = this.sortedCuisines.keySet();
+			String tmp = "";
 			// An empty selection and a full one both count as "all".
 			if (this.selectedCuisines.size() == 0 || this.selectedCuisines.size() == this.sortedCuisines.size()) {
-				String tmp = "";
 				if (this.type == 0) tmp = activity.getString(R.string.AdvancedSearch_Label_CuisinesRegion_All);
 				else if (this.type == 1) tmp = activity.getString(R.string.AdvancedSearch_Label_CuisinesStyle_All);
 				else if (this.type == 2) tmp = activity.getString(R.string.AdvancedSearch_Label_CuisinesSpecial_All);
 			}
 			else {
-				String tmp = "";
 				int pos = 0;
 				// Finds the first selected row in display order. If no row matches, pos stays 0.
 				for (int i = 0; i < keys.size(); i++) {
@@ -284,6 +281,7 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 					tmp = tmp + ", ...";
 				}
 			}
+			return tmp;
 	    }
 	    
 	    class imageViewClickListener implements View.OnClickListener {

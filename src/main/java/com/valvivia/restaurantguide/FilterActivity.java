@@ -143,11 +143,11 @@ public class FilterActivity extends MyActivity {
 	    		AS_distance = extras.getString("distance");
 	    		AS_dateTime = null;
 				String dateTimeString = extras.getString("dateTime");
-				// Expects a four-digit year, a literal T and 24-hour time with no zone. If parsing
-				// fails, AS_dateTime stays null.
+				// Expects a four-digit year, a literal T and 24-hour time with no zone. If the extra
+				// is absent or parsing fails, AS_dateTime stays null and no dateTime is forwarded.
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				try {
-					AS_dateTime = df.parse(dateTimeString);
+					if (dateTimeString != null) AS_dateTime = df.parse(dateTimeString);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -318,6 +318,8 @@ public class FilterActivity extends MyActivity {
 		RelativeLayout cuisines_all = (RelativeLayout)findViewById(R.id.cuisines_all);
 		cuisines_all.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// The adapters exist only once all three groups have reported.
+				if (codeGroupsLoaded < 3) return;
 				// cuisines_type picks the adapter built with the same group index (0, 1 or 2) in
 				// loadCodeGroupCompleted.
 				if (cuisines_type == 0) adapterRegion.selectAll();
@@ -329,6 +331,7 @@ public class FilterActivity extends MyActivity {
 		RelativeLayout cuisines_none = (RelativeLayout)findViewById(R.id.cuisines_none);
 		cuisines_none.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (codeGroupsLoaded < 3) return;
 				if (cuisines_type == 0) adapterRegion.selectNone();
 				if (cuisines_type == 1) adapterStyle.selectNone();
 				if (cuisines_type == 2) adapterSpecial.selectNone();
@@ -338,6 +341,7 @@ public class FilterActivity extends MyActivity {
 		Button applyfilterbutton = (Button) findViewById(R.id.applyfilterbutton);
 		applyfilterbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (codeGroupsLoaded < 3) return;
 				Intent intent;
 				intent = new Intent(FilterActivity.this, RestaurantsListActivity.class);
 				if (nearby) {
@@ -367,7 +371,7 @@ public class FilterActivity extends MyActivity {
 					intent.putExtra("longitude", AS_longitude);
 					intent.putExtra("distance", AS_distance);
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-					intent.putExtra("dateTime", (String) df.format(AS_dateTime));
+					if (AS_dateTime != null) intent.putExtra("dateTime", (String) df.format(AS_dateTime));
 				}
 				// A price filter is sent only when some but not all bands are ticked. With 0 or 4
 				// ticked, nothing is excluded. Example: bands 1 and 3 ticked gives sumprice 2, so
@@ -463,9 +467,11 @@ public class FilterActivity extends MyActivity {
     }
 
 	/**
-	 * A failed load is not counted, so codeGroupsLoaded only advances on completion.
+	 * A failed load counts like a completion, so the adapters are still built; its group then
+	 * lists nothing.
 	 */
 	public void loadCodeGroupFailed() {
+		loadCodeGroupCompleted(false);
 	}
 
 	/**

@@ -51,7 +51,8 @@ public class FilterActivityAdapter extends BaseAdapter {
 
     	if (codeGroup != null)
     	{
-    		if (listType == 0)
+    		// A group whose load failed is missing from the code group and lists nothing.
+    		if (listType == 0 && codeGroup.getCodeGroup("CUISINE_REGION") != null)
     		{
     	    	// load into CuisineRegion objects
             	for (Object sKey: codeGroup.getCodeGroup("CUISINE_REGION").keySet())
@@ -125,8 +126,8 @@ public class FilterActivityAdapter extends BaseAdapter {
             	}
             	
     		}
-    		if (listType == 1) tmpCuisines.putAll(codeGroup.getCodeGroup("CUISINE_STYLE"));
-    		if (listType == 2) tmpCuisines.putAll(codeGroup.getCodeGroup("CUISINE_SPECIAL"));
+    		if (listType == 1 && codeGroup.getCodeGroup("CUISINE_STYLE") != null) tmpCuisines.putAll(codeGroup.getCodeGroup("CUISINE_STYLE"));
+    		if (listType == 2 && codeGroup.getCodeGroup("CUISINE_SPECIAL") != null) tmpCuisines.putAll(codeGroup.getCodeGroup("CUISINE_SPECIAL"));
     		
         	// reverse keys & values
     		sortedCuisines = new TreeMap<String,String>();
@@ -163,15 +164,13 @@ public class FilterActivityAdapter extends BaseAdapter {
    }
 
     /**
-     * The count comes from the code group, while getView indexes sortedCuisines by position, so
-     * both must hold the same number of entries.
+     * The count comes from sortedCuisines, which getView indexes by position. It can be smaller
+     * than the code group: regions deeper than two levels and repeated texts get no row.
      */
     public int getCount() {
    		int result = 0;
    		
-   		if (type == 0) { if (codeGroup.getCodeGroup("CUISINE_REGION") != null) result = codeGroup.getCodeGroup("CUISINE_REGION").size(); }
-   		else if (type == 1) { if (codeGroup.getCodeGroup("CUISINE_STYLE") != null) result = codeGroup.getCodeGroup("CUISINE_STYLE").size(); }
-   		else if (codeGroup.getCodeGroup("CUISINE_SPECIAL") != null) result = codeGroup.getCodeGroup("CUISINE_SPECIAL").size();
+   		if (sortedCuisines != null) result = sortedCuisines.size();
    		
    		return result;
     }

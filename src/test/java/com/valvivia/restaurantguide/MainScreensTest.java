@@ -25,9 +25,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valvivia.restaurantguide.Logic.CLocation;
+import com.valvivia.restaurantguide.Logic.CodeGroup;
 
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -254,5 +256,44 @@ public class MainScreensTest {
 		Intent asked = tableSearch(main, null, "a");
 		assertEquals("47.3769", asked.getStringExtra("latitude"));
 		lists(asked, "Ristorante Bella Vista", "Thai Orchid");
+	}
+
+	@Test
+	public void advancedSearchForgetsACityWhoseNameWasCleared() throws Exception {
+		prefs.edit().putString("countrySelection", "CH").commit();
+		MainActivity main = TestBackend.open(MainActivity.class, null);
+		AdvancedSearchActivity search = TestBackend.open(AdvancedSearchActivity.class, click(main, R.id.buttonAdvancedSearch, AdvancedSearchActivity.class));
+		EditText city = search.findViewById(R.id.locationEditText);
+		city.setText("Zür");
+		TestBackend.settle();
+		((ViewGroup) search.findViewById(R.id.locationsSelector)).getChildAt(0).performClick();
+		city.setText("Zü");
+		// no city and no position: the screen asks for the position instead of searching the old city
+		click(search, R.id.buttonConfirm, null);
+		locate(47.3769, 8.5417);
+		Intent asked = click(search, R.id.buttonConfirm, RestaurantsListActivity.class);
+		assertEquals(0, asked.getIntExtra("locationId", -1));
+		assertEquals("47.3769", asked.getStringExtra("latitude"));
+	}
+
+	@Test
+	public void advancedSearchCuisineListTitlesItsSelectionAndCancelKeepsItsTicks() throws Exception {
+		prefs.edit().putString("countrySelection", "CH").commit();
+		MainActivity main = TestBackend.open(MainActivity.class, null);
+		AdvancedSearchActivity search = TestBackend.open(AdvancedSearchActivity.class, click(main, R.id.buttonAdvancedSearch, AdvancedSearchActivity.class));
+		CodeGroup codes = new CodeGroup();
+		codes.loadCodeGroupData("CUISINE_STYLE", new JSONArray("[{Key:'CASUAL',Text:'Casual'},{Key:'BISTRO',Text:'Casual'},{Key:'FINE_DINING',Text:'Fine dining'}]"));
+		AdvancedSearchCuisinesActivityAdapter styles = new AdvancedSearchCuisinesActivityAdapter(search, codes, null, 1);
+		ListView list = new ListView(search);
+		// two styles named alike make one row
+		assertEquals(2, styles.getCount());
+		// everything starts ticked, and cancel before any apply keeps it so
+		styles.changesCancel();
+		for (int i = 0; i < styles.getCount(); i++)
+			assertEquals(View.VISIBLE, styles.getView(i, null, list).findViewById(R.id.tick).getVisibility());
+		assertEquals(app.getString(R.string.AdvancedSearch_Label_CuisinesStyle_All), styles.showTitle());
+		styles.selectNone();
+		styles.onItemClick(1);
+		assertEquals("Fine dining", styles.showTitle());
 	}
 }
