@@ -790,13 +790,15 @@ public class HomeActivity extends MyActivity  {
 					filterPrice2_tick.setVisibility(filterPriceTmp[2]? View.VISIBLE : View.INVISIBLE);
 					filterPrice3_tick.setVisibility(filterPriceTmp[3]? View.VISIBLE : View.INVISIBLE);
 					filterPrice4_tick.setVisibility(filterPriceTmp[4]? View.VISIBLE : View.INVISIBLE);
-					// Needs countryIndex to point into countryList. It is -1 until the country
-					// list has loaded and contains the stored or carrier country.
-					Country country = appState.countryList[appState.countryIndex];
-					filterPrice1_description.setText(country.CostRanges.getValueForKey("COST_1", "COST_RANGES"));
-					filterPrice2_description.setText(country.CostRanges.getValueForKey("COST_2", "COST_RANGES"));
-					filterPrice3_description.setText(country.CostRanges.getValueForKey("COST_3", "COST_RANGES"));
-					filterPrice4_description.setText(country.CostRanges.getValueForKey("COST_4", "COST_RANGES"));
+					// countryIndex is -1 until the country list has loaded and contains the stored or
+					// carrier country; the ranges are then left unlabelled.
+					if (appState.countryIndex != -1) {
+						Country country = appState.countryList[appState.countryIndex];
+						filterPrice1_description.setText(country.CostRanges.getValueForKey("COST_1", "COST_RANGES"));
+						filterPrice2_description.setText(country.CostRanges.getValueForKey("COST_2", "COST_RANGES"));
+						filterPrice3_description.setText(country.CostRanges.getValueForKey("COST_3", "COST_RANGES"));
+						filterPrice4_description.setText(country.CostRanges.getValueForKey("COST_4", "COST_RANGES"));
+					}
 					// Stays grey until a toggle turns it green.
 					filterPrice_ApplyButton.setBackgroundResource(R.drawable.roundcorners_button_grey);
 					filterPricePopup.setVisibility(View.VISIBLE);
@@ -1949,6 +1951,7 @@ public class HomeActivity extends MyActivity  {
         				intent.putExtra("tabHome", true);
         				intent.putExtra("clearCodeGroups", true);
         				startActivity(intent);
+        				finish();
                     }
 				}
 			} catch (JSONException e) {
@@ -1960,6 +1963,16 @@ public class HomeActivity extends MyActivity  {
 
 	public void getMyProfileFailed() {
 		dialog.cancel();
+		// The failure counts toward startup too. Offline it is reported from within onCreate,
+		// before the views initCompleted uses are set, so it is counted once onCreate is done.
+		new Handler().post(new Runnable() {
+			@Override
+			public void run() {
+				counter = counter + 1;
+				if (counter == 5)
+					initCompleted();
+			}
+		});
 	}
 
 	public void getCountriesCompleted(String responseString) {
@@ -2020,6 +2033,16 @@ public class HomeActivity extends MyActivity  {
 
 	public void getCountriesFailed() {
 		dialog.cancel();
+		// The failure counts toward startup too. Offline it is reported from within onCreate,
+		// before the views initCompleted uses are set, so it is counted once onCreate is done.
+		new Handler().post(new Runnable() {
+			@Override
+			public void run() {
+				counter = counter + 1;
+				if (counter == 5)
+					initCompleted();
+			}
+		});
 	}
 	
 	public void setCountry(int index) {
@@ -2044,7 +2067,7 @@ public class HomeActivity extends MyActivity  {
 		// The startup loader closes here even when some callbacks failed.
 		dialog.cancel();
 
-		Log.i("codeGroup", codeGroup.getCodeGroup("CUISINE_REGION").toString());
+		Log.i("codeGroup", String.valueOf(codeGroup.getCodeGroup("CUISINE_REGION")));
 		// The filterCuisine arrays are still null at the first startup, so the adapters start from
 		// their own defaults.
 		adapterRegion = new FilterActivityAdapter(this, codeGroup, filterCuisineRegion, 0);
@@ -2150,8 +2173,9 @@ public class HomeActivity extends MyActivity  {
 	}
 
 	public void displayFilterBarStatus() {
-		// Needs a valid countryIndex, like the price popup.
-		Country country = appState.countryList[appState.countryIndex];
+		// Without a country (countryIndex -1, as in the price popup) the ranges have no labels, so
+		// the price text stays empty.
+		Country country = (appState.countryIndex == -1) ? null : appState.countryList[appState.countryIndex];
 		
 		//update text on the price filter button
 		int numYes = 0;
@@ -2165,7 +2189,7 @@ public class HomeActivity extends MyActivity  {
 		// COST_3 "CHF 60-90" ticked it reads "CHF 30-90"; ticking COST_4 ends it with "+". COST_1
 		// to COST_3 must read "<currency> <from>-<to>" and COST_4 "<currency> <from>", or the
 		// splits below fail.
-		if (filterPrice[1]) {
+		if (filterPrice[1] && country != null) {
 			splitItems = country.CostRanges.getValueForKey("COST_1", "COST_RANGES").split(" ");
 			currency = splitItems[0];
 			splitItems2 = splitItems[1].split("-");
@@ -2174,7 +2198,7 @@ public class HomeActivity extends MyActivity  {
 			dots = "-" + splitItems2[1];
 			numYes++;
 		}
-		if (filterPrice[2]) {
+		if (filterPrice[2] && country != null) {
 			splitItems = country.CostRanges.getValueForKey("COST_2", "COST_RANGES").split(" ");
 			currency = splitItems[0];
 			splitItems2 = splitItems[1].split("-");
@@ -2183,7 +2207,7 @@ public class HomeActivity extends MyActivity  {
 			dots = "-" + splitItems2[1];
 			numYes++;
 		}
-		if (filterPrice[3]) {
+		if (filterPrice[3] && country != null) {
 			splitItems = country.CostRanges.getValueForKey("COST_3", "COST_RANGES").split(" ");
 			currency = splitItems[0];
 			splitItems2 = splitItems[1].split("-");
@@ -2192,7 +2216,7 @@ public class HomeActivity extends MyActivity  {
 			dots = "-" + splitItems2[1];
 			numYes++;
 		}
-		if (filterPrice[4]) {
+		if (filterPrice[4] && country != null) {
 			splitItems = country.CostRanges.getValueForKey("COST_4", "COST_RANGES").split(" ");
 			currency = splitItems[0];
 			if (numYes==0)
@@ -2201,7 +2225,7 @@ public class HomeActivity extends MyActivity  {
 			numYes++;
 		}
 		// All four ranges ticked means no price filter, shown as the inactive icon with no text.
-		if (numYes==4) {
+		if (numYes==4 || country == null) {
 			filterBarPriceText.setText("");
 			filterBarPriceImage.setImageResource(R.drawable.filterprice_inactive);
 		}

@@ -360,13 +360,14 @@ public class HomeActivityAdapter extends BaseAdapter {
 
    
     /**
-     * In restaurant mode the "more" row at index placemarks opens nothing here.
+     * In restaurant mode the "more" row at index placemarks opens nothing here, and in location
+     * mode neither does the error row shown in place of an empty result.
      */
     public void onItemClick(int position) 
 	{ 
     	if (locationList != null && restaurantList == null)
     	{
-    		((HomeActivity)activity).showLocationRestaurants(locationList[position]);
+    		if (toastText == null) ((HomeActivity)activity).showLocationRestaurants(locationList[position]);
     	} 
     	else
     	{

@@ -66,7 +66,7 @@ public class HomeActivityCountryAdapter extends BaseAdapter
 	
     public int getCount() 
     {
-    	return ((HomeActivity)activity).appState.countryList==null?0:((HomeActivity)activity).appState.countryList.length;
+    	return sortedCountries.size();
     }
 
     public Object getItem(int position) 

@@ -178,10 +178,10 @@ public class MainActivity extends MyActivity {
         int display_height = displaymetrics.heightPixels;
         int display_width = displaymetrics.widthPixels;
 
-        // A new random DeviceId is written on every onCreate. commit() writes synchronously, so
-        // the reads below return these values.
+        // A random DeviceId is written on the first onCreate and kept afterwards. commit() writes
+        // synchronously, so the reads below return these values.
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("DeviceId", UUID.randomUUID().toString());
+        editor.putString("DeviceId", settings.getString("DeviceId", UUID.randomUUID().toString()));
         editor.putString("DeviceType", android.os.Build.MODEL);
         editor.putString("DeviceResolution", display_width + "x" + display_height);
         editor.putString("DeviceOS", "Android " + android.os.Build.VERSION.RELEASE);
@@ -636,6 +636,7 @@ public class MainActivity extends MyActivity {
 					intent.putExtra("tabHome", true);
 					intent.putExtra("clearCodeGroups", true);
 					startActivity(intent);
+					finish();
             	}
             }	                    
         } catch (JSONException e) {

@@ -17,7 +17,7 @@ import java.util.TreeMap;
 public class MainActivityAdapter extends BaseAdapter 
 {
 	private Activity activity;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 
     private String type = null;
 	

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -379,6 +381,57 @@ public class HomeActivityTest {
 		assertEquals(List.of("No restaurants found containing 'zzz'."), rows());
 		search("zzz", R.id.searchSwitchLocations);
 		assertEquals(List.of("No cities found containing 'zzz'."), rows());
+		// the error row opens nothing
+		home.listView.performItemClick(null, 0, 0);
+		settle();
+		assertEquals(List.of("No cities found containing 'zzz'."), rows());
+	}
+
+	@Test
+	public void offlineTheSignedInStartStillEndsAndItsFiltersWork() throws Exception {
+		TestBackend.signIn(app);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		start();
+		// the profile and the country list fail, yet the start-up ends: the position is asked for and the filters are set up
+		assertEquals(View.VISIBLE, home.findViewById(R.id.nearMeButton).getVisibility());
+		click(R.id.filterButton);
+		click(R.id.filterBarCuisine);
+		click(R.id.filterCuisine_NoneButton);
+		click(R.id.filterCuisine_ApplyButton);
+		// without a country the price ranges have no labels, yet the price filter opens and applies
+		click(R.id.filterBarPrice);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.filterPricePopup).getVisibility());
+		click(R.id.filterPrice1);
+		click(R.id.filterPrice_ApplyButton);
+		assertEquals("", shown(R.id.filterBarPriceText));
+	}
+
+	@Test
+	public void aStoredCountryMissingFromTheListLeavesThePriceRangesUnlabelled() {
+		app.getSharedPreferences("Preferences", 0).edit().putString("countrySelection", "US").commit();
+		start();
+		assertEquals(-1, home.appState.countryIndex);
+		click(R.id.filterButton);
+		click(R.id.filterBarPrice);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.filterPricePopup).getVisibility());
+		click(R.id.filterPrice1);
+		click(R.id.filterPrice_ApplyButton);
+		assertEquals("", shown(R.id.filterBarPriceText));
+		for (int i = 0; i < home.placemarks; i++) assertFalse(text(row(i), R.id.costtext).equals("€"));
+	}
+
+	@Test
+	public void countriesSharingANameLeaveThePickerWorking() throws Exception {
+		java.lang.reflect.Field field = backend.Store.class.getDeclaredField("countries");
+		field.setAccessible(true);
+		JSONArray countries = (JSONArray) field.get(TestBackend.store());
+		countries.put(new JSONObject(countries.getJSONObject(0).toString()).put("CountryCode", "LI"));
+		start();
+		click(R.id.flagButton);
+		ListView picker = (ListView) home.findViewById(R.id.countryPickerListView);
+		for (int i = 0; i < picker.getAdapter().getCount(); i++) picker.getAdapter().getView(i, null, picker);
+		tapRow(picker, "Germany");
+		assertEquals("DE", app.getSharedPreferences("Preferences", 0).getString("countrySelection", null));
 	}
 
 	@Test
