@@ -52,8 +52,9 @@ public class MainActivityAdapter extends BaseAdapter
     { 
     	if (type == null) return 0;
 
+    	// One row per name: countries sharing a name make one entry of sortedCountries.
     	if (type.equalsIgnoreCase("COUNTRY"))
-        	return ((MainActivity)activity).appState.countryList.length;
+        	return sortedCountries.size();
 
     	if (type.equalsIgnoreCase("COUNTRYCITY")) 
     	{

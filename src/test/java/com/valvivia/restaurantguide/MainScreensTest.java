@@ -115,6 +115,20 @@ public class MainScreensTest {
 	}
 
 	@Test
+	public void mainCountryPickerWorksWithTwoCountriesOfOneName() throws Exception {
+		java.lang.reflect.Field field = backend.Store.class.getDeclaredField("countries");
+		field.setAccessible(true);
+		JSONArray countries = (JSONArray) field.get(TestBackend.store());
+		countries.put(new org.json.JSONObject(countries.getJSONObject(0).toString()).put("CountryCode", "LI"));
+		MainActivity main = TestBackend.open(MainActivity.class, null);
+		main.findViewById(R.id.countryButton).performClick();
+		ListView list = main.findViewById(R.id.listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) list.getAdapter().getView(i, null, list);
+		pick(list, "Germany");
+		assertEquals("DE", prefs.getString("countrySelection", null));
+	}
+
+	@Test
 	public void mainOfflineClosesItsDialogAfterTheNoConnectionToast() throws Exception {
 		TestBackend.signIn(app);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
