@@ -17,7 +17,7 @@ import java.util.TreeMap;
 public class MainActivityAdapter extends BaseAdapter 
 {
 	private Activity activity;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 
     private String type = null;
 	
@@ -52,8 +52,9 @@ public class MainActivityAdapter extends BaseAdapter
     { 
     	if (type == null) return 0;
 
+    	// One row per name: countries sharing a name make one entry of sortedCountries.
     	if (type.equalsIgnoreCase("COUNTRY"))
-        	return ((MainActivity)activity).appState.countryList.length;
+        	return sortedCountries.size();
 
     	if (type.equalsIgnoreCase("COUNTRYCITY")) 
     	{
