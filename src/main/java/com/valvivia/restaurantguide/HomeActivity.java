@@ -1963,16 +1963,7 @@ public class HomeActivity extends MyActivity  {
 
 	public void getMyProfileFailed() {
 		dialog.cancel();
-		// The failure counts toward startup too. Offline it is reported from within onCreate,
-		// before the views initCompleted uses are set, so it is counted once onCreate is done.
-		new Handler().post(new Runnable() {
-			@Override
-			public void run() {
-				counter = counter + 1;
-				if (counter == 5)
-					initCompleted();
-			}
-		});
+		new Handler().post(countFailedStartupCall);
 	}
 
 	public void getCountriesCompleted(String responseString) {
@@ -2033,17 +2024,21 @@ public class HomeActivity extends MyActivity  {
 
 	public void getCountriesFailed() {
 		dialog.cancel();
-		// The failure counts toward startup too. Offline it is reported from within onCreate,
-		// before the views initCompleted uses are set, so it is counted once onCreate is done.
-		new Handler().post(new Runnable() {
-			@Override
-			public void run() {
-				counter = counter + 1;
-				if (counter == 5)
-					initCompleted();
-			}
-		});
+		new Handler().post(countFailedStartupCall);
 	}
+
+	/**
+	 * Counts a failed startup call toward startup too. Offline it is reported from within onCreate,
+	 * before the views initCompleted uses are set, so the failure callbacks post it to run once
+	 * onCreate is done.
+	 */
+	private final Runnable countFailedStartupCall = new Runnable() {
+		public void run() {
+			counter = counter + 1;
+			if (counter == 5)
+				initCompleted();
+		}
+	};
 	
 	public void setCountry(int index) {
 		// The search text is cleared only when the country actually changes.
