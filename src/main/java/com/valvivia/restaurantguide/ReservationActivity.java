@@ -120,7 +120,8 @@ public class ReservationActivity extends MyActivity
 			public void onClick(View v) 
 			{
 				Intent intent = new Intent(ReservationActivity.this, RestaurantDetailsActivity.class);
-				intent.putExtra("restaurantId", ""+restaurant.RestaurantId);
+				// Until the restaurant has loaded, the reservation's own restaurant id is used.
+				intent.putExtra("restaurantId", ""+(restaurant != null ? restaurant.RestaurantId : reservation.RestaurantId));
 				startActivity(intent);
 			}
 		});	
@@ -165,6 +166,8 @@ public class ReservationActivity extends MyActivity
 		{
 			public void onClick(View v) 
 			{
+				// Without the loaded restaurant there is no position to show.
+				if (restaurant == null) return;
 				Intent intent = new Intent(ReservationActivity.this, RestaurantMapActivity.class);
 				intent.putExtra("restaurantId", ""+restaurant.RestaurantId);
 				intent.putExtra("restaurantName", restaurant.Name);
@@ -268,6 +271,12 @@ public class ReservationActivity extends MyActivity
 	
 	public void loadRestaurantDetailsCompleted(String responseString)
 	{
+		// No response at all is a failed load: restaurant stays null.
+		if (responseString == null)
+		{
+			loadRestaurantDetailsFailed();
+			return;
+		}
 		try 
 		{
 			// The dialog is cancelled below whether or not parsing succeeds. If the JSONObject

@@ -593,10 +593,12 @@ public class ReservationMakeActivity extends MyActivity {
     		DataServices dataService = new DataServices();
             Date d = new Date();
             // This starts from the current moment, so the time of day is kept. Date counts years
-            // from 1900 and months from 0, which matches the picker's values.
-            d.setDate(mDay);
+            // from 1900 and months from 0, which matches the picker's values. The day is set last,
+            // from the 1st, so it cannot overflow into the next month of the current date.
+            d.setDate(1);
             d.setMonth(mMonth);
             d.setYear(mYear-1900);
+            d.setDate(mDay);
      		dataService.getReservableTimes(restaurant.RestaurantId, d, ReservationMakeActivity.this);
         }
     };

@@ -2,6 +2,7 @@ package com.valvivia.restaurantguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,6 +286,23 @@ public class ReservationsTest {
 		press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void reservationScreenOpensTheProfileWhenItsRestaurantDoesNotLoad() throws Exception {
+		Reservation r = seededFuture();
+		r.RestaurantId = 99; // a restaurant the server does not know: its details do not load
+		ReservationActivity a = settled(Robolectric.buildActivity(ReservationActivity.class,
+				new Intent(context, ReservationActivity.class).putExtra("reservation", r)).setup().get());
+		assertEquals("BERNER STUBE|" + r.Id, text(a, R.id.restaurantname) + "|" + text(a, R.id.reservationnumbertext));
+		click(a, R.id.restaurantprofile);
+		assertEquals("99", shadowOf(a).getNextStartedActivity().getStringExtra("restaurantId"));
+		click(a, R.id.mapclick);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		// no answer at all from the server
+		a.loadRestaurantDetailsCompleted(null);
+		click(a, R.id.mapclick);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
