@@ -151,6 +151,7 @@ public class PromotionLocationsActivity extends MyActivity {
     public void getPromocodeLocationsInCountryCompleted(String strResponse) {
 		// A null response means the request produced nothing, and the screen closes.
 		if (strResponse==null){
+			dialog.cancel();
 			finish();
 		} else {
     		dialog.cancel();
@@ -224,6 +225,7 @@ public class PromotionLocationsActivity extends MyActivity {
      */
     public void getPromocodeRestaurantsInLocationCompleted(String strResponse) {
 		if (strResponse==null){
+			dialog.cancel();
 			finish();
 		} else {
     		dialog.cancel();
@@ -286,6 +288,8 @@ public class PromotionLocationsActivity extends MyActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A partly parsed list would hold null entries, so only the cities are shown.
+				promotionList = null;
 			}
 		    showList();
 		}
@@ -293,6 +297,7 @@ public class PromotionLocationsActivity extends MyActivity {
     
     public void getPromocodeRestaurantsInLocationFailed() {
         dialog.cancel();
+        showList();
     }
     
     /**
@@ -315,8 +320,8 @@ public class PromotionLocationsActivity extends MyActivity {
      */
 
     public void showList() {
-        // promotionList stays null when no location was close enough to load promotions, so the
-        // near-me section is then empty.
+        // promotionList stays null when no location was close enough to load promotions, or when
+        // they did not load, so the near-me section is then empty.
         promotionListLength = promotionList==null?0:promotionList.length;
     	// Rows are laid out promotions first, then locations, so positions 0 to
     	// promotionListLength-1 index promotionList and the rest index locationList offset by

@@ -95,6 +95,7 @@ public class PromotionsActivity extends MyActivity {
 
 	public void getPromocodeRestaurantsInLocationCompleted(String responseString) {
 		if (responseString == null) {
+			dialog.cancel();
 			finish();
 		} else {
 			dialog.cancel();

@@ -98,6 +98,15 @@ public class PromotionsTest {
 	}
 
 	@Test
+	public void anUnreadablePromotionLeavesTheCitiesListed() {
+		PromotionLocationsActivity activity = nearZurich();
+		activity.getPromocodeRestaurantsInLocationCompleted("[null]");
+		TestBackend.settle();
+		assertEquals("Cities", text(row(activity, R.id.section_list_view, 0), R.id.listTextView));
+		assertEquals("Zürich", text(row(activity, R.id.section_list_view, 1), R.id.text));
+	}
+
+	@Test
 	public void farFromEveryCityOnlyTheCitiesAreListed() {
 		PromotionLocationsActivity activity = cities(46.95, 7.45); // Bern, about 95 km from Zürich
 		ListView list = (ListView) activity.findViewById(R.id.section_list_view);
