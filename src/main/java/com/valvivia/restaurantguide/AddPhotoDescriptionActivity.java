@@ -29,6 +29,8 @@ import com.valvivia.restaurantguide.Logic.Restaurant;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 public class AddPhotoDescriptionActivity extends MyActivity {
@@ -92,10 +94,14 @@ public class AddPhotoDescriptionActivity extends MyActivity {
     	
     	ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
     	try {
-    		addImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(fileUri));
+    		InputStream stream = getContentResolver().openInputStream(fileUri);
+    		addImage = BitmapFactory.decodeStream(stream);
     		thumbnail.setImageBitmap(addImage);
+    		stream.close();
 		} catch (FileNotFoundException e) {
 			finish();
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
     	

@@ -18,6 +18,8 @@ import com.valvivia.restaurantguide.Logic.Restaurant;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class AddPhotoSearchActivity extends MyActivity {
 
@@ -63,10 +65,14 @@ public class AddPhotoSearchActivity extends MyActivity {
 		fileUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "mytable_temp.jpg"));
     	
 		try {
-    		addImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(fileUri));
+    		InputStream stream = getContentResolver().openInputStream(fileUri);
+    		addImage = BitmapFactory.decodeStream(stream);
     		thumb.setImageBitmap(addImage);
+    		stream.close();
 		} catch (FileNotFoundException e) {
 			finish();
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		

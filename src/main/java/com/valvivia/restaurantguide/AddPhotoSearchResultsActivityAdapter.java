@@ -39,7 +39,7 @@ public class AddPhotoSearchResultsActivityAdapter extends BaseAdapter  {
     private boolean nearby;
     private ImageLoader imageLoader; 
     
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public String searchString;
     
     public AddPhotoSearchResultsActivityAdapter(Activity a, CodeGroup cg, boolean n) {
