@@ -79,11 +79,14 @@ public class AdvancedSearchActivity extends MyActivity {
 			new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, 
 				int monthOfYear, int dayOfMonth) {
-			dateTime.setDate(dayOfMonth);
+			// The day is set last, from the 1st, so it cannot overflow into the next month of the
+			// date it starts from.
+			dateTime.setDate(1);
 			dateTime.setMonth(monthOfYear);
 			// Date.setYear counts years from 1900, so 2024 becomes 124. The picker's month is
 			// 0-based, which matches Date.setMonth.
 			dateTime.setYear(year - 1900);
+			dateTime.setDate(dayOfMonth);
 			
 			TextView dateTextView = (TextView) findViewById(R.id.dateTextView);
 			dateTextView.setText(dateFormatter.format(dateTime));

@@ -275,10 +275,12 @@ public class HomeActivity extends MyActivity  {
 			int dayOfMonth) {
 			
 			// The deprecated Date setters work in local time, and the year is stored as an offset
-			// from 1900, hence year - 1900.
-			filterDateTimeTmp.setDate(dayOfMonth);
+			// from 1900, hence year - 1900. The day is set last, from the 1st, so it cannot
+			// overflow into the next month of the date it starts from.
+			filterDateTimeTmp.setDate(1);
 			filterDateTimeTmp.setMonth(monthOfYear);
 			filterDateTimeTmp.setYear(year - 1900);
+			filterDateTimeTmp.setDate(dayOfMonth);
 			filterDateTime_MonthText.setText(monthFormatter.format(filterDateTimeTmp));
 			filterDateTime_DayText.setText(dayFormatter.format(filterDateTimeTmp));
 			filterDateTime_DateText.setText(dateFormatter.format(filterDateTimeTmp));
