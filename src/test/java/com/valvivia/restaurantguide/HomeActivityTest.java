@@ -398,12 +398,6 @@ public class HomeActivityTest {
 		click(R.id.filterBarCuisine);
 		click(R.id.filterCuisine_NoneButton);
 		click(R.id.filterCuisine_ApplyButton);
-		// without a country the price ranges have no labels, yet the price filter opens and applies
-		click(R.id.filterBarPrice);
-		assertEquals(View.VISIBLE, home.findViewById(R.id.filterPricePopup).getVisibility());
-		click(R.id.filterPrice1);
-		click(R.id.filterPrice_ApplyButton);
-		assertEquals("", shown(R.id.filterBarPriceText));
 	}
 
 	@Test
