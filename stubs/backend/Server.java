@@ -53,8 +53,8 @@ public final class Server {
 	/** Starts the server on 127.0.0.1:port unless it runs already, and gives it a freshly seeded store. */
 	public static synchronized Store start(int port) throws IOException, JSONException {
 		// a server started from another class loader (another Robolectric sandbox) may hold the port
-		if (http == null || System.getProperties().get(Server.class.getName()) != http) {
-			Object other = System.getProperties().get(Server.class.getName());
+		Object other = System.getProperties().get(Server.class.getName());
+		if (http == null || other != http) {
 			if (other instanceof HttpServer) ((HttpServer) other).stop(0);
 			http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 			http.createContext("/", exchange -> new Server(exchange).answer());
