@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Adding a photo: camera or library, the restaurant search, the description and the upload (issue 13). */
+/** Adding a photo: camera or library, the restaurant search, the description and the upload. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPhotoTest {
 

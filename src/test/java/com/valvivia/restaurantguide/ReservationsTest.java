@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Booking a table, the reservation screen and the list of the user's reservations (issue 10). */
+/** Booking a table, the reservation screen and the list of the user's reservations. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationsTest {
 

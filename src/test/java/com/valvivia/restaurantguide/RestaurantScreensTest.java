@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screens reached from a restaurant: map, gallery, reviews, one review and writing one (issue 9). */
+/** The screens reached from a restaurant: map, gallery, reviews, one review and writing one. */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantScreensTest {
 
