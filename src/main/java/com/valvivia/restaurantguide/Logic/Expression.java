@@ -6,30 +6,30 @@ import java.util.ArrayList;
 
 public class Expression {
 	public int index = 0;
-	public ArrayList<String> valueTexts = new ArrayList<String>();
+	public ArrayList<String> tokens = new ArrayList<String>();
 
 	public double latitude;
 	public double longitude;
 	public double areaDiameter;
 
-	public void finishvalueText(String currentvalueText) {
-		String valueText;
-		valueText = currentvalueText.trim();				
-		if (valueText != null && !(valueText.equalsIgnoreCase(""))) {
-			valueTexts.add(valueText);
+	public void finishToken(String currentToken) {
+		String token;
+		token = currentToken.trim();				
+		if (token != null && !(token.equalsIgnoreCase(""))) {
+			tokens.add(token);
 		}
 	}
 
 	public ArrayList<String> ParseExpression(String expressionString) {
 		if (expressionString != null) {
 
-			valueTexts = new ArrayList<String>();
+			tokens = new ArrayList<String>();
 			
 			// Parsing process
-			String currentvalueText = ""; //current token accumulator
+			String currentToken = ""; //current token accumulator
 			char c; //current symbol
 			char delimiterChar; // quote character that opened the string
-			boolean operatorvalueText = false;
+			boolean operatorToken = false;
 			for (int i = 0; i < expressionString.length(); i++) {
 				c = expressionString.charAt(i);
 				switch (c) {
@@ -39,37 +39,37 @@ public class Expression {
 				case '(':
 				case ')':
 					// brackets, separators and space are tokens of their own
-					finishvalueText(currentvalueText);
-					currentvalueText = "";
-					currentvalueText += c;
-					finishvalueText(currentvalueText);
-					currentvalueText = "";
+					finishToken(currentToken);
+					currentToken = "";
+					currentToken += c;
+					finishToken(currentToken);
+					currentToken = "";
 					break;
 				case '=':
 				case '<':
 				case '>':
 				case '!':
 				case '?':
-					if (!operatorvalueText) {
-						finishvalueText(currentvalueText);
-						currentvalueText = "";
+					if (!operatorToken) {
+						finishToken(currentToken);
+						currentToken = "";
 					}
-					currentvalueText += c;
-					operatorvalueText = true;
+					currentToken += c;
+					operatorToken = true;
 					break;
 				case '"':
 				case '\'':
-				    finishvalueText(currentvalueText);
-					currentvalueText = "";
+				    finishToken(currentToken);
+					currentToken = "";
 				    
 					// String
 				    delimiterChar = c;
 					i++;
-					currentvalueText += c;
+					currentToken += c;
 					while (i < expressionString.length()) {
 						c = expressionString.charAt(i);
 						if (c == delimiterChar) {
-							currentvalueText += c;
+							currentToken += c;
 							// But if next symbol is delimiterChar char its right part of name
 							if ((i < expressionString.length() - 1)&&(expressionString.charAt(i+1)==delimiterChar)) {
 								i++;
@@ -77,25 +77,25 @@ public class Expression {
 								break;
 							}
 						}
-						currentvalueText += expressionString.charAt(i);
+						currentToken += expressionString.charAt(i);
 						i++;
 					}
 					
-					finishvalueText(currentvalueText);
-					currentvalueText = "";
+					finishToken(currentToken);
+					currentToken = "";
 					break;
 					
 				default:
-					if (operatorvalueText) {
-						finishvalueText(currentvalueText);
-						currentvalueText = "";
+					if (operatorToken) {
+						finishToken(currentToken);
+						currentToken = "";
 					}
-					currentvalueText += c;
-					operatorvalueText = false;
+					currentToken += c;
+					operatorToken = false;
 					break;
 				} 
 			}
-			return (valueTexts);
+			return (tokens);
 			
 		} else {
 			return null;
@@ -107,9 +107,9 @@ public class Expression {
 		longitude =0.0;
 		areaDiameter = 0.0;
 		
-		valueTexts = ParseExpression(expressionString);		
+		tokens = ParseExpression(expressionString);		
 		index = 0;		
-		return CreateSQLExpression(valueTexts, 0);
+		return CreateSQLExpression(tokens, 0);
 	}
 	
 	public String SQLExpressionWithLocation(String expressionString,double _latitude, double _longitude, double _areaDiameter) {
@@ -117,12 +117,12 @@ public class Expression {
 		longitude = _longitude;
 		areaDiameter = _areaDiameter;
 		
-		valueTexts = ParseExpression(expressionString);		
+		tokens = ParseExpression(expressionString);		
 		index = 0;		
-		return CreateSQLExpression(valueTexts, 0);
+		return CreateSQLExpression(tokens, 0);
 	}
 
-	public String CreateSQLExpression(ArrayList<String> terms, int d) {
+	public String CreateSQLExpression(ArrayList<String> terms, int depth) {
 		String value1;
 		String value2;
 		String opCode;
@@ -134,7 +134,7 @@ public class Expression {
 		String term = terms.get(index).toUpperCase();
 		if (term.equalsIgnoreCase("(")) {
 			nextTerm();
-			outcome = CreateSQLExpression(terms,d+1);
+			outcome = CreateSQLExpression(terms,depth+1);
 			if (outcome == null) {
 				outcome = null;
 			} else {
@@ -155,7 +155,7 @@ public class Expression {
 					Log.i("PARSER","ERROR("+index+"): Opening bracket expected after 'NOT'.");
 				}
 				nextTerm(); // next expression
-				value1 = CreateSQLExpression(terms,d+1);
+				value1 = CreateSQLExpression(terms,depth+1);
 				if (value1 == null) {
 					Log.i("PARSER","ERROR("+index+"): NOT has to contain valid expression.");
 				}
@@ -180,7 +180,7 @@ public class Expression {
 					if (terms.get(index).equalsIgnoreCase(")")) {
 						break;	
 					}
-					value2 = CreateSQLExpression(terms,d+1);
+					value2 = CreateSQLExpression(terms,depth+1);
 					if (value2 == null) {
 						Log.i("PARSER","ERROR("+index+"): There has to be operand on right of "+term+".");
 					}
@@ -215,7 +215,7 @@ public class Expression {
 				}
 				nextTerm(); // next expression
 				if (areaDiameter == 0){
-					value1 = CreateSQLExpression(terms,d+1);
+					value1 = CreateSQLExpression(terms,depth+1);
 					if (value1 == null) {
 						Log.i("PARSER","ERROR("+index+"): LOCATION has to contain valid expression.");
 					}
