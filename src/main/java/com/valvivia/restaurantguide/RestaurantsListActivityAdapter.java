@@ -312,8 +312,8 @@ public class RestaurantsListActivityAdapter extends BaseAdapter {
     /**
      * getIdentifier returns 0 when the package has no drawable by that name.
      */
-    public int getDrawableResource(Context paramContext, String name) {
-        int resourceId = paramContext.getResources().
+    public int getDrawableResource(Context context, String name) {
+        int resourceId = context.getResources().
           getIdentifier(name, "drawable", "com.valvivia.restaurantguide");
 
         return resourceId;

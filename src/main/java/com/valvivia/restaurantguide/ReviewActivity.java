@@ -213,8 +213,8 @@ public class ReviewActivity extends MyActivity {
 		return false;
 	}
 
-	public int getDrawableResource(Context paramContext, String name) {
-		int resourceId = paramContext.getResources().getIdentifier(name,
+	public int getDrawableResource(Context context, String name) {
+		int resourceId = context.getResources().getIdentifier(name,
 				"drawable", "com.valvivia.restaurantguide");
 
 		return resourceId;
