@@ -174,7 +174,7 @@ public class RestaurantMapActivity extends MyActivity {
 			public void onPan(GeoPoint oldTopLeftGeoPoint, GeoPoint oldCenterGeoPoint, GeoPoint oldBottomRightGeoPoint, GeoPoint newTopLeftGeoPoint, GeoPoint newCenterGeoPoint, GeoPoint newBottomRightGeoPoint) {
 			}
 
-			public void onZoom(GeoPoint oldTopLeftGeoPoint, GeoPoint oldCenterGeoPoint, GeoPoint oldBottomRightGeoPoint, GeoPoint newTopLeftGeoPoint, GeoPoint newCenterGeoPoint, GeoPoint newBottomRightGeoPoint, int level1, int level2) {
+			public void onZoom(GeoPoint oldTopLeftGeoPoint, GeoPoint oldCenterGeoPoint, GeoPoint oldBottomRightGeoPoint, GeoPoint newTopLeftGeoPoint, GeoPoint newCenterGeoPoint, GeoPoint newBottomRightGeoPoint, int oldZoomLevel, int newZoomLevel) {
 			}
 
 			public void onClick(GeoPoint geopoint) {

@@ -3,13 +3,13 @@ package com.valvivia.restaurantguide.Logic;
 import com.google.android.maps.GeoPoint;
 
 public interface MapViewListener {
-	public abstract void onPan(GeoPoint  oldPoint1, GeoPoint oldPoint2,
-			GeoPoint newPoint1, GeoPoint newPoint2, GeoPoint newCenter1,
-			GeoPoint newCenter2);
+	public abstract void onPan(GeoPoint  oldTopLeft, GeoPoint oldCenter,
+			GeoPoint oldBottomRight, GeoPoint newTopLeft, GeoPoint newCenter,
+			GeoPoint newBottomRight);
 
 	public abstract void onZoom(
-			GeoPoint  oldPoint1, GeoPoint oldPoint2, GeoPoint newPoint1,
-			GeoPoint newPoint2, GeoPoint newCenter1, GeoPoint newCenter2,
+			GeoPoint  oldTopLeft, GeoPoint oldCenter, GeoPoint oldBottomRight,
+			GeoPoint newTopLeft, GeoPoint newCenter, GeoPoint newBottomRight,
 			int oldZoomLevel, int newZoomLevel);
 	
 	public abstract void onClick(
