@@ -1094,7 +1094,7 @@ public class RestaurantsListActivity extends MyActivity {
 	 * Replaces the map pins with one orange pin per location, whose snippet is that location's
 	 * restaurant count.
 	 */
-	public void shopMapLocations(){
+	public void showMapLocations(){
 		
 		mapView = (SimpleMapView) findViewById (R.id.mapview);
 		mapView.setBuiltInZoomControls(true);
@@ -1153,7 +1153,7 @@ public class RestaurantsListActivity extends MyActivity {
     			city.Value = jLocation.getInt("Value");
     			locationList[i] = city;
     		}
-    		shopMapLocations();
+    		showMapLocations();
     		return;
 	    } catch (JSONException e) {
 	    	e.printStackTrace();
