@@ -104,11 +104,11 @@ public class PromotionLocationsActivity extends MyActivity {
         	DataServices dataService = new DataServices();
         	dataService.getPromocodeLocationsInCountry(appState.countrySelection, this);
     	} else {
-    		CLocation[] sampleLocationList = (CLocation[])data;
-        	locationList = new CLocation[sampleLocationList.length];    
+    		CLocation[] retainedLocationList = (CLocation[])data;
+        	locationList = new CLocation[retainedLocationList.length];    
             int i = 0;
-    	    for (CLocation sampleLocation:sampleLocationList) {
-    	        CLocation location = new CLocation(sampleLocation);
+    	    for (CLocation retainedLocation:retainedLocationList) {
+    	        CLocation location = new CLocation(retainedLocation);
     	        locationList[i++] = location;
     	    }
     	}
@@ -164,9 +164,9 @@ public class PromotionLocationsActivity extends MyActivity {
 				double shortestDistance = 999999.0;
 				int shortestDistanceIndex = 0;
 				for (int i = 0; i < array.length(); i++){
-					JSONObject jarray = array.getJSONObject(i);  
+					JSONObject jObject = array.getJSONObject(i);  
                     CLocation location = new CLocation();
-		            location.loadLocationDetails(jarray);
+		            location.loadLocationDetails(jObject);
 		            locationList[i] = location;
 		            
 		            MathHelpers mathHelpers = new MathHelpers();
@@ -214,7 +214,7 @@ public class PromotionLocationsActivity extends MyActivity {
     /**
      * Nothing is needed here, because code group values are read when restaurants are parsed.
      */
-    public void loadCodeGroupCompleted(boolean onlyUsingCache) {
+    public void loadCodeGroupCompleted(boolean result) {
 	}
 
 	public void loadCodeGroupFailed() {
@@ -234,9 +234,9 @@ public class PromotionLocationsActivity extends MyActivity {
 				JSONArray array = new JSONArray(strResponse);
 				promotionList = new Promotion[array.length()];   
 				for (int i = 0; i < array.length(); i++){
-					JSONObject jarray = array.getJSONObject(i);  
+					JSONObject jObject = array.getJSONObject(i);  
                     Promotion promotion = new Promotion();
-		            promotion.loadPromotionDetails(jarray,this);
+		            promotion.loadPromotionDetails(jObject,this);
                     String cuisines = "";
                     String cuisineRegion = "";
                     // Cuisine codes are turned into names through the code group. When a lookup
