@@ -163,19 +163,19 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 	    	
 	        View view = null;
 	 
-	      	int inflatedView=R.layout.filteractivityitem;
+	      	int layoutId=R.layout.filteractivityitem;
 	    	
 	      	// Depth picks the indented layout; depth 0 uses the plain one.
 	      	if (this.type == 0) {
 		        if (cr.depth == 1) {
-		        	inflatedView=R.layout.filteractivityitem2;
+		        	layoutId=R.layout.filteractivityitem2;
 		        }
 		        else if (cr.depth == 2) {
-		        	inflatedView=R.layout.filteractivityitem3;
+		        	layoutId=R.layout.filteractivityitem3;
 		        }
 	      	}
 
-        	view = inflater.inflate(inflatedView, null);
+        	view = inflater.inflate(layoutId, null);
             ViewHolder holder=new ViewHolder();
             holder.tick = (ImageView) view.findViewById(R.id.tick);
             holder.text=(TextView)view.findViewById(R.id.text);           

@@ -191,16 +191,16 @@ public class FilterActivityAdapter extends BaseAdapter {
     	// Position picks the n-th display key, which maps back to the id of the region.
     	if (type == 0) cr = cuisinesRegions.get(sortedCuisines.get(keys.toArray()[position]));
     	
-		int inflatedView = R.layout.filteractivityitem;
+		int layoutId = R.layout.filteractivityitem;
 		if (type == 0)
 		{
 			// Depth picks an indented layout. Depth 0 keeps the default layout.
-			if (cr.depth == 1) inflatedView = R.layout.filteractivityitem2;
-			else if (cr.depth == 2) inflatedView = R.layout.filteractivityitem3;
+			if (cr.depth == 1) layoutId = R.layout.filteractivityitem2;
+			else if (cr.depth == 2) layoutId = R.layout.filteractivityitem3;
 		}
 		// A new row is inflated on every call and convertView is ignored, so no state carries over
 		// between rows.
-		View vi = inflater.inflate(inflatedView, null);
+		View vi = inflater.inflate(layoutId, null);
 
     	// create new holder, assign view items
 			holder = new ViewHolder();
