@@ -92,10 +92,10 @@ public class CodeGroup
 
 	          bo = new ByteArrayOutputStream();
 	          
-	          BufferedOutputStream b64 = new BufferedOutputStream( bo ); 
+	          BufferedOutputStream bufferedOut = new BufferedOutputStream( bo ); 
 	   
-	          b64.write( bArray );
-	          b64.close();
+	          bufferedOut.write( bArray );
+	          bufferedOut.close();
 	          bo.close();
 	          
 	          object2string = Base64.encodeToString(bo.toByteArray(), Base64.DEFAULT);
@@ -275,12 +275,12 @@ public class CodeGroup
 	 }
 	 
 	 /**
-	  * t selects which Activity receives the callbacks. It is set first because a cache hit
+	  * type selects which Activity receives the callbacks. It is set first because a cache hit
 	  * reports back before this method returns.
 	  */
-	 public void loadCodeGroup(String codeGroupName, String t)
+	 public void loadCodeGroup(String codeGroupName, String type)
 	 {
-		 this.type = t;
+		 this.type = type;
 		 		 
 		 SharedPreferences preferences = this.applicationContext.getSharedPreferences(CODEGROUP_PREFS_NAME, 0); // 0 - for private mode
 		 
