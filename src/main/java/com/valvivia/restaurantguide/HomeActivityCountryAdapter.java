@@ -109,9 +109,9 @@ public class HomeActivityCountryAdapter extends BaseAdapter
     }
     
     //TO GET A DRAWABLE BY NAME OF THE DRAWABLE RESOURCE
-  	public int getDrawableResource(Context context, String pVariableName)
+  	public int getDrawableResource(Context context, String drawableName)
   	{
-  		int resID = context.getResources().getIdentifier(pVariableName, "drawable", "com.valvivia.restaurantguide");
+  		int resID = context.getResources().getIdentifier(drawableName, "drawable", "com.valvivia.restaurantguide");
   	  
   		return resID;
   	}

@@ -372,14 +372,13 @@ public class ReservationMakeActivity extends MyActivity {
         
         //Reservation time
         
-        Date dateNow0 = new Date();
-        Date dateNow2 = dateNow0;
+        Date firstSlotDate = new Date();
 		MathHelpers mh = new MathHelpers();
 		// The first slot asked for is now plus 120 minutes, then rounded by MathHelpers. For
 		// example, 18:07 becomes 20:07 before rounding.
-		dateNow2 = mh.roundDateTimeValue(mh.addDateTimeMinutesInterval(dateNow2, 120));
+		firstSlotDate = mh.roundDateTimeValue(mh.addDateTimeMinutesInterval(firstSlotDate, 120));
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		reservationDate = df.format(dateNow2);
+		reservationDate = df.format(firstSlotDate);
 		
 		if (promoCodeValidFrom != null){
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); 
@@ -388,8 +387,8 @@ public class ReservationMakeActivity extends MyActivity {
 				dateValidFrom = (Date)formatter.parse(promoCodeValidFrom);
 				// If the promo code starts later than that slot, the query moves forward to its
 				// start date so the listed times can use the code.
-				if (dateValidFrom.after(dateNow2)){
-					dateNow2 = dateValidFrom;
+				if (dateValidFrom.after(firstSlotDate)){
+					firstSlotDate = dateValidFrom;
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -408,7 +407,7 @@ public class ReservationMakeActivity extends MyActivity {
  				getString(R.string.Loader_PleaseWait), 
  				true);
  		DataServices dataService = new DataServices();
-		dataService.getReservableTimes(restaurant.RestaurantId, dateNow2, this);
+		dataService.getReservableTimes(restaurant.RestaurantId, firstSlotDate, this);
 	}
 	
     @Override
