@@ -1612,58 +1612,58 @@ public class HomeActivity extends MyActivity  {
 					longitude_min = Math.min(longitude_min, restaurant.Longitude);
 					longitude_max = Math.max(longitude_max, restaurant.Longitude);
 					
-					// tmp collects all three categories for Cuisine, while tmp0 holds each
+					// allCuisines collects all three categories for Cuisine, while groupCuisines holds each
 					// category alone. For example, region codes A, B and style C give Cuisine "A |
 					// B | C", CuisineRegion "A | B" and CuisineStyle "C". Codes without a
 					// CodeGroup entry are shown as they are.
-					String tmp = "";
-					String tmp0;
+					String allCuisines = "";
+					String groupCuisines;
 					if (restaurant.CuisinesRegion != null && restaurant.CuisinesRegion.length > 0) {
-						tmp0 = "";
+						groupCuisines = "";
 						for (int j = 0; j < restaurant.CuisinesRegion.length; j++) {
-							if (!tmp.equalsIgnoreCase(""))
-								tmp = tmp + " | ";
-							if (!tmp0.equalsIgnoreCase(""))
-								tmp0 = tmp0 + " | ";
-							String str = restaurant.CuisinesRegion[j];
-							if (codeGroup.getValueForKey(str, "CUISINE_REGION")!=null)
-								str = codeGroup.getValueForKey(str, "CUISINE_REGION");
-							tmp = tmp + str;
-							tmp0 = tmp0 + str;
+							if (!allCuisines.equalsIgnoreCase(""))
+								allCuisines = allCuisines + " | ";
+							if (!groupCuisines.equalsIgnoreCase(""))
+								groupCuisines = groupCuisines + " | ";
+							String cuisine = restaurant.CuisinesRegion[j];
+							if (codeGroup.getValueForKey(cuisine, "CUISINE_REGION")!=null)
+								cuisine = codeGroup.getValueForKey(cuisine, "CUISINE_REGION");
+							allCuisines = allCuisines + cuisine;
+							groupCuisines = groupCuisines + cuisine;
 						}
-						restaurant.CuisineRegion = tmp0;
+						restaurant.CuisineRegion = groupCuisines;
 					}
 					if (restaurant.CuisinesStyle != null && restaurant.CuisinesStyle.length > 0) {
-						tmp0 = "";
+						groupCuisines = "";
 						for (int j = 0; j < restaurant.CuisinesStyle.length; j++) {
-							if (!tmp.equalsIgnoreCase(""))
-								tmp = tmp + " | ";
-							if (!tmp0.equalsIgnoreCase(""))
-								tmp0 = tmp0 + " | ";
-							String str = restaurant.CuisinesStyle[j];
-							if (codeGroup.getValueForKey(str, "CUISINE_STYLE")!=null)
-								str = codeGroup.getValueForKey(str, "CUISINE_STYLE");
-							tmp = tmp + str;
-							tmp0 = tmp0 + str;
+							if (!allCuisines.equalsIgnoreCase(""))
+								allCuisines = allCuisines + " | ";
+							if (!groupCuisines.equalsIgnoreCase(""))
+								groupCuisines = groupCuisines + " | ";
+							String cuisine = restaurant.CuisinesStyle[j];
+							if (codeGroup.getValueForKey(cuisine, "CUISINE_STYLE")!=null)
+								cuisine = codeGroup.getValueForKey(cuisine, "CUISINE_STYLE");
+							allCuisines = allCuisines + cuisine;
+							groupCuisines = groupCuisines + cuisine;
 						}
-						restaurant.CuisineStyle = tmp0;
+						restaurant.CuisineStyle = groupCuisines;
 					}
 					if (restaurant.CuisinesSpecial != null && restaurant.CuisinesSpecial.length > 0) {
-						tmp0 = "";
+						groupCuisines = "";
 						for (int j = 0; j < restaurant.CuisinesSpecial.length; j++) {
-							if (!tmp.equalsIgnoreCase(""))
-								tmp = tmp + " | ";
-							if (!tmp0.equalsIgnoreCase(""))
-								tmp0 = tmp0 + " | ";
-							String str = restaurant.CuisinesSpecial[j];
-							if (codeGroup.getValueForKey(str, "CUISINE_SPECIAL")!=null)
-								str = codeGroup.getValueForKey(str, "CUISINE_SPECIAL");
-							tmp = tmp + str;
-							tmp0 = tmp0 + str;
+							if (!allCuisines.equalsIgnoreCase(""))
+								allCuisines = allCuisines + " | ";
+							if (!groupCuisines.equalsIgnoreCase(""))
+								groupCuisines = groupCuisines + " | ";
+							String cuisine = restaurant.CuisinesSpecial[j];
+							if (codeGroup.getValueForKey(cuisine, "CUISINE_SPECIAL")!=null)
+								cuisine = codeGroup.getValueForKey(cuisine, "CUISINE_SPECIAL");
+							allCuisines = allCuisines + cuisine;
+							groupCuisines = groupCuisines + cuisine;
 						}
-						restaurant.CuisineSpecial = tmp0;
+						restaurant.CuisineSpecial = groupCuisines;
 					}
-					restaurant.Cuisine = tmp;
+					restaurant.Cuisine = allCuisines;
 
 					GeoPoint point = new GeoPoint((int) (restaurant.Latitude * 1E6), (int) (restaurant.Longitude * 1E6));
 					OverlayItem overlayItem = new OverlayItem(point, restaurant.Name, restaurant.Cuisine);

@@ -270,8 +270,8 @@ public class HomeActivityAdapter extends BaseAdapter {
 		            else if (restaurantList[position].CostRange.equals("COST_5")) holder.costtext.setText("\u20ac\u20ac\u20ac\u20ac\u20ac");
 	            }
 	            
-	            String tmp="";
-	            String str="";
+	            String cuisine="";
+	            String key="";
 	            
 	            // Joins the region, style and special codes into one line. A code without a lookup
 	            // value is shown as the raw code, so codes A (named "Alpha") and B (unnamed) give
@@ -302,22 +302,22 @@ public class HomeActivityAdapter extends BaseAdapter {
 		            	for (int i=0; i<list.length; i++)
 		            	{
 		                	// The separator goes before every entry except the first.
-		                	if (!tmp.equalsIgnoreCase("")) tmp+=" | ";
+		                	if (!cuisine.equalsIgnoreCase("")) cuisine+=" | ";
 		                	
 		                	// lookup code
-		                	str = list[i];
-							String itm = ((HomeActivity)activity).codeGroup.getValueForKey(str, type);
-							if (itm != null) str = itm;
+		                	key = list[i];
+							String value = ((HomeActivity)activity).codeGroup.getValueForKey(key, type);
+							if (value != null) key = value;
 		                	
-		                	tmp += str;
+		                	cuisine += key;
 		            	}
 		        	}
 	            }
 	            	
 	            // store & add Cuisine to restaurantList object
-	            restaurantList[position].Cuisine = tmp;
+	            restaurantList[position].Cuisine = cuisine;
 	            
-	        	holder.cuisinetext.setText(tmp);
+	        	holder.cuisinetext.setText(cuisine);
 	        	
 	        	// image loader
 	        	if (restaurantList[position].Thumbnail != null)

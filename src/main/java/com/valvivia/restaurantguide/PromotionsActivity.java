@@ -110,56 +110,56 @@ public class PromotionsActivity extends MyActivity {
 					Promotion promotion = new Promotion();
 					promotion.loadPromotionDetails(jPromotion, this);
 
-					// tmp collects all cuisines, tmp0 only those of the current group
-					String tmp = "";
-					String tmp0;
+					// allCuisines collects all cuisines, groupCuisines only those of the current group
+					String allCuisines = "";
+					String groupCuisines;
 					String value;
 					if (promotion.restaurant.CuisinesRegion != null && promotion.restaurant.CuisinesRegion.length > 0) {
-						tmp0 = "";
+						groupCuisines = "";
 						for (int k = 0; k < promotion.restaurant.CuisinesRegion.length; k++) {
-							if (!tmp.equalsIgnoreCase("")) tmp += " | ";
-							if (!tmp0.equalsIgnoreCase("")) tmp0 += " | ";
+							if (!allCuisines.equalsIgnoreCase("")) allCuisines += " | ";
+							if (!groupCuisines.equalsIgnoreCase("")) groupCuisines += " | ";
 
 							value = promotion.restaurant.CuisinesRegion[k];
 							if (codeGroup.getValueForKey(value, "CUISINE_REGION") != null)
 								value = codeGroup.getValueForKey(value, "CUISINE_REGION");
 
-							tmp += value;
-							tmp0 += value;
+							allCuisines += value;
+							groupCuisines += value;
 						}
-						promotion.restaurant.CuisineRegion = tmp0;
+						promotion.restaurant.CuisineRegion = groupCuisines;
 					}
 					if (promotion.restaurant.CuisinesStyle != null && promotion.restaurant.CuisinesStyle.length > 0) {
-						tmp0 = "";
+						groupCuisines = "";
 						for (int k = 0; k < promotion.restaurant.CuisinesStyle.length; k++) {
-							if (!tmp.equalsIgnoreCase("")) tmp += " | ";
-							if (!tmp0.equalsIgnoreCase("")) tmp0 += " | ";
+							if (!allCuisines.equalsIgnoreCase("")) allCuisines += " | ";
+							if (!groupCuisines.equalsIgnoreCase("")) groupCuisines += " | ";
 
 							value = promotion.restaurant.CuisinesStyle[k];
 							if (codeGroup.getValueForKey(value, "CUISINE_STYLE") != null)
 								value = codeGroup.getValueForKey(value, "CUISINE_STYLE");
 
-							tmp += value;
-							tmp0 += value;
+							allCuisines += value;
+							groupCuisines += value;
 						}
-						promotion.restaurant.CuisineStyle = tmp0;
+						promotion.restaurant.CuisineStyle = groupCuisines;
 					}
 					if (promotion.restaurant.CuisinesSpecial != null && promotion.restaurant.CuisinesSpecial.length > 0) {
-						tmp0 = "";
+						groupCuisines = "";
 						for (int k = 0; k < promotion.restaurant.CuisinesSpecial.length; k++) {
-							if (!tmp.equalsIgnoreCase("")) tmp += " | ";
-							if (!tmp0.equalsIgnoreCase("")) tmp0 += " | ";
+							if (!allCuisines.equalsIgnoreCase("")) allCuisines += " | ";
+							if (!groupCuisines.equalsIgnoreCase("")) groupCuisines += " | ";
 
 							value = promotion.restaurant.CuisinesSpecial[k];
 							if (codeGroup.getValueForKey(value, "CUISINE_SPECIAL") != null)
 								value = codeGroup.getValueForKey(value, "CUISINE_SPECIAL");
 
-							tmp += value;
-							tmp0 += value;
+							allCuisines += value;
+							groupCuisines += value;
 						}
-						promotion.restaurant.CuisineSpecial = tmp0;
+						promotion.restaurant.CuisineSpecial = groupCuisines;
 					}
-					promotion.restaurant.Cuisine = tmp;
+					promotion.restaurant.Cuisine = allCuisines;
 					promotion.restaurant.IsBookable = true;
 					promotionList[i] = promotion;
 				}

@@ -879,71 +879,71 @@ public class RestaurantsListActivity extends MyActivity {
 						longitude_min = Math.min(longitude_min, restaurant.Longitude);
 						longitude_max = Math.max(longitude_max, restaurant.Longitude);
 						
-						// tmp gathers the display names of all three cuisine groups into
-						// restaurant.Cuisine. tmpDisplay is reset for each group and feeds that
+						// allCuisines gathers the display names of all three cuisine groups into
+						// restaurant.Cuisine. groupCuisines is reset for each group and feeds that
 						// group's own field. With region [A] and styles [B, C], CuisineStyle is "B
 						// | C" and Cuisine is "A | B | C".
-						String tmp = "";
-						String tmpDisplay;
+						String allCuisines = "";
+						String groupCuisines;
 						if (restaurant.CuisinesRegion != null && restaurant.CuisinesRegion.length > 0){
-							tmpDisplay = "";
+							groupCuisines = "";
 							for (int j=0; j<restaurant.CuisinesRegion.length; j++){
-								if (!tmp.equalsIgnoreCase("")){
-									tmp = tmp + " | ";
+								if (!allCuisines.equalsIgnoreCase("")){
+									allCuisines = allCuisines + " | ";
 								}
-								if (!tmpDisplay.equalsIgnoreCase("")){
-									tmpDisplay = tmpDisplay + " | ";
+								if (!groupCuisines.equalsIgnoreCase("")){
+									groupCuisines = groupCuisines + " | ";
 								}
-								String str = restaurant.CuisinesRegion[j];
+								String cuisine = restaurant.CuisinesRegion[j];
 									// A code missing from the code group is shown as the raw code.
-									if (codeGroup.getValueForKey(str, "CUISINE_REGION") != null){
-										str = codeGroup.getValueForKey(str, "CUISINE_REGION");
+									if (codeGroup.getValueForKey(cuisine, "CUISINE_REGION") != null){
+										cuisine = codeGroup.getValueForKey(cuisine, "CUISINE_REGION");
 								}
-								tmp = tmp + str ;
-									tmpDisplay = tmpDisplay + str;
+								allCuisines = allCuisines + cuisine ;
+									groupCuisines = groupCuisines + cuisine;
 							}
-							restaurant.CuisineRegion = tmpDisplay;
+							restaurant.CuisineRegion = groupCuisines;
 						}
 						if (restaurant.CuisinesStyle != null && restaurant.CuisinesStyle.length > 0){
-							tmpDisplay = "";
+							groupCuisines = "";
 							for (int j=0; j<restaurant.CuisinesStyle.length; j++){
-								if (!tmp.equalsIgnoreCase("")){
-									tmp = tmp + " | ";
+								if (!allCuisines.equalsIgnoreCase("")){
+									allCuisines = allCuisines + " | ";
 								}
-								if (!tmpDisplay.equalsIgnoreCase("")){
-									tmpDisplay = tmpDisplay + " | ";
+								if (!groupCuisines.equalsIgnoreCase("")){
+									groupCuisines = groupCuisines + " | ";
 								}
-								String str = restaurant.CuisinesStyle[j];;								
-									if (codeGroup.getValueForKey(str, "CUISINE_STYLE") != null){
-										str = codeGroup.getValueForKey(str, "CUISINE_STYLE");
+								String cuisine = restaurant.CuisinesStyle[j];;								
+									if (codeGroup.getValueForKey(cuisine, "CUISINE_STYLE") != null){
+										cuisine = codeGroup.getValueForKey(cuisine, "CUISINE_STYLE");
 								}
-								tmp = tmp + str ;
-								tmpDisplay = tmpDisplay + str;
+								allCuisines = allCuisines + cuisine ;
+								groupCuisines = groupCuisines + cuisine;
 							}
-							restaurant.CuisineStyle = tmpDisplay;
+							restaurant.CuisineStyle = groupCuisines;
 						}
 						if (restaurant.CuisinesSpecial != null && restaurant.CuisinesSpecial.length > 0){
-							tmpDisplay = "";
+							groupCuisines = "";
 							for (int j=0; j<restaurant.CuisinesSpecial.length; j++){
-								if (!tmp.equalsIgnoreCase("")){
-									tmp = tmp + " | ";
+								if (!allCuisines.equalsIgnoreCase("")){
+									allCuisines = allCuisines + " | ";
 								}
-								if (!tmpDisplay.equalsIgnoreCase("")){
-									tmpDisplay = tmpDisplay + " | ";
+								if (!groupCuisines.equalsIgnoreCase("")){
+									groupCuisines = groupCuisines + " | ";
 								}
-								String str = restaurant.CuisinesSpecial[j];;								
-									if (codeGroup.getValueForKey(str, "CUISINE_SPECIAL") != null){
-										str = codeGroup.getValueForKey(str, "CUISINE_SPECIAL");
+								String cuisine = restaurant.CuisinesSpecial[j];;								
+									if (codeGroup.getValueForKey(cuisine, "CUISINE_SPECIAL") != null){
+										cuisine = codeGroup.getValueForKey(cuisine, "CUISINE_SPECIAL");
 								}
-								tmp = tmp + str ;
-								tmpDisplay = tmpDisplay + str;
+								allCuisines = allCuisines + cuisine ;
+								groupCuisines = groupCuisines + cuisine;
 							}
-							restaurant.CuisineSpecial = tmpDisplay;
+							restaurant.CuisineSpecial = groupCuisines;
 							
 							
 						}
 						
-						restaurant.Cuisine = tmp;
+						restaurant.Cuisine = allCuisines;
 						
 						GeoPoint point = new GeoPoint(
 								(int)(restaurant.Latitude*1E6),
