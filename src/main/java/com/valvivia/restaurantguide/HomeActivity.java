@@ -414,8 +414,8 @@ public class HomeActivity extends MyActivity  {
 		}
 		
 		//async download of the countries
-		DataServices dataService2 = new DataServices();
-		dataService2.getCountries(this);
+		DataServices dataService = new DataServices();
+		dataService.getCountries(this);
 		
 		//the activity can be started with a request to clear the cached code groups
 		boolean clearCodeGroups = false;
@@ -612,10 +612,10 @@ public class HomeActivity extends MyActivity  {
 	    		spinner_index = i;
 	    }
 	    spinner = (Spinner)findViewById(R.id.spinner);
-	    ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, reservableTimes);
-	    adapter.setDropDownViewResource
+	    ArrayAdapter<CharSequence> timesAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, reservableTimes);
+	    timesAdapter.setDropDownViewResource
 	            (android.R.layout.simple_spinner_dropdown_item);
-	    spinner.setAdapter(adapter);
+	    spinner.setAdapter(timesAdapter);
 	    // The listener is attached before setSelection, so the initial selection reaches it.
 	    // MyOnItemSelectedListener ignores that first call.
 	    spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
@@ -1276,10 +1276,10 @@ public class HomeActivity extends MyActivity  {
 		startActivityForResult(intent, 0);
     }
     
-    private void hideKeyboard(EditText mEtSearch)
+    private void hideKeyboard(EditText editText)
     {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(mEtSearch.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     /**
@@ -2177,8 +2177,8 @@ public class HomeActivity extends MyActivity  {
 		//update text on the price filter button
 		int numYes = 0;
 		String currency = "CHF";
-		String num_data = "0";
-		String dots = "+";
+		String priceFrom = "0";
+		String priceTo = "+";
 		String[] splitItems;
 		String[] splitItems2;
 		
@@ -2191,8 +2191,8 @@ public class HomeActivity extends MyActivity  {
 			currency = splitItems[0];
 			splitItems2 = splitItems[1].split("-");
 			if (numYes==0)
-				num_data = splitItems2[0];
-			dots = "-" + splitItems2[1];
+				priceFrom = splitItems2[0];
+			priceTo = "-" + splitItems2[1];
 			numYes++;
 		}
 		if (filterPrice[2] && country != null) {
@@ -2200,8 +2200,8 @@ public class HomeActivity extends MyActivity  {
 			currency = splitItems[0];
 			splitItems2 = splitItems[1].split("-");
 			if (numYes==0)
-				num_data = splitItems2[0];
-			dots = "-" + splitItems2[1];
+				priceFrom = splitItems2[0];
+			priceTo = "-" + splitItems2[1];
 			numYes++;
 		}
 		if (filterPrice[3] && country != null) {
@@ -2209,16 +2209,16 @@ public class HomeActivity extends MyActivity  {
 			currency = splitItems[0];
 			splitItems2 = splitItems[1].split("-");
 			if (numYes==0)
-				num_data = splitItems2[0];
-			dots = "-" + splitItems2[1];
+				priceFrom = splitItems2[0];
+			priceTo = "-" + splitItems2[1];
 			numYes++;
 		}
 		if (filterPrice[4] && country != null) {
 			splitItems = country.CostRanges.getValueForKey("COST_4", "COST_RANGES").split(" ");
 			currency = splitItems[0];
 			if (numYes==0)
-				num_data = splitItems[1];
-			dots = "+";
+				priceFrom = splitItems[1];
+			priceTo = "+";
 			numYes++;
 		}
 		// All four ranges ticked means no price filter, shown as the inactive icon with no text.
@@ -2227,23 +2227,23 @@ public class HomeActivity extends MyActivity  {
 			filterBarPriceImage.setImageResource(R.drawable.filterprice_inactive);
 		}
 		else {
-			filterBarPriceText.setText(currency+" "+num_data+dots);
+			filterBarPriceText.setText(currency+" "+priceFrom+priceTo);
 			filterBarPriceImage.setImageResource(R.drawable.filterprice);
 		}
 
 		//update text on the cuisine filter button
 		String cuisineRegion = "";
-		String cuisineStyle = "";
-		boolean boolValue = false;
+		String cuisineStyleSpecial = "";
+		boolean selected = false;
 		
 		Set<String> keysRegion = adapterRegion.sortedCuisines.keySet();
 		numYes = 0;
 		for (int i = 0; i < keysRegion.size(); i++) {
-			boolValue = false;
+			selected = false;
 			if (adapterRegion.selectedCuisines.get(adapterRegion.sortedCuisines.get(keysRegion.toArray()[i]))!=null)
-				boolValue = true;
+				selected = true;
 
-			if (boolValue) {
+			if (selected) {
 				final CuisinesRegion cr = adapterRegion.cuisinesRegions.get(adapterRegion.sortedCuisines.get(keysRegion.toArray()[i]));
 				if (numYes==0)
 					cuisineRegion = cr.Name;
@@ -2268,27 +2268,27 @@ public class HomeActivity extends MyActivity  {
 		String cuisineName = "";
 		//count the selected cuisines
 		for (int i = 0; i < keysStyle.size(); i++) {
-			boolValue = false;
+			selected = false;
 			if (adapterStyle.selectedCuisines.get(adapterStyle.sortedCuisines.get(keysStyle.toArray()[i]))!=null)
-				boolValue = true;
-			if (boolValue)
+				selected = true;
+			if (selected)
 				numYes++;
 		}
 		//list the selected cuisines unless all are selected
 		if (numYes!=keysStyle.size()) {
 			for (int i = 0; i < keysStyle.size(); i++) {
-				boolValue = false;
+				selected = false;
 				if (adapterStyle.selectedCuisines.get(adapterStyle.sortedCuisines.get(keysStyle.toArray()[i]))!=null)
-					boolValue = true;
+					selected = true;
 				// The style and special lines show sortedCuisines keys, while the region line
 				// shows names from cuisinesRegions.
 				cuisineName = ""+keysStyle.toArray()[i];
-				if (boolValue) {
+				if (selected) {
 					if (numYesS==0)
-						cuisineStyle = cuisineName;
+						cuisineStyleSpecial = cuisineName;
 					else
 						if (numYesS<4) // concatenate only the first four cuisines
-							cuisineStyle = cuisineStyle + ", " + cuisineName;
+							cuisineStyleSpecial = cuisineStyleSpecial + ", " + cuisineName;
 					numYesS++;
 				}
 			}
@@ -2299,44 +2299,44 @@ public class HomeActivity extends MyActivity  {
 		cuisineName = "";
 		//count the selected cuisines
 		for (int i = 0; i < keysSpecial.size(); i++) {
-			boolValue = false;
+			selected = false;
 			if (adapterSpecial.selectedCuisines.get(adapterSpecial.sortedCuisines.get(keysSpecial.toArray()[i]))!=null)
-				boolValue = true;
-			if (boolValue)
+				selected = true;
+			if (selected)
 				numYes++;
 		}
 		//list the selected cuisines unless all are selected
 		if (numYes!=keysSpecial.size()) {
 			for (int i = 0; i < keysSpecial.size(); i++) {
-				boolValue = false;
+				selected = false;
 				if (adapterSpecial.selectedCuisines.get(adapterSpecial.sortedCuisines.get(keysSpecial.toArray()[i]))!=null)
-					boolValue = true;
+					selected = true;
 				cuisineName = ""+keysSpecial.toArray()[i];
-				if (boolValue) {
+				if (selected) {
 					if (numYesS==0)
-						cuisineStyle = cuisineName;
+						cuisineStyleSpecial = cuisineName;
 					else
 						if (numYesS<4) // concatenate only the first four cuisines
-							cuisineStyle = cuisineStyle + ", " + cuisineName;
+							cuisineStyleSpecial = cuisineStyleSpecial + ", " + cuisineName;
 					numYesS++;
 				}
 			}
 		}
 
 		filterBarCuisineText1.setText(cuisineRegion);
-		filterBarCuisineText2.setText(cuisineStyle);
+		filterBarCuisineText2.setText(cuisineStyleSpecial);
 		// The icon and the visibility of each line follow which of the two texts is empty.
-		if (cuisineRegion.equalsIgnoreCase("") && cuisineStyle.equalsIgnoreCase("")) {
+		if (cuisineRegion.equalsIgnoreCase("") && cuisineStyleSpecial.equalsIgnoreCase("")) {
 			filterBarCuisineImage.setImageResource(R.drawable.filtercuisine_inactive);
 		}
 		else {
-			if (!cuisineRegion.equalsIgnoreCase("") && cuisineStyle.equalsIgnoreCase("")) {
+			if (!cuisineRegion.equalsIgnoreCase("") && cuisineStyleSpecial.equalsIgnoreCase("")) {
 				filterBarCuisineImage.setImageResource(R.drawable.filtercuisine);
 				filterBarCuisineText1.setVisibility(View.VISIBLE);
 				filterBarCuisineText2.setVisibility(View.GONE);
 			}
 			else {
-				if (cuisineRegion.equalsIgnoreCase("") && !cuisineStyle.equalsIgnoreCase("")) {
+				if (cuisineRegion.equalsIgnoreCase("") && !cuisineStyleSpecial.equalsIgnoreCase("")) {
 					filterBarCuisineImage.setImageResource(R.drawable.filtercuisine);
 					filterBarCuisineText1.setVisibility(View.GONE);
 					filterBarCuisineText2.setVisibility(View.VISIBLE);
