@@ -48,8 +48,8 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 	    			CuisinesRegion cr = new CuisinesRegion();
 	    			cr.depth = 0;
 	    			cr.Id = key.toString();
-	    			cr.Name = (String) this.codeGroup.getCodeGroup("CUISINE_REGION").get(key); 
-	    			cr.ParentId = (String) this.codeGroup.getCodeGroup("CUISINE_REGION_PARENT").get(key);
+	    			cr.Name = this.codeGroup.getCodeGroup("CUISINE_REGION").get(key); 
+	    			cr.ParentId = this.codeGroup.getCodeGroup("CUISINE_REGION_PARENT").get(key);
 	    			this.cuisinesRegions.put(cr.Id, cr);
 	    		}
 	    		
@@ -184,7 +184,7 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
  
 	       if (this.type == 0) holder.text.setText(cr.Name);
 	       else holder.text.setText("" + keys.toArray()[position]);
-	       if (this.selectedCuisines.get((String) this.sortedCuisines.get((String) keys.toArray()[position])) == null) holder.tick.setVisibility(View.INVISIBLE);
+	       if (this.selectedCuisines.get(this.sortedCuisines.get((String) keys.toArray()[position])) == null) holder.tick.setVisibility(View.INVISIBLE);
 	       else holder.tick.setVisibility(View.VISIBLE);
 	       
 	       return view; 
@@ -195,7 +195,7 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 	    	Set<String> keys = this.sortedCuisines.keySet();
 	       	// Toggles this row's id in the working selection; the snapshot is untouched until
 	       	// changesApply.
-	       	if (this.selectedCuisines.get((String) this.sortedCuisines.get(keys.toArray()[position])) == null) this.selectedCuisines.put(this.sortedCuisines.get(keys.toArray()[position]), (String) keys.toArray()[position]);
+	       	if (this.selectedCuisines.get(this.sortedCuisines.get(keys.toArray()[position])) == null) this.selectedCuisines.put(this.sortedCuisines.get(keys.toArray()[position]), (String) keys.toArray()[position]);
 	       	else this.selectedCuisines.remove(this.sortedCuisines.get(keys.toArray()[position]));
 	       	showTitle();
 	       	((AdvancedSearchActivity) activity).hideKeyboard();
@@ -265,7 +265,7 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 				int pos = 0;
 				// Finds the first selected row in display order. If no row matches, pos stays 0.
 				for (int i = 0; i < keys.size(); i++) {
-					if (this.selectedCuisines.get((String) this.sortedCuisines.get(keys.toArray()[i])) != null)	 {
+					if (this.selectedCuisines.get(this.sortedCuisines.get(keys.toArray()[i])) != null)	 {
 						pos = i;
 						break;
 					}

@@ -371,7 +371,7 @@ public class FilterActivity extends MyActivity {
 					intent.putExtra("longitude", AS_longitude);
 					intent.putExtra("distance", AS_distance);
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-					if (AS_dateTime != null) intent.putExtra("dateTime", (String) df.format(AS_dateTime));
+					if (AS_dateTime != null) intent.putExtra("dateTime", df.format(AS_dateTime));
 				}
 				// A price filter is sent only when some but not all bands are ticked. With 0 or 4
 				// ticked, nothing is excluded. Example: bands 1 and 3 ticked gives sumprice 2, so

@@ -60,8 +60,8 @@ public class FilterActivityAdapter extends BaseAdapter {
             		CuisinesRegion cr = new CuisinesRegion();
             		cr.depth = 0;
             		cr.Id = sKey.toString();
-            		cr.Name = (String) codeGroup.getCodeGroup("CUISINE_REGION").get(sKey);
-            		cr.ParentId = (String) codeGroup.getCodeGroup("CUISINE_REGION_PARENT").get(sKey);
+            		cr.Name = codeGroup.getCodeGroup("CUISINE_REGION").get(sKey);
+            		cr.ParentId = codeGroup.getCodeGroup("CUISINE_REGION_PARENT").get(sKey);
             		cuisinesRegions.put(cr.Id, cr);
             	}
             	// compute depth and children ids

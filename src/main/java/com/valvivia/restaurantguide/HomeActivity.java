@@ -309,7 +309,7 @@ public class HomeActivity extends MyActivity  {
 				calendar.setTime(filterDateTimeTmp);
 				// Position to time: pos 37 gives hour 18 and minute 30, matching the label "18:30"
 				// built in onCreate.
-				calendar.set(Calendar.HOUR_OF_DAY, (int)(pos/2));
+				calendar.set(Calendar.HOUR_OF_DAY, pos/2);
 				calendar.set(Calendar.MINUTE, (pos%2==1? 30 : 0));
 				filterDateTimeTmp = calendar.getTime();
 				filterDateTime_TimeText.setText(timeFormatter.format(filterDateTimeTmp));
@@ -606,9 +606,9 @@ public class HomeActivity extends MyActivity  {
 	    String l = "";
 	    for (int i = 0; i < 24*2; i++) {
 	    	// i = 37 gives "18:30"; hours are not zero-padded.
-	    	l = "" + (int)(i/2) + ":" + (i%2==1? "30" : "00");
+	    	l = "" + (i/2) + ":" + (i%2==1? "30" : "00");
 	    	reservableTimes[i] = l;
-	    	if (calendar.get(Calendar.HOUR_OF_DAY)==(int)(i/2) && calendar.get(Calendar.MINUTE)==(i%2==1? 30 : 0))
+	    	if (calendar.get(Calendar.HOUR_OF_DAY)==(i/2) && calendar.get(Calendar.MINUTE)==(i%2==1? 30 : 0))
 	    		spinner_index = i;
 	    }
 	    spinner = (Spinner)findViewById(R.id.spinner);

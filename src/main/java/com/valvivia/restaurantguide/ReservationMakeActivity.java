@@ -384,7 +384,7 @@ public class ReservationMakeActivity extends MyActivity {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); 
 			Date dateValidFrom = null;
 			try {
-				dateValidFrom = (Date)formatter.parse(promoCodeValidFrom);
+				dateValidFrom = formatter.parse(promoCodeValidFrom);
 				// If the promo code starts later than that slot, the query moves forward to its
 				// start date so the listed times can use the code.
 				if (dateValidFrom.after(firstSlotDate)){

@@ -481,7 +481,7 @@ public class RestaurantWriteReviewActivity extends MyActivity {
 			JSONArray reviewsArray = new JSONArray(responseString);
 			for (int i=0;i<reviewsArray.length();i++)
 			{
-				JSONObject jReview = (JSONObject) reviewsArray.getJSONObject(i);
+				JSONObject jReview = reviewsArray.getJSONObject(i);
 				Review review = new Review();
 				review.loadReviewData(jReview, this);
 				

@@ -613,9 +613,9 @@ public class RestaurantsListActivity extends MyActivity {
 					nearby = true;
 					// Coordinates arrive as strings and are parsed through float before being
 					// stored as double.
-					latitude = (float) Float.parseFloat(extras.getString("latitude"));
-					longitude = (float) Float.parseFloat(extras.getString("longitude"));
-					distance = (int) Integer.parseInt(extras.getString("distance"));
+					latitude = Float.parseFloat(extras.getString("latitude"));
+					longitude = Float.parseFloat(extras.getString("longitude"));
+					distance = Integer.parseInt(extras.getString("distance"));
 					
 					// GeoPoint takes microdegrees, so 52.370216 becomes 52370216.
 					GeoPoint middlepoint = new GeoPoint((int)(latitude * 1E6),(int)(longitude * 1E6));

@@ -43,7 +43,7 @@ public class AddPhotoFunctions
 
 	public static void AddPhotoRequest(Activity activity)
 	{
-		SharedPreferences settings = (SharedPreferences) activity.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
 		int addPhoto = settings.getInt("addPhoto", 0);
 
 		if (addPhoto == 1) {
@@ -77,7 +77,7 @@ public class AddPhotoFunctions
 	
 	public static void CameraImageOK(Intent data, Restaurant restaurant, Activity activity)
 	{
-		SharedPreferences settings = (SharedPreferences) activity.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putInt("addPhotoSearchFailed", 0);
 		editor.commit();
@@ -110,7 +110,7 @@ public class AddPhotoFunctions
 			e.printStackTrace();
 		}
 
-		SharedPreferences settings = (SharedPreferences) activity.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putInt("addPhotoSearchFailed", 0);
 		editor.commit();

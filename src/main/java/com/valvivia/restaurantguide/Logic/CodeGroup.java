@@ -111,7 +111,7 @@ public class CodeGroup
 	     try
 	     {
 	         // Any failure, including a null argument, is caught and yields null.
-	         object = (Object) new ObjectInputStream(
+	         object = new ObjectInputStream(
 	                       new BufferedInputStream(
 	                       new ByteArrayInputStream(Base64.decode(encodedObject, Base64.DEFAULT)))).readObject();
 	     } catch (Exception e) { e.printStackTrace(); }
@@ -337,7 +337,7 @@ public class CodeGroup
 		 if(group == null)
 			 return null;
 		 else
-			 return (String)group.get(key);
+			 return group.get(key);
 	 }
 	 
 	 /**
