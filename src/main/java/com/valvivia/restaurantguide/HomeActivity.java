@@ -388,7 +388,7 @@ public class HomeActivity extends MyActivity  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homeactivity);
 		
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		appState.countrySelection = settings.getString("countrySelection", null);
 		// Without a stored choice the app starts with "CH".
 		if (appState.countrySelection==null)
@@ -1105,7 +1105,7 @@ public class HomeActivity extends MyActivity  {
 	         public void onClick(View v) {
 	        	userMenu.setVisibility(View.INVISIBLE);
 	        	userButton.setVisibility(View.VISIBLE);
-				SharedPreferences settings = getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 				String loginEmail = settings.getString("loginEmail", null);
 				String loginPassword = settings.getString("loginPassword", null);
 				// Entries that need an account open sign-in when the email or password is missing
@@ -1124,7 +1124,7 @@ public class HomeActivity extends MyActivity  {
 	         public void onClick(View v) {
 		        	userMenu.setVisibility(View.INVISIBLE);
 					userButton.setVisibility(View.VISIBLE);
-		        	SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		        	SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 					String loginEmail = settings.getString("loginEmail", null);
 					String loginPassword = settings.getString("loginPassword", null);
 					if (loginEmail!=null && loginPassword!=null) {
@@ -1141,7 +1141,7 @@ public class HomeActivity extends MyActivity  {
 	         public void onClick(View v) {
 		        	userMenu.setVisibility(View.INVISIBLE);
 					userButton.setVisibility(View.VISIBLE);
-					SharedPreferences settings = getSharedPreferences("Preferences", 0);
+					SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 					String loginEmail = settings.getString("loginEmail", null);
 					String loginPassword = settings.getString("loginPassword", null);
 					if (loginEmail!=null && loginPassword!=null) {
@@ -1158,7 +1158,7 @@ public class HomeActivity extends MyActivity  {
 	         public void onClick(View v) {
 	        	userMenu.setVisibility(View.INVISIBLE);
 	        	userButton.setVisibility(View.VISIBLE);
-				SharedPreferences settings = getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 				String loginEmail = settings.getString("loginEmail", null);
 				String loginPassword = settings.getString("loginPassword", null);
 				if (loginEmail!=null && loginPassword!=null) {
@@ -1894,7 +1894,7 @@ public class HomeActivity extends MyActivity  {
 			initCompleted();
 		// A "401" reply means the profile request was refused; nothing is stored then.
 		if (!"401".equals(responseString)) {
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			try {
 				JSONObject jObject = new JSONObject(responseString);
@@ -2052,7 +2052,7 @@ public class HomeActivity extends MyActivity  {
 		appState.countryIndex = index;
 		appState.countrySelection = appState.countryList[appState.countryIndex].CountryCode;
 		flagButton.setImageResource(getDrawableResource(getApplicationContext(), "flag_" + appState.countrySelection.toLowerCase()));
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("countrySelection", appState.countrySelection);
 		editor.commit();

@@ -261,7 +261,7 @@ public class MyFavouritesActivityAdapter extends BaseAdapter {
             switch (which){
             case DialogInterface.BUTTON_POSITIVE:
                 
-                SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+                SharedPreferences settings = activity.getSharedPreferences("Preferences", Activity.MODE_PRIVATE);
                 String userId = settings.getString("userId", null);             
                 ((MyFavouritesActivity)activity).dialog = ProgressDialog.show((MyFavouritesActivity)activity, activity.getString(R.string.Loader_Loading), activity.getString(R.string.Loader_PleaseWait), true);
                 

@@ -134,7 +134,7 @@ public class MyPasswordChangeActivity extends MyActivity {
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editoldpassword.getWindowToken(), 0);       
             
-            SharedPreferences settings = getSharedPreferences("Preferences", 0);
+            SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             
             editor.putString("loginPassword", NewPassword);     

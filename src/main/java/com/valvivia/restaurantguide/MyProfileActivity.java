@@ -87,7 +87,7 @@ public class MyProfileActivity extends MyActivity
         setContentView(R.layout.myprofileactivity);
         addAppMenu();
         
-        SharedPreferences settings = getSharedPreferences("Preferences",0);
+        SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
         FirstName = settings.getString("userFirstName", null);
         LastName = settings.getString("userLastName", null);
         ScreenName = settings.getString("userScreenName", null);
@@ -178,7 +178,7 @@ public class MyProfileActivity extends MyActivity
         			   case DialogInterface.BUTTON_POSITIVE:
         				   MyApplication appState = ((MyApplication)getApplicationContext());
         				   appState.setLoggedIn(false);
-                       	   SharedPreferences settings = getSharedPreferences("Preferences",0);
+                       	   SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
                        	   SharedPreferences.Editor editor=settings.edit();
                        	   editor.putString("userEmail", null);
                            editor.putString("userFirstName", null);
@@ -256,7 +256,7 @@ public class MyProfileActivity extends MyActivity
             signIn();
     	} else {
     	dialog.cancel();
-    	SharedPreferences settings = getSharedPreferences("Preferences",0);
+    	SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor=settings.edit();
         String Email;
         String FirstName;
@@ -344,7 +344,7 @@ public class MyProfileActivity extends MyActivity
     	}
     	// The values persisted here are those captured in the confirm click, not reread from the
     	// fields. Email is saved locally even when the language did not change, and the login follows it.
-    	SharedPreferences settings = getSharedPreferences("Preferences",0);
+    	SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
       	SharedPreferences.Editor editor=settings.edit();
            editor.putString("userEmail", Email);
            editor.putString("loginEmail", Email);

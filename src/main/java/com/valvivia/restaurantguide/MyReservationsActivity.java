@@ -127,7 +127,7 @@ public class MyReservationsActivity extends MyActivity
         }
         else
         {
-        SharedPreferences settings = getSharedPreferences("Preferences", 0);
+        SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
         String userId = settings.getString("userId", null);		   
         dialog = ProgressDialog.show(MyReservationsActivity.this, getString(R.string.Loader_Loading), 
         				getString(R.string.Loader_PleaseWait), true);

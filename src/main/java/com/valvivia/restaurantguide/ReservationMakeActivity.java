@@ -132,7 +132,7 @@ public class ReservationMakeActivity extends MyActivity {
 		conciergeConfirmed = false;
         firstReservableTimesRequest = true;
         
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		userId = settings.getString("userId", null);
 		loginEmail = settings.getString("loginEmail", null);
 		loginPassword = settings.getString("loginPassword", null);
@@ -915,7 +915,7 @@ public class ReservationMakeActivity extends MyActivity {
 	 */
 	public void saveProfileCompleted(String responseString) {
 	 	dialog.cancel();
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("userEmail", newReservation.Email);
 		editor.putString("loginEmail", newReservation.Email);

@@ -57,7 +57,7 @@ public class RestaurantDetailsActivity extends MyActivity
 		// another" reopens this screen's own menu instead.
 		if(requestCode == ADD_PHOTO_REQUEST)
 		{
-			if(getSharedPreferences("Preferences", 0).getInt("addPhoto", 0) == 1)
+			if(getSharedPreferences("Preferences", MODE_PRIVATE).getInt("addPhoto", 0) == 1)
 				addPhotoButtonPressed();
 		}
 		else if(requestCode == CAMERA_PIC_REQUEST)
@@ -86,7 +86,7 @@ public class RestaurantDetailsActivity extends MyActivity
         setContentView(R.layout.restaurantdetailsactivity);
         addAppMenu();
         
-        SharedPreferences settings = getSharedPreferences("Preferences", 0);
+        SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
         userId        = settings.getString("userId", null);
         loginEmail    = settings.getString("loginEmail", null);
         loginPassword = settings.getString("loginPassword", null);

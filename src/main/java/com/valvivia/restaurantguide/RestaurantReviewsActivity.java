@@ -93,7 +93,7 @@ public class RestaurantReviewsActivity extends MyActivity {
         
         addAppMenu();
         
-        SharedPreferences settings = getSharedPreferences("Preferences",0);
+        SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
         // A null userId means not signed in. Adding a review then goes to sign-in first.
         userId = settings.getString("userId", null);
                 

@@ -273,9 +273,8 @@ public class RestaurantWriteReviewActivity extends MyActivity {
 		hideKeyboard();
 		
 		// Get user preferences
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
-	    // userId is null when none has been stored, and it is passed on as is. Mode 0 is
-	    // MODE_PRIVATE.
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
+	    // userId is null when none has been stored, and it is passed on as is.
 	    String userId = settings.getString("userId", null);
 		
 		// Get user reviews

@@ -73,7 +73,7 @@ public class ReviewActivity extends MyActivity {
 		this.addAppMenu();
 
 		// userId stays null until the user signs in. Add-review then goes to sign-in instead.
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 		// Get from the SharedPreferences
 		userId = settings.getString("userId", null);
 

@@ -60,7 +60,7 @@ public class SearchActivity extends MyActivity {
 		this.addAppMenu();
 
 		SharedPreferences settings = this.getSharedPreferences("Preferences",
-				0);
+				MODE_PRIVATE);
 		countrySelection = settings.getString("countrySelection", null);
 
 		// With no country chosen yet, the user is sent to the main screen's home tab and this

@@ -78,7 +78,7 @@ public class SignInActivity extends MyActivity
 
 				hideKeyboard();
 
-				SharedPreferences settings = getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit(); 
 				editor.putString("loginEmail", email);
 				editor.putString("loginPassword", password);
@@ -164,7 +164,7 @@ public class SignInActivity extends MyActivity
 			MyApplication appState = ((MyApplication)getApplicationContext());
 			appState.setLoggedIn(false);      
 
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit(); 
 
 			editor.putString("userEmail", null);
@@ -181,7 +181,7 @@ public class SignInActivity extends MyActivity
 			toast.show();
 		}
 		else {
-			SharedPreferences settings = getSharedPreferences("Preferences", 0);
+			SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit(); 
 
 			try {	

@@ -147,7 +147,7 @@ public class FilterActivityTest {
 				.put(code("TUSCAN", "Tuscan", "ITALIAN")).put(code("CHIANTI", "Chianti", "TUSCAN"));
 		JSONArray styles = new JSONArray().put(new JSONObject().put("Key", "CASUAL").put("Text", "Casual").put("Group", "CUISINE_STYLE"))
 				.put(new JSONObject().put("Key", "BISTRO").put("Text", "Casual").put("Group", "CUISINE_STYLE"));
-		RuntimeEnvironment.getApplication().getSharedPreferences("CodeGroupPrefs", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("CodeGroupPrefs", Context.MODE_PRIVATE).edit()
 				.putString("CUISINE_REGION", regions.toString()).putString("CUISINE_STYLE", styles.toString()).commit();
 		FilterActivity f = TestBackend.open(FilterActivity.class, new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("location", RestaurantsListActivityTest.zurich()));
 		for (int id : new int[] { R.id.listRegion, R.id.listStyle }) {

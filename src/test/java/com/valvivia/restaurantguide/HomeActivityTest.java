@@ -142,7 +142,7 @@ public class HomeActivityTest {
 		assertEquals(5, home.appState.countryList.length);
 		assertEquals("CH", home.appState.countryList[home.appState.countryIndex].CountryCode);
 		assertEquals("Tuscan", home.codeGroup.getValueForKey("TUSCAN", "CUISINE_REGION"));
-		assertEquals("Annette", app.getSharedPreferences("Preferences", 0).getString("userFirstName", null));
+		assertEquals("Annette", app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getString("userFirstName", null));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.nearMeButton).getVisibility());
 		// 60 restaurants around the position, the first page of 50 listed and on the map, then the "more" row
@@ -335,7 +335,7 @@ public class HomeActivityTest {
 		click(R.id.flagButton);
 		assertEquals(View.VISIBLE, home.countryPicker.getVisibility());
 		tapRow((ListView) home.findViewById(R.id.countryPickerListView), "Germany");
-		assertEquals("DE", app.getSharedPreferences("Preferences", 0).getString("countrySelection", null));
+		assertEquals("DE", app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getString("countrySelection", null));
 		assertEquals(R.drawable.flag_de, shadowOf(((ImageView) home.findViewById(R.id.flagButton)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.INVISIBLE, home.countryPicker.getVisibility());
 	}
@@ -402,7 +402,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void aStoredCountryMissingFromTheListLeavesThePriceRangesUnlabelled() {
-		app.getSharedPreferences("Preferences", 0).edit().putString("countrySelection", "US").commit();
+		app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("countrySelection", "US").commit();
 		start();
 		assertEquals(-1, home.appState.countryIndex);
 		click(R.id.filterButton);
@@ -425,7 +425,7 @@ public class HomeActivityTest {
 		ListView picker = (ListView) home.findViewById(R.id.countryPickerListView);
 		for (int i = 0; i < picker.getAdapter().getCount(); i++) picker.getAdapter().getView(i, null, picker);
 		tapRow(picker, "Germany");
-		assertEquals("DE", app.getSharedPreferences("Preferences", 0).getString("countrySelection", null));
+		assertEquals("DE", app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getString("countrySelection", null));
 	}
 
 	@Test

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreensTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = app.getSharedPreferences("Preferences", 0);
+	private final SharedPreferences prefs = app.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
 	@Before
 	public void setUp() throws Exception {
@@ -98,7 +98,7 @@ public class MainScreensTest {
 		prefs.edit().putString("userFirstName", "stale").commit();
 		MainActivity main = TestBackend.open(MainActivity.class, null);
 		assertEquals(5, main.appState.countryList.length);
-		assertNotNull(app.getSharedPreferences("CodeGroupPrefs", 0).getString("AMENITY", null));
+		assertNotNull(app.getSharedPreferences("CodeGroupPrefs", Context.MODE_PRIVATE).getString("AMENITY", null));
 		assertEquals("Anna", prefs.getString("userFirstName", null));
 		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
 

@@ -239,7 +239,7 @@ public class ReservationsTest {
 	public void changedDetailsAreSavedToTheProfileOnYes() throws Exception {
 		// a newly registered user (RegisterActivity stores no userPhone) with the name unchanged and a new email
 		TestBackend.signIn(context);
-		context.getSharedPreferences("Preferences", 0).edit().remove("userPhone").commit();
+		context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().remove("userPhone").commit();
 		ReservationMakeActivity a = form(details(1));
 		type(a, R.id.editphone, "+41 44 111 22 33");
 		type(a, R.id.editemail, "annina@example.com");
@@ -248,7 +248,7 @@ public class ReservationsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		JSONObject user = TestBackend.store().user("1");
 		assertEquals("+41 44 111 22 33 Muster annina@example.com", user.get("Phone") + " " + user.get("LastName") + " " + user.get("Email"));
-		assertEquals("+41 44 111 22 33", context.getSharedPreferences("Preferences", 0).getString("userPhone", null));
+		assertEquals("+41 44 111 22 33", context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getString("userPhone", null));
 		booked(a);
 
 		// the stored login follows the new email: the unchanged form books for the user without asking again

@@ -37,7 +37,7 @@ public class SignInTest {
 	}
 
 	static SharedPreferences prefs(Activity a) {
-		return a.getSharedPreferences("Preferences", 0);
+		return a.getSharedPreferences("Preferences", Activity.MODE_PRIVATE);
 	}
 
 	private void signInWith(String password) {

@@ -91,7 +91,7 @@ public final class TestBackend {
 	 */
 	public static void signIn(Context context) throws Exception {
 		JSONObject user = store().user("1");
-		SharedPreferences.Editor editor = context.getSharedPreferences("Preferences", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
 		editor.putString("loginEmail", user.getString("Email")).putString("loginPassword", user.getString("Password"));
 		RestClient client = new RestClient(context.getString(R.string.urlBase) + "profiles/me", user.getString("Email"), user.getString("Password"));
 		client.AddHeader("Content-Type", "application/json");

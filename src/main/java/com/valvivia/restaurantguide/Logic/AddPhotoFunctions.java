@@ -43,7 +43,7 @@ public class AddPhotoFunctions
 
 	public static void AddPhotoRequest(Activity activity)
 	{
-		SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = activity.getSharedPreferences("Preferences", Activity.MODE_PRIVATE);
 		int addPhoto = settings.getInt("addPhoto", 0);
 
 		if (addPhoto == 1) {
@@ -77,7 +77,7 @@ public class AddPhotoFunctions
 	
 	public static void CameraImageOK(Intent data, Restaurant restaurant, Activity activity)
 	{
-		SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = activity.getSharedPreferences("Preferences", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putInt("addPhotoSearchFailed", 0);
 		editor.commit();
@@ -110,7 +110,7 @@ public class AddPhotoFunctions
 			e.printStackTrace();
 		}
 
-		SharedPreferences settings = activity.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = activity.getSharedPreferences("Preferences", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putInt("addPhotoSearchFailed", 0);
 		editor.commit();

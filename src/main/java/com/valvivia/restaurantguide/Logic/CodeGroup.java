@@ -202,8 +202,8 @@ public class CodeGroup
 				}
 				
 				// The raw response is persisted so that a later loadCodeGroup for this name is
-				// served from preferences without going to DataServices. Mode 0 is MODE_PRIVATE.
-				SharedPreferences preferences = this.applicationContext.getSharedPreferences(CODEGROUP_PREFS_NAME, 0); // 0 - for private mode
+				// served from preferences without going to DataServices.
+				SharedPreferences preferences = this.applicationContext.getSharedPreferences(CODEGROUP_PREFS_NAME, Context.MODE_PRIVATE);
 		    	SharedPreferences.Editor editor = preferences.edit();
 		    	if (tmparr != null) editor.putString(codeGroupName, responseString);
 		    	// commit writes synchronously, so the entry exists before the Activity is
@@ -268,7 +268,7 @@ public class CodeGroup
 	  */
 	 public void clearCodeGroup(String codeGroupName)
 	 {
-		SharedPreferences preferences = this.applicationContext.getSharedPreferences(CODEGROUP_PREFS_NAME, 0); // 0 - for private mode
+		SharedPreferences preferences = this.applicationContext.getSharedPreferences(CODEGROUP_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.remove(codeGroupName);
 		editor.commit(); 
@@ -282,7 +282,7 @@ public class CodeGroup
 	 {
 		 this.type = type;
 		 		 
-		 SharedPreferences preferences = this.applicationContext.getSharedPreferences(CODEGROUP_PREFS_NAME, 0); // 0 - for private mode
+		 SharedPreferences preferences = this.applicationContext.getSharedPreferences(CODEGROUP_PREFS_NAME, Context.MODE_PRIVATE);
 		 
 		 // A cache hit is parsed and reported synchronously. On a miss, the request goes to
 		 // DataServices with this instance.
