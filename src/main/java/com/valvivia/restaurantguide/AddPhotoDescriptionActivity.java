@@ -57,9 +57,9 @@ public class AddPhotoDescriptionActivity extends MyActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// A returning review screen closes this one with result 0.
+		// A returning review screen closes this one with RESULT_CANCELED.
 		if (requestCode==ADD_REVIEW_REQUEST) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

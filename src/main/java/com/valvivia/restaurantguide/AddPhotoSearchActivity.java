@@ -31,7 +31,7 @@ public class AddPhotoSearchActivity extends MyActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (resultCode==0) {
+		if (resultCode==Activity.RESULT_CANCELED) {
 		}
 		// An OK result from the next step is passed up so the whole chain closes.
 		if (resultCode==Activity.RESULT_OK) {

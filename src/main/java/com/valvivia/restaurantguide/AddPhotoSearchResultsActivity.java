@@ -62,8 +62,8 @@ public class AddPhotoSearchResultsActivity extends MyActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Result 0 and RESULT_OK both close this screen. Only the OK result is passed up.
-		if (resultCode==0) {
+		// RESULT_CANCELED and RESULT_OK both close this screen. Only the OK result is passed up.
+		if (resultCode==Activity.RESULT_CANCELED) {
 			finish();
 		}
 		if (resultCode==Activity.RESULT_OK) {

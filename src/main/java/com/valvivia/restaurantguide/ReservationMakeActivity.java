@@ -113,10 +113,10 @@ public class ReservationMakeActivity extends MyActivity {
                AddPhotoFunctions.LibraryImageOK(data, this);
             }
         } else {
-        	// This branch also receives request code 0 from showConfirmation. Any non-zero result
-        	// code, including RESULT_OK (-1), closes this form as well. A result of 0
-        	// (RESULT_CANCELED) leaves the form open.
-        	if (resultCode != 0) finish();
+        	// This branch also receives request code 0 from showConfirmation. Any result code
+        	// other than RESULT_CANCELED, including RESULT_OK, closes this form as well.
+        	// RESULT_CANCELED leaves the form open.
+        	if (resultCode != RESULT_CANCELED) finish();
         }
    }
 	

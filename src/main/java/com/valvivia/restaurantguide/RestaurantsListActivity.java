@@ -517,7 +517,7 @@ public class RestaurantsListActivity extends MyActivity {
 					
 					postData = new HashMap<String, Object>();
 					postData.put("Filter",searchCriteria);
-					postData.put("MaxResultsCount",50);
+					postData.put("MaxResultsCount",PAGING);
 					
 					String []includedDetails = new String[10];
 					
@@ -580,7 +580,7 @@ public class RestaurantsListActivity extends MyActivity {
 				
 				postData = new HashMap<String, Object>();
 				postData.put("Filter",searchCriteria);
-				postData.put("MaxResultsCount",50);
+				postData.put("MaxResultsCount",PAGING);
 				
 				String []includedDetails = new String[10];
 				
