@@ -91,8 +91,7 @@ public class AddPhotoSearchResultsActivity extends MyActivity {
 				newRestaurantList = new Restaurant[restaurantList.length];
 				int i=0;
 				for (Restaurant restaurant : restaurantList) {
-					Restaurant copyRestaurant = new Restaurant(restaurant);
-					newRestaurantList[i++] = copyRestaurant;
+					newRestaurantList[i++] = new Restaurant(restaurant);
 				}
 			}
 			dataArray[0] = newRestaurantList;
@@ -174,8 +173,7 @@ public class AddPhotoSearchResultsActivity extends MyActivity {
             	restaurantList = new Restaurant[oldRestaurantList.length];
             	int i=0;
             	for (Restaurant oldRestaurant : oldRestaurantList) {
-            		Restaurant copyRestaurant = new Restaurant(oldRestaurant);
-            		restaurantList[i++] = copyRestaurant;
+            		restaurantList[i++] = new Restaurant(oldRestaurant);
             	}
             }
             adapter.UpdateRestaurantList(restaurantList);

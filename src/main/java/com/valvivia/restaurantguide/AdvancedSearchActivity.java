@@ -483,8 +483,7 @@ public class AdvancedSearchActivity extends MyActivity {
 	public int getStringResource(Context context, String name) {
     	// Looks the name up as a string resource of this package; it returns 0 when no such
     	// resource exists.
-    	int resId = context.getResources().getIdentifier(name, "string", "com.valvivia.restaurantguide");  
-        return resId; 
+    	return context.getResources().getIdentifier(name, "string", "com.valvivia.restaurantguide"); 
 	}
 	
 	public class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener {

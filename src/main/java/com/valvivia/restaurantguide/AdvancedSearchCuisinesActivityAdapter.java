@@ -136,8 +136,7 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 	    public int getCount() {
 	    	// One row per sortedCuisines entry, which getView indexes by position. Regions deeper
 	    	// than two levels and repeated texts have none.
-	    	int i = this.sortedCuisines.size();
-	        return i;
+	    	return this.sortedCuisines.size();
 	    }
 	 
 	    @Override

@@ -603,11 +603,9 @@ public class HomeActivity extends MyActivity  {
 	    // at "0:00".
 	    int spinner_index = 0;
 	    reservableTimes = new String[24*2];
-	    String l = "";
 	    for (int i = 0; i < 24*2; i++) {
 	    	// i = 37 gives "18:30"; hours are not zero-padded.
-	    	l = "" + (i/2) + ":" + (i%2==1? "30" : "00");
-	    	reservableTimes[i] = l;
+	    	reservableTimes[i] = "" + (i/2) + ":" + (i%2==1? "30" : "00");
 	    	if (calendar.get(Calendar.HOUR_OF_DAY)==(i/2) && calendar.get(Calendar.MINUTE)==(i%2==1? 30 : 0))
 	    		spinner_index = i;
 	    }
@@ -1882,8 +1880,7 @@ public class HomeActivity extends MyActivity  {
 	public int getDrawableResource(Context context, String name)
     {    
 		// getIdentifier returns 0 when no drawable with that name exists in the package.
-		int resId = context.getResources().getIdentifier(name, "drawable", "com.valvivia.restaurantguide");
-		return resId;
+		return context.getResources().getIdentifier(name, "drawable", "com.valvivia.restaurantguide");
 	}
 
 	public void getMyProfileCompleted(String responseString) {

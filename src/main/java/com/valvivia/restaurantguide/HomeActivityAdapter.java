@@ -353,8 +353,7 @@ public class HomeActivityAdapter extends BaseAdapter {
    public int getDrawableResource(Context context, String name)
    {
       // Looks the name up under a fixed package name, not the context's package.
-      final int resourceId = context.getResources().getIdentifier(name, "drawable", "com.valvivia.restaurantguide");
-      return resourceId;
+      return context.getResources().getIdentifier(name, "drawable", "com.valvivia.restaurantguide");
    }
    
 

@@ -111,9 +111,7 @@ public class HomeActivityCountryAdapter extends BaseAdapter
     //TO GET A DRAWABLE BY NAME OF THE DRAWABLE RESOURCE
   	public int getDrawableResource(Context context, String drawableName)
   	{
-  		int resID = context.getResources().getIdentifier(drawableName, "drawable", "com.valvivia.restaurantguide");
-  	  
-  		return resID;
+  		return context.getResources().getIdentifier(drawableName, "drawable", "com.valvivia.restaurantguide");
   	}
 
     public void onItemClick(int position) 

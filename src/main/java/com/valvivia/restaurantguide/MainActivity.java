@@ -474,8 +474,7 @@ public class MainActivity extends MyActivity {
 
 	public int getDrawableResource(Context context, String name) 
 	{
-		int resourceId = context.getResources().getIdentifier(name, "drawable", "com.valvivia.restaurantguide");
-		return resourceId;
+		return context.getResources().getIdentifier(name, "drawable", "com.valvivia.restaurantguide");
 	}
 	
 	/**

@@ -91,8 +91,7 @@ public class MyReservationsActivity extends MyActivity
     		rlist = new Reservation[reservationList.length];
     	    for (int i = 0; i < reservationList.length; i++)
     	    {
-    		    Reservation r = new Reservation(reservationList[i]);
-    		    rlist[i] = r;
+    		    rlist[i] = new Reservation(reservationList[i]);
     	    }	
     	}
 		
@@ -119,8 +118,7 @@ public class MyReservationsActivity extends MyActivity
     	    int i = 0;
     	    for (Reservation r : rlist)
     	    {
-    		    Reservation rq = new Reservation(r);
-    		    this.reservationList[i] = rq;
+    		    this.reservationList[i] = new Reservation(r);
     		    i++;
     	    }	
     	    updateReservationList();
@@ -162,8 +160,7 @@ public class MyReservationsActivity extends MyActivity
 		   else restaurantSection = getString(R.string.MyReservations_Label_PastReservations);
 		   // The item index i equals the reservation's index. getView relies on this to read
 		   // reservationList[position].
-		   SectionListItem listItem = new SectionListItem(i, restaurantSection);
-		   sectionListArray[i]=listItem;
+		   sectionListArray[i]=new SectionListItem(i, restaurantSection);
 	   }
 	   
 	   arrayAdapter = new StandardArrayAdapter(this, R.id.example_text_view, sectionListArray);

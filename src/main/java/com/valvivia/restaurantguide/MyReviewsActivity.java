@@ -89,8 +89,7 @@ public class MyReviewsActivity extends MyActivity
             // adapter.
             for (int i = 0; i < reviewList.length; ++i)
             {
-                final Review review = new Review(reviewList[i]);
-                temp[i] = review;
+                temp[i] = new Review(reviewList[i]);
             }
         }
 
@@ -134,8 +133,7 @@ public class MyReviewsActivity extends MyActivity
             int i = 0;
             for (final Review review : savedReviews)
             {
-                final Review newReview = new Review(review);
-                reviewList[i++] = newReview;
+                reviewList[i++] = new Review(review);
             }
             adapter.UpdateReviewList(reviewList);
         }

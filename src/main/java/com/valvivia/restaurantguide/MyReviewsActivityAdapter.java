@@ -262,8 +262,7 @@ public class MyReviewsActivityAdapter  extends BaseAdapter
     public int getDrawableResource(final Context context, final String drawableName)
     {
         // Returns 0 when no drawable of that name exists in the named package.
-        final int resId = context.getResources().getIdentifier(drawableName, "drawable", "com.valvivia.restaurantguide");
-        return resId;
+        return context.getResources().getIdentifier(drawableName, "drawable", "com.valvivia.restaurantguide");
     }
 
     public static class ViewHolder

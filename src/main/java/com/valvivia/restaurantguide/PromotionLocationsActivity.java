@@ -108,8 +108,7 @@ public class PromotionLocationsActivity extends MyActivity {
         	locationList = new CLocation[retainedLocationList.length];    
             int i = 0;
     	    for (CLocation retainedLocation:retainedLocationList) {
-    	        CLocation location = new CLocation(retainedLocation);
-    	        locationList[i++] = location;
+    	        locationList[i++] = new CLocation(retainedLocation);
     	    }
     	}
     }

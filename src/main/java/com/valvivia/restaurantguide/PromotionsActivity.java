@@ -66,8 +66,7 @@ public class PromotionsActivity extends MyActivity {
 			promotionList = new Promotion[plist.length];
 			i = 0;
 			for (Promotion promotion : plist) {
-				Promotion p = new Promotion(promotion);
-				promotionList[i++] = p;
+				promotionList[i++] = new Promotion(promotion);
 			}
 			adapter.UpdatePromotionList(promotionList);
 		} else {

@@ -122,8 +122,7 @@ public class RestaurantLocationsActivity extends MyActivity {
 				rlist = new String[restaurantSearchList.length];
 				int i = 0;
 				for (String r : restaurantSearchList) {
-					String r1 = new String(r);
-					rlist[i++] = r1;
+					rlist[i++] = new String(r);
 				}
 			}
 			dataArray[0] = rlist;
@@ -135,8 +134,7 @@ public class RestaurantLocationsActivity extends MyActivity {
 				llist = new CLocation[locationList.size()];
 				int i = 0;
 				for (CLocation l : locationList) {
-					CLocation l1 = new CLocation(l);
-					llist[i++] = l1;
+					llist[i++] = new CLocation(l);
 				}
 			}
 			dataArray[1] = llist;
@@ -206,8 +204,7 @@ public class RestaurantLocationsActivity extends MyActivity {
 				restaurantSearchList = new String[rlist.length];
 				int i = 0;
 				for (String r : rlist) {
-					String restaurantSearch = new String(r);
-					restaurantSearchList[i++] = restaurantSearch;
+					restaurantSearchList[i++] = new String(r);
 				}
 			}
 			if (llist == null)
@@ -215,8 +212,7 @@ public class RestaurantLocationsActivity extends MyActivity {
 			else {
 				locationList = new ArrayList<CLocation>();
 				for (CLocation l : llist) {
-					CLocation location = new CLocation(l);
-					locationList.add(location);
+					locationList.add(new CLocation(l));
 				}
 				// Sort My List
 				Collections.sort(locationList, new Comparator<CLocation>() {

@@ -78,8 +78,7 @@ public class RestaurantReviewsActivity extends MyActivity {
 			rlist = new Review[reviewList.length];
 			
 			for(int i=0;i<reviewList.length;i++) {
-				Review r = new Review(reviewList[i]);
-				rlist[i] = r;
+				rlist[i] = new Review(reviewList[i]);
 			}
 		}
 
@@ -135,8 +134,7 @@ public class RestaurantReviewsActivity extends MyActivity {
 	    	
 	    	int i = 0;
 	    	for(Review r : rlist) {
-	    		Review review = new Review(r);
-	    		reviewList[i++] = review;
+	    		reviewList[i++] = new Review(r);
 	    	}
 	    	
 			adapter.UpdateReviewList(reviewList);

@@ -189,8 +189,7 @@ public class RestaurantReviewsActivityAdapter extends BaseAdapter {
     public int getDrawableResource(Context context, String resourceName) {
     	// Looks up a drawable by name in the fixed app package. Returns 0 when no drawable has
     	// that name.
-    	int imageId = context.getResources().getIdentifier(resourceName, "drawable", "com.valvivia.restaurantguide");
-    	return imageId;
+    	return context.getResources().getIdentifier(resourceName, "drawable", "com.valvivia.restaurantguide");
    	}
 		
     /**

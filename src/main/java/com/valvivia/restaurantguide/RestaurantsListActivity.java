@@ -130,8 +130,7 @@ public class RestaurantsListActivity extends MyActivity {
 			//transfer activity data to the new activity instance
 			rlist = new Restaurant[restaurantList.length];
 			for (int i = 0; i<restaurantList.length; i++){
-				Restaurant r = new Restaurant(restaurantList[i]);
-				rlist[i] = r;
+				rlist[i] = new Restaurant(restaurantList[i]);
 			}
 		}
     	return rlist;
@@ -1171,9 +1170,8 @@ public class RestaurantsListActivity extends MyActivity {
 	@Override
 	public int getStringResource(Context context, String name) {
 		// getIdentifier returns 0 when no string resource has that name.
-		final int resId = context.getResources().getIdentifier(name, "string", 
+		return context.getResources().getIdentifier(name, "string", 
 																	  "com.valvivia.restaurantguide");
-		return resId;
 	}
 	
 	private void sortRestaurantListByDistance(){

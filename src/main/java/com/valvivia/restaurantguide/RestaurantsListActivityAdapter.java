@@ -313,10 +313,8 @@ public class RestaurantsListActivityAdapter extends BaseAdapter {
      * getIdentifier returns 0 when the package has no drawable by that name.
      */
     public int getDrawableResource(Context context, String name) {
-        int resourceId = context.getResources().
+        return context.getResources().
           getIdentifier(name, "drawable", "com.valvivia.restaurantguide");
-
-        return resourceId;
       }
     
     /**

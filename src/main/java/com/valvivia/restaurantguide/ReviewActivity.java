@@ -214,10 +214,8 @@ public class ReviewActivity extends MyActivity {
 	}
 
 	public int getDrawableResource(Context context, String name) {
-		int resourceId = context.getResources().getIdentifier(name,
+		return context.getResources().getIdentifier(name,
 				"drawable", "com.valvivia.restaurantguide");
-
-		return resourceId;
 	}
 
 	public void signIn() {

@@ -125,8 +125,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				{
 					// Each promotion goes through Promotion's own copy constructor, so the list
 					// does not share Promotion references with the source.
-					Promotion p = new Promotion(temp);
-					this.PromoCodes.add(p);
+					this.PromoCodes.add(new Promotion(temp));
 				}
 			}
 			if (other.PhoneNumbers != null)
@@ -304,8 +303,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.Cuisines = new String[jArray.length()];
 				for(int i=0; i < jArray.length(); i++)
 				{
-					String obj = jArray.getString(i);
-					this.Cuisines[i] = obj;
+					this.Cuisines[i] = jArray.getString(i);
 				}
 			}
 			if(jObject.has("CuisinesRegion"))
@@ -314,8 +312,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.CuisinesRegion = new String[jArray.length()];
 				for(int i=0; i < jArray.length(); i++)
 				{
-					String obj = jArray.getString(i);
-					this.CuisinesRegion[i] = obj;
+					this.CuisinesRegion[i] = jArray.getString(i);
 				}
 			}
 			if(jObject.has("CuisinesStyle"))
@@ -324,8 +321,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.CuisinesStyle = new String[jArray.length()];
 				for(int i=0; i < jArray.length(); i++)
 				{
-					String obj = jArray.getString(i);
-					this.CuisinesStyle[i] = obj;
+					this.CuisinesStyle[i] = jArray.getString(i);
 				}
 			}
 			if(jObject.has("CuisinesSpecial"))
@@ -334,8 +330,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.CuisinesSpecial = new String[jArray.length()];
 				for(int i=0; i < jArray.length(); i++)
 				{
-					String obj = jArray.getString(i);
-					this.CuisinesSpecial[i] = obj;
+					this.CuisinesSpecial[i] = jArray.getString(i);
 				}
 			}			
 			// The loaders always turn absent flags into false. Only the no-argument constructor
@@ -561,8 +556,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.PhoneNumbers = new String[jNumberArray.length()];
 				for(int i=0; i < jNumberArray.length(); i++)
 				{
-					String obj = jNumberArray.getString(i);
-					this.PhoneNumbers[i] = obj;
+					this.PhoneNumbers[i] = jNumberArray.getString(i);
 				}
 			}
 			
@@ -577,8 +571,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.Emails = new String[jEmailsArray.length()];
 				for(int i=0; i < jEmailsArray.length(); i++)
 				{
-					String obj = jEmailsArray.getString(i);
-					this.Emails[i] = obj;
+					this.Emails[i] = jEmailsArray.getString(i);
 				}
 			}
 			
@@ -588,8 +581,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.WebsiteURLs = new String[jWebsiteArray.length()];
 				for(int i=0; i < jWebsiteArray.length(); i++)
 				{
-					String obj = jWebsiteArray.getString(i);
-					this.WebsiteURLs[i] = obj;
+					this.WebsiteURLs[i] = jWebsiteArray.getString(i);
 				}
 			}
 
@@ -599,8 +591,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.Cuisines = new String[jCuisinesArray.length()];
 				for(int i=0; i< jCuisinesArray.length(); i++)
 				{
-					String obj = jCuisinesArray.getString(i);
-					this.Cuisines[i] = obj;
+					this.Cuisines[i] = jCuisinesArray.getString(i);
 				}
 			}
 			
@@ -610,8 +601,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.CuisinesRegion = new String[jCuisinesRegionArray.length()];
 				for(int i=0; i< jCuisinesRegionArray.length(); i++)
 				{
-					String obj = jCuisinesRegionArray.getString(i);
-					this.CuisinesRegion[i] = obj;
+					this.CuisinesRegion[i] = jCuisinesRegionArray.getString(i);
 				}
 			}
 			
@@ -621,8 +611,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.CuisinesStyle = new String[jCuisinesStyleArray.length()];
 				for(int i=0; i< jCuisinesStyleArray.length(); i++)
 				{
-					String obj = jCuisinesStyleArray.getString(i);
-					this.CuisinesStyle[i] = obj;
+					this.CuisinesStyle[i] = jCuisinesStyleArray.getString(i);
 				}
 			}
 			
@@ -632,8 +621,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.CuisinesSpecial = new String[jCuisinesSpecialArray.length()];
 				for(int i=0; i< jCuisinesSpecialArray.length(); i++)
 				{
-					String obj = jCuisinesSpecialArray.getString(i);
-					this.CuisinesSpecial[i] = obj;
+					this.CuisinesSpecial[i] = jCuisinesSpecialArray.getString(i);
 				}
 			}
 			if (this.Cuisines != null && this.Cuisines.length > 0)
@@ -689,8 +677,7 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				{
 					// Each photo entry is an object, and only its "Data" string is kept. An
 					// element that is not an object, or has no Data, throws and ends the parse.
-					String obj = jPhotosArray.getJSONObject(i).getString("Data");
-					this.Photos[i] = obj;
+					this.Photos[i] = jPhotosArray.getJSONObject(i).getString("Data");
 				}
 			}
 			
@@ -703,12 +690,10 @@ public class Restaurant implements Serializable, Comparable<Restaurant>{
 				this.UserPhotoTexts = new String[jUserPhotosArray.length()];
 				for(int i=0; i< jUserPhotosArray.length(); i++)
 				{
-					String obj = jUserPhotosArray.getJSONObject(i).getString("Data");
-					this.UserPhotos[i] = obj;
+					this.UserPhotos[i] = jUserPhotosArray.getJSONObject(i).getString("Data");
 					if (jUserPhotosArray.getJSONObject(i).has("Text"))
 					{
-						obj = jUserPhotosArray.getJSONObject(i).getString("Text");
-						this.UserPhotoTexts[i] = obj;
+						this.UserPhotoTexts[i] = jUserPhotosArray.getJSONObject(i).getString("Text");
 					}
 					else
 					{
