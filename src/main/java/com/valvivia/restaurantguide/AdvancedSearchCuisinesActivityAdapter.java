@@ -36,7 +36,7 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 	    private int type;
 	 
 	    /**************** Creating the Adapter ****************/
-	    public AdvancedSearchCuisinesActivityAdapter(Activity a, CodeGroup codeGroup, String[] selectedCuisines1, int type) {
+	    public AdvancedSearchCuisinesActivityAdapter(Activity a, CodeGroup codeGroup, String[] selectedCuisineIds, int type) {
 	    	this.activity = a;
 	    	this.codeGroup = codeGroup;
 	    	this.type = type;
@@ -115,10 +115,10 @@ public class AdvancedSearchCuisinesActivityAdapter extends BaseAdapter {
 	    	this.selectedCuisinesTmp = new HashMap<String, String>();
 	    	// The selection is keyed by id. A null array means every entry starts selected, and
 	    	// the snapshot is then keyed by display string, as changesApply leaves it.
-	    	if (selectedCuisines1 != null) {
-	    		for (int i = 0; i < selectedCuisines1.length; i++) {
-	    			this.selectedCuisines.put(selectedCuisines1[i], selectedCuisines1[i]);
-	    			this.selectedCuisinesTmp.put(selectedCuisines1[i], selectedCuisines1[i]);
+	    	if (selectedCuisineIds != null) {
+	    		for (int i = 0; i < selectedCuisineIds.length; i++) {
+	    			this.selectedCuisines.put(selectedCuisineIds[i], selectedCuisineIds[i]);
+	    			this.selectedCuisinesTmp.put(selectedCuisineIds[i], selectedCuisineIds[i]);
 	    		}
 	    	}
 	    	else {

@@ -111,12 +111,12 @@ public class MainActivityAdapter extends BaseAdapter
 		public ImageView flag;
     }
 
-    public void onItemClick(int mPosition)
+    public void onItemClick(int position)
     {
     	if (type.equalsIgnoreCase("COUNTRY"))
     	{
     		Set<String> keys = sortedCountries.keySet();
-        	int pIndex = Integer.parseInt(sortedCountries.get(keys.toArray()[mPosition]));
+        	int pIndex = Integer.parseInt(sortedCountries.get(keys.toArray()[position]));
 
         	((MainActivity)activity).setCountry(pIndex);
     
@@ -133,7 +133,7 @@ public class MainActivityAdapter extends BaseAdapter
     		}
     	}
     	else if (type.equalsIgnoreCase("COUNTRYCITY"))
-    		((MainActivity)activity).loadCity(mPosition);
+    		((MainActivity)activity).loadCity(position);
     }
 
 }

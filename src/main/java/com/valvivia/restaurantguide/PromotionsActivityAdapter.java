@@ -26,9 +26,9 @@ public class PromotionsActivityAdapter extends BaseAdapter {
 	private Toast toast;
 	private ImageLoader imageLoader;
 
-	public PromotionsActivityAdapter(Activity a, Promotion[] b) {
+	public PromotionsActivityAdapter(Activity a, Promotion[] promotions) {
 		activity = a;
-		promotionList = b;
+		promotionList = promotions;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		toast = Toast.makeText(activity, "", Toast.LENGTH_LONG);
@@ -36,8 +36,8 @@ public class PromotionsActivityAdapter extends BaseAdapter {
 		imageLoader = new ImageLoader(activity.getApplicationContext(), 70, "THUMB", 0);
 	}
 
-	public void UpdatePromotionList(Promotion[] b) {
-		promotionList = b;
+	public void UpdatePromotionList(Promotion[] promotions) {
+		promotionList = promotions;
 		notifyDataSetChanged();
 
 		if (promotionList == null || promotionList.length == 0) {

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class ReservationActivity extends MyActivity 
 {
-	private GeoPoint p;
+	private GeoPoint restaurantPoint;
 	private ImageLoader imageLoader;
 	private Reservation reservation;
 	private Restaurant restaurant;
@@ -300,8 +300,8 @@ public class ReservationActivity extends MyActivity
 		mapView.setBuiltInZoomControls(false);    		
 		// GeoPoint takes integer microdegrees, for example 59.3293 * 1E6 = 59329300. The cast
 		// truncates toward zero.
-		p = new GeoPoint((int)( restaurant.Latitude * 1E6 ),(int)( restaurant.Longitude * 1E6 ));				
-		mapView.getController().setCenter(p);
+		restaurantPoint = new GeoPoint((int)( restaurant.Latitude * 1E6 ),(int)( restaurant.Longitude * 1E6 ));				
+		mapView.getController().setCenter(restaurantPoint);
 		mapView.getController().setZoom(16);	
 		MapOverlay mapOverlay = new MapOverlay();
 		List<Overlay> mapOverlays = mapView.getOverlays();
@@ -356,7 +356,7 @@ public class ReservationActivity extends MyActivity
 	}
 	
 	/**
-	 * Draws the pin bitmap at p. It is only added in showRestaurantData, after p is set.
+	 * Draws the pin bitmap at restaurantPoint. It is only added in showRestaurantData, after restaurantPoint is set.
 	 */
 	class MapOverlay extends Overlay
 	{     
@@ -366,7 +366,7 @@ public class ReservationActivity extends MyActivity
 	        super.draw(canvas, mapView, shadow);                   
 
 	        Point screenPts = new Point();
-	        mapView.getProjection().toPixels(p, screenPts);
+	        mapView.getProjection().toPixels(restaurantPoint, screenPts);
 
 	        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.mappin2);       
 	        // The bitmap's top-left corner is drawn 5 px left of and 26 px above the point.

@@ -45,7 +45,7 @@ public class RestaurantMapActivity extends MyActivity {
 	private static final int		DIRECTIONS_MAPS						= 1340;				//Directions from maps.google request id
 	
 	private double 					latitude, longitude;
-	private GeoPoint 				p;
+	private GeoPoint 				restaurantPoint;
 	/**
 	 * The directions bar and its shadow stay hidden until a user location is known.
 	 */
@@ -160,8 +160,8 @@ public class RestaurantMapActivity extends MyActivity {
 		ObservableMapView mapView = (ObservableMapView)findViewById(R.id.mapview);
 		mapView.setBuiltInZoomControls(true);
 		// GeoPoint takes microdegrees, e.g. 52.370216 becomes 52370216.
-		p = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
-		mapView.getController().setCenter(p);
+		restaurantPoint = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
+		mapView.getController().setCenter(restaurantPoint);
 		mapView.getController().setZoom(16);
 		
 		MapOverlay mapOverlay = new MapOverlay();
@@ -183,7 +183,7 @@ public class RestaurantMapActivity extends MyActivity {
 	}
 	
 	/**
-	 * Draws the pin bitmap at point p.
+	 * Draws the pin bitmap at restaurantPoint.
 	 */
 	class MapOverlay extends Overlay
 	{
@@ -193,7 +193,7 @@ public class RestaurantMapActivity extends MyActivity {
 			super.draw(canvas, mapView, shadow);                   
 
 			Point screenPts = new Point();
-			mapView.getProjection().toPixels(p, screenPts);
+			mapView.getProjection().toPixels(restaurantPoint, screenPts);
 
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.mappin2);
 			// Offsets the bitmap 5 px left and 26 px up from the projected point, so the pin's tip

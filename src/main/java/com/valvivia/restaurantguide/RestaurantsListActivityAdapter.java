@@ -39,11 +39,11 @@ public class RestaurantsListActivityAdapter extends BaseAdapter {
     private static LayoutInflater inflater = null;
     private ImageLoader imageLoader;
 
-    public RestaurantsListActivityAdapter(Activity ac, Restaurant[] restaurants, CLocation[] locations, CodeGroup code_Group) {
+    public RestaurantsListActivityAdapter(Activity ac, Restaurant[] restaurants, CLocation[] locations, CodeGroup cg) {
         activity = ac;
         restaurantList = restaurants;
         locationList = locations;
-        codeGroup = code_Group;
+        codeGroup = cg;
         
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader(activity.getApplicationContext(), 70, "THUMB", 0);

@@ -146,7 +146,7 @@ public class CodeGroup
 		 {
 			JSONArray jArray;
 			String codeGroupName;
-			String[] tmparr = null;
+			String[] groupPath = null;
 			try 
 			{
 				jArray = new JSONArray(responseString);
@@ -164,11 +164,11 @@ public class CodeGroup
 					// Group is a slash-separated path whose last part names the group, e.g.
 					// "A/CUISINE_REGION" gives "CUISINE_REGION". Only the last object's path is
 					// kept, so all objects are taken to share one group.
-					tmparr = jObject.getString("Group").split("\\/");					
+					groupPath = jObject.getString("Group").split("\\/");					
 				}
 				
 				// An empty array names no group, so nothing is cached or persisted for it.
-				codeGroupName = tmparr == null ? "" : tmparr[tmparr.length - 1]; 
+				codeGroupName = groupPath == null ? "" : groupPath[groupPath.length - 1]; 
 				
 				if(codeGroupName.equalsIgnoreCase("CUISINE_REGION"))
 				{
@@ -205,7 +205,7 @@ public class CodeGroup
 				// served from preferences without going to DataServices.
 				SharedPreferences preferences = this.applicationContext.getSharedPreferences(CODEGROUP_PREFS_NAME, Context.MODE_PRIVATE);
 		    	SharedPreferences.Editor editor = preferences.edit();
-		    	if (tmparr != null) editor.putString(codeGroupName, responseString);
+		    	if (groupPath != null) editor.putString(codeGroupName, responseString);
 		    	// commit writes synchronously, so the entry exists before the Activity is
 		    	// notified.
 		    	editor.commit();
