@@ -158,8 +158,7 @@ public class RegisterActivity extends MyActivity {
 			try {
 				JSONObject jObject = new JSONObject(responseString);
 				if (jObject.has("Id")) {
-					String Id = jObject.getString("Id");
-					editor.putString("userId", Id);
+					editor.putString("userId", jObject.getString("Id"));
 					editor.commit();
 					finish();
 				}

@@ -188,38 +188,31 @@ public class SignInActivity extends MyActivity
 				JSONObject jObject = new JSONObject(responseString);
 
 				if (jObject.has("Email")) {
-					String Email = jObject.getString("Email");
-					editor.putString("userEmail", Email);
+					editor.putString("userEmail", jObject.getString("Email"));
 				}
 
 				if (jObject.has("FirstName")) {
-					String FirstName = jObject.getString("FirstName");
-					editor.putString("userFirstName", FirstName);
+					editor.putString("userFirstName", jObject.getString("FirstName"));
 				}
 
 				if (jObject.has("LastName")) {
-					String LastName = jObject.getString("LastName");
-					editor.putString("userLastName", LastName);
+					editor.putString("userLastName", jObject.getString("LastName"));
 				}
 
 				if (jObject.has("Phone")) {
-					String Phone = jObject.getString("Phone");
-					editor.putString("userPhone", Phone);
+					editor.putString("userPhone", jObject.getString("Phone"));
 				}
 
 				if (jObject.has("ScreenName")) {
-					String ScreenName = jObject.getString("ScreenName");
-					editor.putString("userScreenName", ScreenName);
+					editor.putString("userScreenName", jObject.getString("ScreenName"));
 				}
 
 				if (jObject.has("Phone")) {
-					String Phone = jObject.getString("Phone");
-					editor.putString("userPhone", Phone);
+					editor.putString("userPhone", jObject.getString("Phone"));
 				}
 
 				if (jObject.has("Id")) {
-					String Id = jObject.getString("Id");
-					editor.putString("userId", Id);
+					editor.putString("userId", jObject.getString("Id"));
 				}
 
 				if (jObject.has("UILanguage")) {
